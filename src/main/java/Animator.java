@@ -1,5 +1,5 @@
 public final class Animator {
-   public static boolean frameDone;
+   public static boolean finished;
    int actionId;
    int savedX;
    int savedY = -1;
@@ -23,7 +23,7 @@ public final class Animator {
 
    final void setAction(int action) {
       if(action != this.animState) {
-         frameDone = false;
+         finished = false;
          this.animState = action;
          this.frameIndex = 0;
          this.frameTimer = 0;
@@ -31,6 +31,8 @@ public final class Animator {
          this.updateVelocity();
       }
    }
+
+   final void heal(int action) { this.setAction(action); }
 
    private void drawFrame(int viewX, int viewY) {
       try {
@@ -61,7 +63,7 @@ public final class Animator {
          ++this.frameIndex;
          if(this.frameIndex > SpriteLoader.spriteData[this.frameSet].cellCounts[this.animState] - 1) {
             this.frameIndex = 0;
-            frameDone = true;
+            finished = true;
          }
 
          this.frameData = SpriteLoader.spriteData[this.frameSet].getCellIndex(this.animState, this.frameIndex);
@@ -80,6 +82,8 @@ public final class Animator {
       this.drawFrame(viewX, viewY);
       this.advanceFrame();
    }
+
+   final void draw(int viewX, int viewY) { this.animateAt(viewX, viewY); }
 
    final void update() {
       switch(this.actionId) {
@@ -102,20 +106,20 @@ public final class Animator {
    }
 
    final void handleIdle() {
-      if(frameDone) {
+      if(finished) {
          int action;
          Animator target;
          switch(this.animState) {
          case 0:
-            if(this.stats.animState == 3) {
+            if(this.stats.state == 3) {
                this.setAction(4);
             }
 
-            if(this.stats.animState == 4) {
+            if(this.stats.state == 4) {
                this.setAction(6);
             }
 
-            if(this.stats.animState != 2) {
+            if(this.stats.state != 2) {
                return;
             }
 
@@ -130,7 +134,7 @@ public final class Animator {
          default:
             return;
          case 3:
-            if(this.stats.animState == 1) {
+            if(this.stats.state == 1) {
                target = this;
                action = 0;
                break;
@@ -138,11 +142,11 @@ public final class Animator {
 
             return;
          case 4:
-            if(this.stats.animState == 0 || this.stats.animState == 10) {
+            if(this.stats.state == 0 || this.stats.state == 10) {
                this.setAction(0);
             }
 
-            if(this.stats.animState == 11) {
+            if(this.stats.state == 11) {
                target = this;
                action = 5;
                break;
@@ -150,7 +154,7 @@ public final class Animator {
 
             return;
          case 6:
-            if(this.stats.animState == 0) {
+            if(this.stats.state == 0) {
                target = this;
                action = 0;
                break;
@@ -164,30 +168,30 @@ public final class Animator {
    }
 
    final void handleHit() {
-      if(frameDone) {
+      if(finished) {
          int action;
          Animator target;
          switch(this.animState) {
          case 0:
-            if(this.stats.animState == 1) {
+            if(this.stats.state == 1) {
                target = this;
                action = 1;
                break;
             }
 
-            if(this.stats.animState == 3) {
+            if(this.stats.state == 3) {
                target = this;
                action = 4;
                break;
             }
 
-            if(this.stats.animState == 4) {
+            if(this.stats.state == 4) {
                target = this;
                action = 6;
                break;
             }
 
-            if(this.stats.animState == 5) {
+            if(this.stats.state == 5) {
                target = this;
                action = 8;
                break;
@@ -195,8 +199,8 @@ public final class Animator {
 
             return;
          case 1:
-            if(this.stats.animState == 1) {
-               if(this.stats.status == 3) {
+            if(this.stats.state == 1) {
+               if(this.stats.direction == 3) {
                   this.setAction(2);
                   this.savedY = this.savedX;
                   this.offsetY = this.offsetX;
@@ -205,14 +209,14 @@ public final class Animator {
                   return;
                }
 
-               if(this.stats.status == 1) {
+               if(this.stats.direction == 1) {
                   this.setAction(0);
                }
 
                return;
             }
 
-            if(this.stats.animState != 0) {
+            if(this.stats.state != 0) {
                return;
             }
 
@@ -220,12 +224,12 @@ public final class Animator {
             action = 0;
             break;
          case 2:
-            if(this.stats.animState == 2) {
+            if(this.stats.state == 2) {
                this.setAction(3);
             }
 
-            if(this.stats.animState == 1) {
-               if(this.stats.status == 1) {
+            if(this.stats.state == 1) {
+               if(this.stats.direction == 1) {
                   this.setAction(1);
                   this.savedX = this.savedY;
                   this.offsetX = this.offsetY;
@@ -236,19 +240,19 @@ public final class Animator {
 
             return;
          case 3:
-            if(this.stats.animState == 1) {
+            if(this.stats.state == 1) {
                this.setAction(2);
-               this.stats.status = 1;
+               this.stats.direction = 1;
                return;
             }
 
             return;
          case 4:
-            if(this.stats.animState == 0 || this.stats.animState == 10) {
+            if(this.stats.state == 0 || this.stats.state == 10) {
                this.setAction(0);
             }
 
-            if(this.stats.animState != 11) {
+            if(this.stats.state != 11) {
                return;
             }
 
@@ -256,7 +260,7 @@ public final class Animator {
             action = 5;
             break;
          case 8:
-            if(this.stats.animState == 0) {
+            if(this.stats.state == 0) {
                target = this;
                action = 0;
                break;
@@ -272,7 +276,7 @@ public final class Animator {
    }
 
    private void handleMapEvents() {
-      if(frameDone) {
+      if(finished) {
          int action;
          Animator target;
          switch(this.animState) {
@@ -374,20 +378,20 @@ public final class Animator {
    }
 
    final void handleWalk() {
-      if(frameDone) {
+      if(finished) {
          int action;
          Animator target;
          switch(this.animState) {
          case 0:
-            if(this.stats.animState == 1) {
+            if(this.stats.state == 1) {
                this.setAction(1);
             }
 
-            if(this.stats.animState == 3) {
+            if(this.stats.state == 3) {
                this.setAction(4);
             }
 
-            if(this.stats.animState != 4) {
+            if(this.stats.state != 4) {
                return;
             }
 
@@ -395,8 +399,8 @@ public final class Animator {
             action = 6;
             break;
          case 1:
-            if(this.stats.animState == 1) {
-               if(this.stats.status == 1) {
+            if(this.stats.state == 1) {
+               if(this.stats.direction == 1) {
                   this.setAction(2);
                   this.savedY = this.savedX;
                   this.offsetY = this.offsetX;
@@ -405,14 +409,14 @@ public final class Animator {
                   return;
                }
 
-               if(this.stats.status == 3) {
+               if(this.stats.direction == 3) {
                   this.setAction(0);
                }
 
                return;
             }
 
-            if(this.stats.animState != 0) {
+            if(this.stats.state != 0) {
                return;
             }
 
@@ -420,12 +424,12 @@ public final class Animator {
             action = 0;
             break;
          case 2:
-            if(this.stats.animState == 2) {
+            if(this.stats.state == 2) {
                this.setAction(3);
             }
 
-            if(this.stats.animState == 1) {
-               if(this.stats.status == 3) {
+            if(this.stats.state == 1) {
+               if(this.stats.direction == 3) {
                   this.setAction(1);
                   this.savedX = this.savedY;
                   this.offsetX = this.offsetY;
@@ -436,19 +440,19 @@ public final class Animator {
 
             return;
          case 3:
-            if(this.stats.animState == 1) {
+            if(this.stats.state == 1) {
                this.setAction(2);
-               this.stats.status = 3;
+               this.stats.direction = 3;
                return;
             }
 
             return;
          case 4:
-            if(this.stats.animState == 0 || this.stats.animState == 10) {
+            if(this.stats.state == 0 || this.stats.state == 10) {
                this.setAction(0);
             }
 
-            if(this.stats.animState != 11) {
+            if(this.stats.state != 11) {
                return;
             }
 
@@ -456,7 +460,7 @@ public final class Animator {
             action = 5;
             break;
          case 6:
-            if(this.stats.animState == 0) {
+            if(this.stats.state == 0) {
                target = this;
                action = 0;
                break;

@@ -132,6 +132,13 @@ public final class FightScreen extends GameBase {
         tipY = 0;
     }
 
+    // names used by TitleScreen and MapScene (after the static block, which sets the values)
+    static final short menuLeftX = listTextX;
+    static final int menuBaseX = scrollBallX;
+    static final int menuBaseY = scrollBallY;
+    static final byte cursorY = scrollBarY;
+    static final int bannerBaseY = tipY;
+
     public FightScreen() {
         arrowImage = null;
         backImage = null;
@@ -191,7 +198,7 @@ public final class FightScreen extends GameBase {
         iconXs = null;
         iconYs = null;
         iconYOffsets = new int[] { 4, 0, 5, 1 };
-        textSpeed = 1;
+        transition = 1;
         imageNames = new Vector();
         imageNames.addElement("/MenuitemEN.png");
         imageNames.addElement("/heads.png");
@@ -219,7 +226,7 @@ public final class FightScreen extends GameBase {
      *
      * @param parent 画布
      */
-    public final void enter(GameCanvas2 parent) {
+    public final void setScreen(GameCanvas2 parent) {
         GameBase.canvas = parent;
         GameBase.graphics = GameBase.canvas.graphics;
         // 按 imageNames 的顺序取图
@@ -481,7 +488,7 @@ public final class FightScreen extends GameBase {
             // 物品名称及数量
             GameBase.canvas.graphics.drawString(GameText.itemNames[itemType], 68 + uSkillImg.width / 16 + 1,
                     75 + (i - startIndex) * 22, Graphics.TOP | Graphics.LEFT);
-            GameBase.canvas.graphics.drawString(player.itemCounts.elementAt(i).toString(), listTextX - 20,
+            GameBase.canvas.graphics.drawString(player.values.elementAt(i).toString(), listTextX - 20,
                     75 + (i - startIndex) * 22 - 1, Graphics.TOP | Graphics.RIGHT);
         }
     }
@@ -544,7 +551,7 @@ public final class FightScreen extends GameBase {
         if (heroUnit != null && heroUnit.state != 2) {
             battleSurface.moveMirrorSprite(0, 0);
         }
-        heroState.draw(0, 0);
+        heroState.updateCamera(0, 0);
         battleSurface.placeHero(0, 0);
 
         for (int i = 0; i <= 2; i++) {
@@ -666,12 +673,12 @@ public final class FightScreen extends GameBase {
                     MapScene.player.vitals = new Vitals();
                     MapScene.player.vitals.exp = 0;
                     MapScene.player.vitals.setElement((byte) 0);
-                    Player2.hasCompanion = true;
+                    Player2.paused = true;
                     MapScene.player.vitals.level = GameBase.canvas.savedCompanionLevel;
                     MapScene.player.vitals.hp = Vitals.levelMaxHp[MapScene.player.vitals.getLevelIndex()];
                     MapScene.player.vitals.maxHp = (byte) MapScene.player.vitals.hp;
                     MapScene.progress = 3;
-                    GameBase.canvas.mapScreen.eventStates[stageIndex][0][3] = 0;
+                    GameBase.canvas.mapScene.layerOverrides[stageIndex][0][3] = 0;
                     Player2.itemUnlocked[6] = true;
                     Player2.itemUnlocked[7] = true;
                     Player2.itemUnlocked[8] = true;
@@ -688,8 +695,8 @@ public final class FightScreen extends GameBase {
                     } else if (!heroState.locked && !heroState.busy) {
                         recordIndex = 2;
                     }
-                    GameBase.canvas.mapScreen.setEvent(recordIndex);
-                    GameBase.canvas.screenSwitcher.switchScreen(this, GameBase.canvas.mapScreen);
+                    GameBase.canvas.mapScene.showResultScreen(recordIndex);
+                    GameBase.canvas.screenSwitcher.switchScreen(this, GameBase.canvas.mapScene);
                     return;
                 }
                 break;
@@ -704,8 +711,8 @@ public final class FightScreen extends GameBase {
             case 10:
                 if (waitInput) {
                     MapScene.progress = 2;
-                    GameBase.canvas.mapScreen.eventStates[stageIndex][0][3] = 0;
-                    GameBase.canvas.mapScreen.eventStates[stageIndex][1][3] = 0;
+                    GameBase.canvas.mapScene.layerOverrides[stageIndex][0][3] = 0;
+                    GameBase.canvas.mapScene.layerOverrides[stageIndex][1][3] = 0;
                 }
                 break;
 
@@ -713,8 +720,8 @@ public final class FightScreen extends GameBase {
                 break;
         }
 
-        GameBase.canvas.mapScreen.setEntry((byte) MapScene.mapId, (byte) 3, (byte) 0);
-        GameBase.canvas.screenSwitcher.switchScreen(this, GameBase.canvas.mapScreen);
+        GameBase.canvas.mapScene.startScene((byte) MapScene.currentScene, (byte) 3, (byte) 0);
+        GameBase.canvas.screenSwitcher.switchScreen(this, GameBase.canvas.mapScene);
     }
 
     /**
@@ -865,7 +872,7 @@ public final class FightScreen extends GameBase {
      * @param textType 为0时从头显示，否则作为文本偏移
      */
     private void startDialog(String[][] lines, byte phase, int textType) {
-        MapScene.currentDialog = TitleScreen.languageIndex == 0 ? GameBase.canvas.wrapDialog(lines, 110)
+        MapScene.currentDialog = TitleScreen.languageIndex == 0 ? GameBase.canvas.wrapRowsWith(lines, 110)
                 : GameBase.canvas.splitDialog(lines);
         MapScene.dialogIndex = -1;
         MapScene.dialogAtEnd = false;
@@ -896,7 +903,7 @@ public final class FightScreen extends GameBase {
         backdropIndex = (byte) GameCanvas2.random(0, 1);
         heroState = player;
         heroUnit = null;
-        if (Player2.hasCompanion) {
+        if (Player2.paused) {
             if (heroState.vitals != null) {
                 heroUnit = heroState.vitals;
             }
@@ -1050,8 +1057,8 @@ public final class FightScreen extends GameBase {
         screenState = 12;
     }
 
-    public final void setSoundFlag(int sFlag) {
-        GameBase.soundFlag = sFlag;
+    public final void keyPressed(int sFlag) {
+        GameBase.lastKey = sFlag;
     }
 
     private void onCommandKey(int nKeyIdx) {
@@ -1106,7 +1113,7 @@ public final class FightScreen extends GameBase {
                 screenStateCounter = 0;
                 selectedIndex = -1;
                 screenState = 11;
-                GameBase.soundFlag = 0;
+                GameBase.lastKey = 0;
                 setBanner(null);
                 break;
 
@@ -1127,7 +1134,7 @@ public final class FightScreen extends GameBase {
                     case 6:
                     case 7:
                     case 8: // 对伙伴使用
-                        if (Player2.hasCompanion) {
+                        if (Player2.paused) {
                             selectTarget((byte) 1, (byte) 16, false);
                         }
                         return;
@@ -1180,12 +1187,12 @@ public final class FightScreen extends GameBase {
                 screenStateCounter = 0;
                 selectedIndex = -1;
                 screenState = 11;
-                GameBase.soundFlag = 0;
+                GameBase.lastKey = 0;
                 break;
 
             case -6:
             case -5:
-                if (!heroState.skillUsable[selectedIndex]) {
+                if (!heroState.skillActive[selectedIndex]) {
                     return;
                 }
                 switch (selectedIndex) {
@@ -1238,7 +1245,7 @@ public final class FightScreen extends GameBase {
                         screenStateCounter = 0;
                         selectedIndex = -1;
                         screenState = 11;
-                        GameBase.soundFlag = 0;
+                        GameBase.lastKey = 0;
                         setBanner(null);
                         return;
                     case 1:
@@ -1347,7 +1354,7 @@ public final class FightScreen extends GameBase {
     }
 
     // 释放战斗资源
-    public final void release() {
+    public final void refresh() {
         if (GameBase.canvas != null) {
             GameBase.canvas.releaseImages();
         }
@@ -1436,15 +1443,15 @@ public final class FightScreen extends GameBase {
     /**
      * 每帧更新与绘制，按屏幕阶段分派
      */
-    public final void update() {
+    public final void step() {
         if (GameBase.canvas.soundOn) {
             if (mainMenuOpen) {
-                GameCanvas2.sound.resume();
+                GameCanvas2.sound.reopen();
                 mainMenuOpen = false;
             }
-            if (GameBase.canvas.resumeRequested) {
+            if (GameBase.canvas.resumePending) {
                 mainMenuOpen = true;
-                GameBase.canvas.resumeRequested = false;
+                GameBase.canvas.resumePending = false;
             }
             GameCanvas2.sound.update();
             if (screenState == 36) {
@@ -1465,7 +1472,7 @@ public final class FightScreen extends GameBase {
                     selectedIndex = -1;
                     screenStateCounter = 0;
                     screenState = 11;
-                    GameBase.soundFlag = 0;
+                    GameBase.lastKey = 0;
                 }
                 break;
 
@@ -1500,7 +1507,7 @@ public final class FightScreen extends GameBase {
                 switch (menuIndex) {
                     case 1: { // 技能
                         GameBase.canvas.drawPanel(43, 35, 234, 170, 0, 0, dialogFrameImage);
-                        drawSkillList(selectedIndex, heroState.skillUsable, itemListImage);
+                        drawSkillList(selectedIndex, heroState.skillActive, itemListImage);
                         GameBase.graphics.setColor(12499085);
                         GameBase.graphics.drawLine(GameBase.centerX - 40, 155, GameBase.centerX + 40, 155);
                         GameBase.canvas.graphics.setColor(0);
@@ -1550,7 +1557,7 @@ public final class FightScreen extends GameBase {
                                 case -5:
                                     screenStateCounter = 0;
                                     screenState = 11;
-                                    GameBase.soundFlag = 0;
+                                    GameBase.lastKey = 0;
                                     break;
                                 default:
                                     break;
@@ -1687,7 +1694,7 @@ public final class FightScreen extends GameBase {
                             screenStateCounter = 0;
                             selectedIndex = -1;
                             screenState = 11;
-                            GameBase.soundFlag = 0;
+                            GameBase.lastKey = 0;
                             setBanner(null);
                             break;
                         default:
@@ -1700,7 +1707,7 @@ public final class FightScreen extends GameBase {
                         screenStateCounter = 0;
                         selectedIndex = -1;
                         screenState = 11;
-                        GameBase.soundFlag = 0;
+                        GameBase.lastKey = 0;
                         setBanner(null);
                         break;
                     case -4:
@@ -1727,7 +1734,7 @@ public final class FightScreen extends GameBase {
                 }
                 GameBase.canvas.drawPanel(43, 130, 234, 100, 0, 170, dialogFrameImage);
                 int key = readKey();
-                if (GameBase.canvas.mapScreen.handleDialogKey(key, MapScene.currentDialog)) {
+                if (GameBase.canvas.mapScene.updateDialog(key, MapScene.currentDialog)) {
                     screenStateCounter = 0;
                     screenState = returnState;
                 }
@@ -1750,7 +1757,7 @@ public final class FightScreen extends GameBase {
                     GameBase.canvas.drawSoftKeys(null, null, GameText.stageColors[stageIndex]);
                 }
                 GameBase.canvas.drawPanel(43, 130, 234, 100, 0, 170, dialogFrameImage);
-                if (GameBase.canvas.mapScreen.handleDialogKey(key, MapScene.currentDialog)) {
+                if (GameBase.canvas.mapScene.updateDialog(key, MapScene.currentDialog)) {
                     if (waitInput && battleMode != 7) {
                         screenStateCounter = 0;
                         screenState = 31;
@@ -1772,15 +1779,15 @@ public final class FightScreen extends GameBase {
             }
 
             case 30: // 战败
-                GameBase.canvas.mapScreen.setEvent(defaultMenuIndex);
-                GameBase.canvas.screenSwitcher.switchScreen(this, GameBase.canvas.mapScreen);
+                GameBase.canvas.mapScene.showResultScreen(defaultMenuIndex);
+                GameBase.canvas.screenSwitcher.switchScreen(this, GameBase.canvas.mapScene);
                 break;
 
             case 31: // 胜利结算
                 if (skillIds[0] >= 0 && skillIds[0] < 14) {
                     screenStateCounter = 0;
                     screenState = 37;
-                    GameBase.soundFlag = 0;
+                    GameBase.lastKey = 0;
                     return;
                 }
                 if (heroState.level < 10) {
@@ -1788,7 +1795,7 @@ public final class FightScreen extends GameBase {
                     levelUpShown = false;
                     bossDefeated = false;
                     screenState = 38;
-                    GameBase.soundFlag = 0;
+                    GameBase.lastKey = 0;
                     return;
                 }
                 if (heroUnit != null) {
@@ -1797,7 +1804,7 @@ public final class FightScreen extends GameBase {
                         levelUpShown = false;
                         bossDefeated = false;
                         screenState = 38;
-                        GameBase.soundFlag = 0;
+                        GameBase.lastKey = 0;
                         return;
                     }
                     screenStateCounter = 0;
@@ -1864,7 +1871,7 @@ public final class FightScreen extends GameBase {
                             Graphics.TOP | Graphics.RIGHT);
                     GameBase.graphics.drawString(String.valueOf(Player2.defense[heroState.getLevelIndex()]),
                             GameBase.centerX + 18, v45, Graphics.TOP | Graphics.LEFT);
-                    if (Animator.frameDone) {
+                    if (Animator.finished) {
                         battleSurface.heroSprite.setAction(0);
                     }
                 } else if (bossDefeated && statPage == 1) { // 伙伴属性
@@ -1891,7 +1898,7 @@ public final class FightScreen extends GameBase {
                             Graphics.TOP | Graphics.RIGHT);
                     GameBase.graphics.drawString(String.valueOf(Vitals.levelDefense[heroUnit.getLevelIndex()]),
                             GameBase.centerX + 18, v45, Graphics.TOP | Graphics.LEFT);
-                    if (Animator.frameDone) {
+                    if (Animator.finished) {
                         battleSurface.mirrorSprite.setAction(0);
                     }
                 }
@@ -1948,10 +1955,10 @@ public final class FightScreen extends GameBase {
                 switch (readKey()) {
                     case -6:
                     case -5:
-                        heroState.skillLearned[heroState.getLevelIndex() - 1] = true;
+                        heroState.skillUnlocked[heroState.getLevelIndex() - 1] = true;
                         // MP 足够时技能立即可用
                         if (heroState.mp >= Player2.skillCost[heroState.getLevelIndex() - 1]) {
-                            heroState.skillUsable[heroState.getLevelIndex() - 1] = true;
+                            heroState.skillActive[heroState.getLevelIndex() - 1] = true;
                         }
                         screenState = 36;
                         break;
@@ -2005,7 +2012,7 @@ public final class FightScreen extends GameBase {
                     bossDefeated = false;
                     screenStateCounter = 0;
                     screenState = 38;
-                    GameBase.soundFlag = 0;
+                    GameBase.lastKey = 0;
                     break;
                 }
                 screenStateCounter = 0;
@@ -2066,9 +2073,9 @@ public final class FightScreen extends GameBase {
 
                 // 英雄获得经验，足够时升级
                 if (heroState.level < 10) {
-                    heroState.exp += totalBonus;
-                    if (heroState.exp >= Player2.expToLevel[heroState.getLevelIndex()]) {
-                        heroState.exp -= Player2.expToLevel[heroState.getLevelIndex()];
+                    heroState.coins += totalBonus;
+                    if (heroState.coins >= Player2.expToLevel[heroState.getLevelIndex()]) {
+                        heroState.coins -= Player2.expToLevel[heroState.getLevelIndex()];
                         if (heroState.level < 10) {
                             heroState.level++;
                         }
@@ -2109,7 +2116,7 @@ public final class FightScreen extends GameBase {
                     statPage = 0;
                     itemPaneOpen = false;
                     screenState = 34;
-                    GameBase.soundFlag = 0;
+                    GameBase.lastKey = 0;
                     sprite = battleSurface.heroSprite;
                     action = 11;
                 } else if (!levelUpShown && bossDefeated) {
@@ -2117,7 +2124,7 @@ public final class FightScreen extends GameBase {
                     statPage = 1;
                     itemPaneOpen = false;
                     screenState = 34;
-                    GameBase.soundFlag = 0;
+                    GameBase.lastKey = 0;
                     sprite = battleSurface.mirrorSprite;
                     action = 7;
                 } else {
@@ -2125,7 +2132,7 @@ public final class FightScreen extends GameBase {
                     statPage = 0;
                     itemPaneOpen = true;
                     screenState = 34;
-                    GameBase.soundFlag = 0;
+                    GameBase.lastKey = 0;
                     sprite = battleSurface.heroSprite;
                     action = 11;
                 }
@@ -2180,8 +2187,8 @@ public final class FightScreen extends GameBase {
         switch (animPhase) {
             case 0: // 移动到目标前方
                 if (animCounter == 0) {
-                    heroUnit.targetX = enemyUnits[targetIndex].posX + 85;
-                    heroUnit.targetY = enemyUnits[targetIndex].posY;
+                    heroUnit.prevState = enemyUnits[targetIndex].posX + 85;
+                    heroUnit.prevFrame = enemyUnits[targetIndex].posY;
                 }
                 heroUnit.state = 1;
                 animCounter++;
@@ -2329,11 +2336,11 @@ public final class FightScreen extends GameBase {
                     }
 
                     if (targetSide == turnOwner) {
-                        enemyUnits[targetIndex].targetY = heroState.posY;
+                        enemyUnits[targetIndex].prevFrame = heroState.posY;
                     } else if (targetSide == 1) {
-                        enemyUnits[targetIndex].targetY = heroUnit.posY;
+                        enemyUnits[targetIndex].prevFrame = heroUnit.posY;
                     }
-                    enemyUnits[targetIndex].targetX = 230;
+                    enemyUnits[targetIndex].prevState = 230;
 
                     if (enemyUnits[targetIndex].direction == 1) {
                         if (targetIndex != 0 && targetIndex != 2) {
@@ -2384,7 +2391,7 @@ public final class FightScreen extends GameBase {
 
                 actionCount++;
                 if (actionCount == 4) {
-                    if (Player2.hasCompanion) {
+                    if (Player2.paused) {
                         if (targetSide == 1) {
                             heroUnit.hit((byte) 0, computeHitDamage(targetIndex));
                         } else {
@@ -2437,7 +2444,7 @@ public final class FightScreen extends GameBase {
                     bannerTimer--;
                 }
                 if (actionCount == 3) {
-                    if (Player2.hasCompanion) {
+                    if (Player2.paused) {
                         if (targetSide == 1) {
                             heroUnit.state = 0;
                         } else {
@@ -2481,15 +2488,15 @@ public final class FightScreen extends GameBase {
                     MapScene.questFlags[i] = false;
                 }
                 GameBase.canvas.savedCompanionLevel = heroUnit.level;
-                Player2.hasCompanion = false;
+                Player2.paused = false;
                 heroUnit = null;
                 heroState.vitals = null;
                 Player2.itemEnabled[6] = false;
                 Player2.itemEnabled[7] = false;
                 Player2.itemEnabled[8] = false;
-                GameBase.canvas.mapScreen.eventStates[1][0][3] = 1;
-                GameBase.canvas.mapScreen.eventStates[3][0][3] = 1;
-                GameBase.canvas.mapScreen.eventStates[3][1][3] = 1;
+                GameBase.canvas.mapScene.layerOverrides[1][0][3] = 1;
+                GameBase.canvas.mapScene.layerOverrides[3][0][3] = 1;
+                GameBase.canvas.mapScene.layerOverrides[3][1][3] = 1;
             }
 
             // 所有怪物都行动过后回到指令菜单
@@ -2501,7 +2508,7 @@ public final class FightScreen extends GameBase {
                 menuIndex = 0;
                 screenStateCounter = 0;
                 screenState = 11;
-                GameBase.soundFlag = 0;
+                GameBase.lastKey = 0;
             }
         }
     }

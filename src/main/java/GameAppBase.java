@@ -83,7 +83,7 @@ public class GameAppBase extends MIDlet
             gameScreen = new GameCanvas2(this);
             Display.getDisplay(this).setCurrent(gameScreen);            
             limit = loadLimit();
-            gameScreen.start();
+            gameScreen.startLoop();
             return;
         }
         Display.getDisplay(this).setCurrent(displayable);

@@ -12,10 +12,14 @@ abstract class GameBase {
     }
     static GameCanvas2 canvas;
     private int ticks = 0;
-    byte mode = 0;
+    byte state = 0;
     static Graphics graphics;
-    byte phase;
-    int frameCounter;
+    byte transition;
+    int stateTicks;
+    byte screenState;
+    int frameTick;
+    int screenStateCounter;
+    int lineIndex;
     static int SCREEN_HEIGHT;
 
     static {
@@ -23,19 +27,24 @@ abstract class GameBase {
         screenWidth = GameCanvas2.SCREEN_WIDTH;
         centerX = GameBase.screenWidth / 2;
         centerY = GameBase.SCREEN_HEIGHT / 2;
-        pendingTicks = 0;
+        lastKey = 0;
     }
     static int screenWidth;
-    Vector entries;
+    Vector imageNames;
 
-    static int pendingTicks = 0;
+    static int lastKey = 0;
     static int centerX;
     static int centerY;
+    static final int screenHeight = SCREEN_HEIGHT, halfWidth = centerX, CENTER_X = centerX, halfHeight = centerY, SCREEN_WIDTH = screenWidth;
 
-    protected final int takeTicks() {
-        this.ticks = pendingTicks;
-        pendingTicks = 0;
+    protected final int pollKey() {
+        this.ticks = lastKey;
+        lastKey = 0;
         return this.ticks;
+    }
+
+    protected final int readKey() {
+        return this.pollKey();
     }
 
     public GameBase() {

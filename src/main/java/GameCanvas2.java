@@ -14,8 +14,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         Font.getFont(0, 0, 0);
     }
     static final Font largeFont = Font.getFont(0, 0, 16);
-    static boolean suspended = false;
-    public boolean active = true;
+    static final Font font = smallFont;
+    static boolean cheatMode = false;
+    public boolean soundOn = true;
     Vector wrapped;
     Thread gameThread = null;
     GameAppBase app;
@@ -25,19 +26,25 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         "/gamebegin.mid", "/gamefight.mid", "/gameover.mid", "/laser.wav", "/laser.wav"
     };
     public static MusicPlayer music = null;
+    static MusicPlayer sound;
     public Graphics backGraphics = null;
-    byte speed = 1;
+    Graphics graphics, gfx;
+    byte savedCompanionLevel = 1;
     private int gridCount;
     short usedImages = 0;
     short cursorPos = 0;
     static int SCREEN_HEIGHT;
     static int SCREEN_WIDTH;
+    static int canvasWidth, screenWidth, screenHeight;
     public GameBase game = null;
     FightScreen fightScreen = null;
     TitleScreen titleScreen = null;
     MapScene mapScene = null;
     MapScreen mapScreen = null;
     MiniGame miniGame = null;
+    MapScreen screenSwitcher, sceneManager;
+    MapScene currentMap, gameResult;
+    TitleScreen launchScreen;
     static Random random = new Random();
 
     protected GameCanvas2(GameAppBase app) {
@@ -56,10 +63,13 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         this.app = app;
         SCREEN_HEIGHT = 240;
         SCREEN_WIDTH = 320;
+        screenWidth = canvasWidth = SCREEN_WIDTH;
+        screenHeight = SCREEN_HEIGHT;
         this.setFullScreenMode(true);
         this.gridCount = Math.max(SCREEN_WIDTH, SCREEN_HEIGHT) / 16 + 1;
         this.backBuffer = javax.microedition.lcdui.Image.createImage(320, 240);
         this.backGraphics = this.backBuffer.getGraphics();
+        this.graphics = this.gfx = this.backGraphics;
         this.images = new LoadedImage[30];
         int n = this.images.length - 1;
         while (n >= 0) {
@@ -71,10 +81,13 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         this.mapScene = new MapScene();
         this.mapScreen = new MapScreen();
         this.miniGame = new MiniGame();
-        this.mapScreen.loadImages(this);
+        this.screenSwitcher = this.sceneManager = this.mapScreen;
+        this.currentMap = this.gameResult = this.mapScene;
+        this.launchScreen = this.titleScreen;
+        this.mapScreen.setScreen(this);
         this.spriteLoader = new SpriteLoader();
-        music = new MusicPlayer();
-        this.titleScreen.loadResources(this.spriteLoader);
+        sound = music = new MusicPlayer();
+        this.titleScreen.start(this.spriteLoader);
         this.mapScreen.switchTo(null, this.titleScreen);
     }
 
@@ -152,9 +165,20 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         graphics2.drawString(char2, x2, b3, (int)b4);
     }
 
+    public final void drawImage(int dx, int dy, int w, int h, int sx, int sy, LoadedImage li) { this.drawRegion(dx, dy, w, h, sx, sy, li); }
+    public final void drawPanel(int dx, int dy, int w, int h, int sx, int sy, LoadedImage li) { this.drawRegion(dx, dy, w, h, sx, sy, li); }
+    public final void drawSprite(int dx, int dy, int w, int h, int sx, int sy, LoadedImage li) { this.drawRegion(dx, dy, w, h, sx, sy, li); }
+    public final void drawSoftKeys(String left, String right, int color) { this.drawLabels(left, right, color); }
+    public final void drawOverlay(String left, String right, int color) { this.drawLabels(left, right, color); }
+    public final void drawText(String left, String right, int color) { this.drawLabels(left, right, color); }
+    public final void drawTransition(int n, int n2, byte b) { this.drawWipe(n, n2, b); }
+
     public final void drawRegionAt(final int screenX, final int screenY, final int src_w, final int src_h, final int anchor_x, final int anchor_y, final LoadedImage loadedImage) {
         this.drawRegion(screenX, screenY, src_w, src_h, anchor_x, anchor_y, loadedImage);
     }
+
+    public static int randomInt(int min, int max) { return randomRange(min, max); }
+    public static int random(int min, int max) { return randomRange(min, max); }
 
     public static int randomRange(int min, int max) {
         int rand = random.nextInt();
@@ -164,6 +188,14 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         rand = rand % (max + 1 - min) + min;
         return rand;
     }
+
+    public final String[][] splitLinesEn(String[][] array, int n) { return this.wrapDialog(array, n); }
+    public final String[][] wrapTextEn(String[][] array, int n) { return this.wrapDialog(array, n); }
+    public final String[][] splitLines(String[][] array, int n) { return this.wrapDialogIndented(array, n); }
+    public final String[][] wrapTextWidth(String[][] array, int n) { return this.wrapDialogIndented(array, n); }
+    public final String[][] wrapTextAlt(String[][] array, int n) { return this.wrapRowsWith(array, n); }
+    public final String[][] wrapText(String[][] array) { return this.wrapRows(array); }
+    public final String[][] splitDialog(String[][] array) { return this.wrapRows(array); }
 
     public final String[][] wrapDialogIndented(final String[][] array, final int n) {
         final String[][] array2 = new String[array.length][];
@@ -358,6 +390,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         ++this.usedImages;
         return this.images[this.usedImages - 1];
     }
+
+    protected final LoadedImage loadImage() { return this.nextImage(); }
+    protected final void release() { this.clearImages(); }
+    protected final void releaseImages() { this.clearImages(); }
+    protected final void repaintScreen() { this.clearImages(); }
 
     protected final void clearImages() {
         int n = this.images.length - 1;

@@ -138,22 +138,22 @@ public final class MapScene extends GameBase
     TileMap collisionMap;
     StringBuffer messageBuffer;
     static String[][] currentDialog;
-    ImageResource cursorImage;
-    ImageResource panelImage;
-    ImageResource subMenuIcon;
-    ImageResource playerSheet;
-    ImageResource doorSprite;
-    ImageResource messageFrame;
-    ImageResource itemIcons;
-    ImageResource selectionRing;
-    ImageResource weaponIcon;
-    ImageResource fadeSprite;
-    ImageResource resultImage;
-    ImageResource cellarSprite;
-    ImageResource tilesetImage = null;
-    ImageResource arrowSprite;
-    ImageResource highlightSprite;
-    ImageResource mapBackground;
+    LoadedImage cursorImage;
+    LoadedImage panelImage;
+    LoadedImage subMenuIcon;
+    LoadedImage playerSheet;
+    LoadedImage doorSprite;
+    LoadedImage messageFrame;
+    LoadedImage itemIcons;
+    LoadedImage selectionRing;
+    LoadedImage weaponIcon;
+    LoadedImage fadeSprite;
+    LoadedImage resultImage;
+    LoadedImage cellarSprite;
+    LoadedImage tilesetImage = null;
+    LoadedImage arrowSprite;
+    LoadedImage highlightSprite;
+    LoadedImage mapBackground;
     private Vector pendingDrawables;
     boolean needsRedraw;
     int[] currentEvent;
@@ -814,10 +814,10 @@ public final class MapScene extends GameBase
             }
     }
 
-    public final void enterScene(GameCanvas2 newCanvas)
+    public final void setScreen(GameCanvas2 newCanvas)
     {
         GameBase.canvas = newCanvas;
-        resultImage = new ImageResource();
+        resultImage = new LoadedImage();
         stateTicks = 0;
         if(state != 31 && state != 46)
             state = 30;
@@ -981,7 +981,7 @@ public final class MapScene extends GameBase
         {
         case 0:
             player.reset();
-            player.setPosition((short)(groundMap.cellX[entryIndex] * groundMap.cellWidth), (short)(groundMap.cellY[entryIndex] * groundMap.cellHeight));
+            player.setPosition((short)(groundMap.keysX[entryIndex] * groundMap.tileWidth), (short)(groundMap.keysY[entryIndex] * groundMap.tileHeight));
             player.direction = 2;
             progress = 0;
             itemLevel = 10;
@@ -1017,9 +1017,9 @@ public final class MapScene extends GameBase
             break;
 
         case 2:
-            if(entryIndex < 0 || entryIndex >= groundMap.entryCount)
+            if(entryIndex < 0 || entryIndex >= groundMap.keyCount)
                 entryIndex = 0;
-            player.setPosition((short)(groundMap.cellX[entryIndex] * groundMap.cellWidth), (short)(groundMap.cellY[entryIndex] * groundMap.cellHeight));
+            player.setPosition((short)(groundMap.keysX[entryIndex] * groundMap.tileWidth), (short)(groundMap.keysY[entryIndex] * groundMap.tileHeight));
             break;
 
         case 3:
@@ -1051,10 +1051,10 @@ public final class MapScene extends GameBase
         playerFacing = player.direction;
         if(pendingAction != 98)
             pendingAction = 0;
-        cameraMinX = groundMap.startCol * groundMap.cellWidth;
-        cameraMinY = groundMap.startRow * groundMap.cellHeight;
-        cameraMaxX = (groundMap.endCol + 1) * groundMap.cellWidth - GameBase.screenWidth;
-        cameraMaxY = (groundMap.endRow + 1) * groundMap.cellHeight - GameBase.screenHeight;
+        cameraMinX = groundMap.leftEdge * groundMap.tileWidth;
+        cameraMinY = groundMap.topEdge * groundMap.tileHeight;
+        cameraMaxX = (groundMap.rightEdge + 1) * groundMap.tileWidth - GameBase.screenWidth;
+        cameraMaxY = (groundMap.bottomEdge + 1) * groundMap.tileHeight - GameBase.screenHeight;
         cameraOffsetX = (short)((GameBase.screenWidth - player.spriteId) / player.frameCount / 2 * player.frameCount);
         cameraOffsetY = (short)((GameBase.screenHeight - player.spriteIndex) / player.frameCount / 2 * player.frameCount);
         DataInputStream enterStream;
@@ -1144,11 +1144,11 @@ public final class MapScene extends GameBase
         GameBase.graphics.drawString(GameText.labelHp, GameBase.halfWidth + offsetX, 93, 24);
         GameBase.graphics.drawString(String.valueOf(player.vitals.hp), GameBase.halfWidth + offsetX, 93, 20);
         GameBase.graphics.drawString(GameText.labelExp, GameBase.halfWidth + offsetX, 112, 24);
-        GameBase.graphics.drawString((new StringBuffer()).append(String.valueOf(player.vitals.tickCount)).append("/").append(String.valueOf(Vitals.expTable[player.vitals.getLevelIndex()])).toString(), GameBase.halfWidth + offsetX, 112, 20);
+        GameBase.graphics.drawString((new StringBuffer()).append(String.valueOf(player.vitals.exp)).append("/").append(String.valueOf(Vitals.expTable[player.vitals.getLevelIndex()])).toString(), GameBase.halfWidth + offsetX, 112, 20);
         GameBase.graphics.drawString(GameText.labelAttack, GameBase.halfWidth + offsetX, 131, 24);
         GameBase.graphics.drawString(String.valueOf(Vitals.damageTable[player.vitals.getLevelIndex()]), GameBase.halfWidth + offsetX, 131, 20);
         GameBase.graphics.drawString(GameText.labelDefense, GameBase.halfWidth + offsetX, 150, 24);
-        GameBase.graphics.drawString(String.valueOf(Vitals.damageTable[player.vitals.getLevelIndex()]), GameBase.halfWidth + offsetX, 150, 20);
+        GameBase.graphics.drawString(String.valueOf(Vitals.defenseTable[player.vitals.getLevelIndex()]), GameBase.halfWidth + offsetX, 150, 20);
     }
 
     public final boolean updateDialog(int key, String[][] lines)
@@ -1276,34 +1276,34 @@ public final class MapScene extends GameBase
             else
             if(currentEvent[2] == 2)
             {
-                sceneObjects.stoveSprite.offsetX = currentEvent[0] * 16 + 5;
-                sceneObjects.stoveSprite.offsetY = currentEvent[1] * 16 + 3;
+                sceneObjects.campstoveSprite.savedX = currentEvent[0] * 16 + 5;
+                sceneObjects.campstoveSprite.offsetX = currentEvent[1] * 16 + 3;
                 sceneObjects.moveCampstoveSprite(cameraX, cameraY);
             } else
             if(currentEvent[2] == 3)
             {
-                sceneObjects.windmillSprite.offsetX = currentEvent[0] * 16;
-                sceneObjects.windmillSprite.offsetY = currentEvent[1] * 16;
+                sceneObjects.windmillSprite.savedX = currentEvent[0] * 16;
+                sceneObjects.windmillSprite.offsetX = currentEvent[1] * 16;
                 sceneObjects.placeWindmill(cameraX, cameraY);
             } else
             if(currentEvent[2] == 4)
             {
-                sceneObjects.doorSprite.offsetX = currentEvent[0] * 16;
-                sceneObjects.doorSprite.offsetY = currentEvent[1] * 16;
+                sceneObjects.doorSprite.savedX = currentEvent[0] * 16;
+                sceneObjects.doorSprite.offsetX = currentEvent[1] * 16;
                 if(progress == 7)
                     sceneObjects.doorSprite.heal(1);
                 sceneObjects.placeDoor(cameraX, cameraY);
             } else
             if(currentEvent[2] == 5)
             {
-                sceneObjects.praySprite.offsetX = currentEvent[0] * 16;
-                sceneObjects.praySprite.offsetY = currentEvent[1] * 16;
+                sceneObjects.praySprite.savedX = currentEvent[0] * 16;
+                sceneObjects.praySprite.offsetX = currentEvent[1] * 16;
                 sceneObjects.placePraySprite(cameraX, cameraY);
             } else
             if(currentEvent[2] == 6)
             {
-                sceneObjects.lakeSprite.offsetX = currentEvent[0] * 16 + 6;
-                sceneObjects.lakeSprite.offsetY = currentEvent[1] * 16 - 4;
+                sceneObjects.lakeSprite.savedX = currentEvent[0] * 16 + 6;
+                sceneObjects.lakeSprite.offsetX = currentEvent[1] * 16 - 4;
                 sceneObjects.placeLake(cameraX, cameraY);
             } else
             if(currentEvent[2] == 7)
@@ -1315,7 +1315,7 @@ public final class MapScene extends GameBase
         pendingDrawables.removeAllElements();
     }
 
-    private void drawPartyPortraits(int selected, ImageResource background, ImageResource icons)
+    private void drawPartyPortraits(int selected, LoadedImage background, LoadedImage icons)
     {
         if(TitleScreen.languageIndex == 0)
         {
@@ -1566,7 +1566,7 @@ public final class MapScene extends GameBase
             itemDrops[i] = -1;
 
         encounterType = 0;
-        GameBase.canvas.fightScreen.setPhase((byte)0, (byte)0);
+        GameBase.canvas.fightScreen.setCritChance((byte)0, (byte)0);
         switch(currentScene)
         {
         case 1:
@@ -1712,7 +1712,7 @@ public final class MapScene extends GameBase
                 player.vitals.setElement((byte)0);
                 player.vitals.hp = input.readByte();
                 player.vitals.level = input.readByte();
-                player.vitals.mode = Vitals.maxHpTable[player.vitals.getLevelIndex()];
+                player.vitals.maxHp = Vitals.maxHpTable[player.vitals.getLevelIndex()];
             }
             for(int j = 0; j < player.skillUnlocked.length; j++)
             {
@@ -1741,7 +1741,7 @@ public final class MapScene extends GameBase
             player.busy = input.readBoolean();
             affinity = input.readByte();
             if(player.vitals != null)
-                player.vitals.tickCount = input.readInt();
+                player.vitals.exp = input.readInt();
             sceneMode = 1;
         }
         catch(IOException ioexception)
@@ -2004,7 +2004,7 @@ public final class MapScene extends GameBase
         }
     }
 
-    public final void handleKeyPress(int key)
+    public final void keyPressed(int key)
     {
         switch(state)
         {
@@ -2074,7 +2074,7 @@ public final class MapScene extends GameBase
         }
     }
 
-    public final void handleKeyRelease(int key)
+    public final void keyReleased(int key)
     {
         switch(state)
         {
@@ -2119,7 +2119,7 @@ public final class MapScene extends GameBase
                 enemyIds[j] = table[i][j + 1];
 
             if(table[i][table[i].length - 1] > 0)
-                GameBase.canvas.fightScreen.setPhase(table[i][table[i].length - 1], table[i][table[i].length - 2]);
+                GameBase.canvas.fightScreen.setCritChance(table[i][table[i].length - 1], table[i][table[i].length - 2]);
             int treasureRoll = GameCanvas2.randomInt(1, 100);
             for(int k = 0; k < table[i][4]; k++)
             {
@@ -2145,7 +2145,7 @@ public final class MapScene extends GameBase
         }
     }
 
-    public final void releaseResources()
+    public final void refresh()
     {
         GameBase.canvas.release();
         villagerDialogs = null;
@@ -2210,7 +2210,7 @@ public final class MapScene extends GameBase
             output.writeBoolean(player.busy);
             output.writeByte(affinity);
             if(player.vitals != null)
-                output.writeInt(player.vitals.tickCount);
+                output.writeInt(player.vitals.exp);
         }
         catch(IOException ioexception)
         {
@@ -2252,9 +2252,9 @@ public final class MapScene extends GameBase
         messageBuffer.append(text);
     }
 
-    public final void update()
+    public final void step()
     {
-        if(GameBase.canvas.visible)
+        if(GameBase.canvas.soundOn)
         {
             if(soundPaused)
             {
@@ -2262,10 +2262,10 @@ public final class MapScene extends GameBase
                 soundPaused = false;
                 needsRedraw = true;
             }
-            if(GameBase.canvas.pauseRequested)
+            if(GameBase.canvas.resumePending)
             {
                 soundPaused = true;
-                GameBase.canvas.pauseRequested = false;
+                GameBase.canvas.resumePending = false;
             }
             if(needsRedraw)
             {
@@ -2709,7 +2709,7 @@ public final class MapScene extends GameBase
             }
             GameBase.canvas.drawOverlay(GameText.panelF, GameText.panelC, GameText.overlayOffsets[currentScene]);
             GameBase.canvas.drawPanel(43, 35, 234, 170, 0, 0, panelImage);
-            FightScreen.drawMemberList(selectedItem, player, Player2.itemUnlocked, itemIcons);
+            FightScreen.drawItemList(selectedItem, player, Player2.itemUnlocked, itemIcons);
             GameBase.graphics.setColor(0xbeb88d);
             GameBase.graphics.drawLine(GameBase.halfWidth - 40, 155, GameBase.halfWidth + 40, 155);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
@@ -2813,7 +2813,7 @@ public final class MapScene extends GameBase
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
             }
             GameBase.canvas.drawRegion(43, 35, 234, 170, 0, 0, panelImage);
-            FightScreen.drawItemList(selectedItem, player.skillUnlocked, itemIcons);
+            FightScreen.drawSkillList(selectedItem, player.skillUnlocked, itemIcons);
             GameBase.canvas.drawRegion(FightScreen.listTextX - 5, FightScreen.cursorY, highlightSprite.width, highlightSprite.height, 0, 0, highlightSprite);
             GameBase.canvas.drawRegion(FightScreen.menuBaseX - arrowSprite.width / 2, (FightScreen.menuBaseY - arrowSprite.height / 2) + ((selectedItem * 10) / GameText.menuRowCount * (highlightSprite.height + arrowSprite.height / 2)) / 10, arrowSprite.width, arrowSprite.height, 0, 0, arrowSprite);
             GameBase.graphics.setColor(0xbeb88d);
@@ -3096,11 +3096,11 @@ public final class MapScene extends GameBase
             {
                 if(choiceIndex == 1 && innStage == 1 || choiceIndex == 0 && townStage == 3 || choiceIndex == 2 && bridgeStage == 3 && affinity < 4)
                 {
-                    GameBase.canvas.mapScene.startScene((byte)currentScene, (byte)choiceIndex, (byte)TitleScreen.languageIndex);
+                    GameBase.canvas.miniGame.startGame((byte)currentScene, (byte)choiceIndex, (byte)TitleScreen.languageIndex);
                     savedX = player.posX;
                     savedY = player.posY;
                     savedFacing = player.direction;
-                    GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.mapScene);
+                    GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.miniGame);
                 }
                 groundMap.draw(cameraX, cameraY, GameBase.canvas);
                 drawSceneObjects();

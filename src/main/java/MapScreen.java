@@ -12,13 +12,13 @@ public final class MapScreen extends GameBase {
    int screenWidth;
    int screenHeight;
 
-   public final void onTick(int value) {
+   public final void keyPressed(int value) {
    }
 
-   public final void onEnter() {
+   public final void refresh() {
    }
 
-   public final void loadImages(GameCanvas2 canvas) {
+   public final void setScreen(GameCanvas2 canvas) {
       GameBase.canvas = canvas;
       GameBase.graphics = GameBase.canvas.graphics;
       this.screenWidth = GameCanvas2.screenWidth;
@@ -60,10 +60,10 @@ public final class MapScreen extends GameBase {
 
    }
 
-   public final void update() {
+   public final void step() {
       if(this.previousScreen != null) {
          this.drawAnimation(super.lineIndex, this.itemCount, super.transition);
-         GameBase.canvas.redraw((GameBase)null, (GameBase)null, 16776845);
+         GameBase.canvas.drawLabels((String)null, (String)null, 16776845);
       }
 
       if(!this.showNextLine()) {
@@ -72,6 +72,9 @@ public final class MapScreen extends GameBase {
 
    }
 
+   public final boolean switchScreen(GameBase previous, GameBase next) { return this.switchTo(previous, next); }
+   public final boolean switchScene(GameBase previous, GameBase next) { return this.switchTo(previous, next); }
+
    public final boolean switchTo(GameBase previous, GameBase next) {
       if(next == null) {
          return false;
@@ -79,10 +82,10 @@ public final class MapScreen extends GameBase {
          this.previousScreen = previous;
          this.nextScreen = next;
          if(this.previousScreen != null) {
-            this.previousScreen.onEnter();
+            this.previousScreen.refresh();
          }
 
-         this.itemCount = next.lines.size();
+         this.itemCount = next.imageNames.size();
          switch(this.nextScreen.transition) {
          case 1:
             super.transition = (byte)GameCanvas2.randomInt(1, 2);
@@ -95,7 +98,7 @@ public final class MapScreen extends GameBase {
          if(this.itemCount <= 0) {
             this.goNext();
          } else {
-            GameBase.canvas.currentScreen = this;
+            GameBase.canvas.game = this;
          }
 
          super.lineIndex = 0;
@@ -105,15 +108,15 @@ public final class MapScreen extends GameBase {
 
    private void goNext() {
       if(this.nextScreen != null) {
-         this.nextScreen.loadImages(GameBase.canvas);
-         GameBase.canvas.currentScreen = this.nextScreen;
+         this.nextScreen.setScreen(GameBase.canvas);
+         GameBase.canvas.game = this.nextScreen;
       }
 
    }
 
    private boolean showNextLine() {
       if(super.lineIndex < this.itemCount) {
-         GameBase.canvas.showMessage((String)this.nextScreen.lines.elementAt(super.lineIndex));
+         GameBase.canvas.loadImage((String)this.nextScreen.imageNames.elementAt(super.lineIndex));
          ++super.lineIndex;
          return true;
       } else {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class MiniGame extends Scene
+public final class MiniGame extends GameBase
 {
     static final String clearImagePaths[] = 
     {
@@ -88,9 +88,9 @@ public final class MiniGame extends Scene
         });
         keys = new boolean[4];
         failCount = 0;
-        resourcePaths = new Vector();
-        resourcePaths.addElement("/DesertMap.png");
-        resourcePaths.addElement((new StringBuffer()).append("/").append("girl.png").toString());
+        imageNames = new Vector();
+        imageNames.addElement("/DesertMap.png");
+        imageNames.addElement((new StringBuffer()).append("/").append("girl.png").toString());
     }
 
     public final void setScreen(GameCanvas2 canvas)
@@ -259,7 +259,7 @@ public final class MiniGame extends Scene
                 break;
 
             case 1:
-                gameScreen.gameResult.set(difficulty, gameType, results[gameType], failCount, lastStone);
+                gameScreen.gameResult.applyChoiceEffect(difficulty, gameType, results[gameType], failCount, lastStone);
                 gameScreen.sceneManager.switchScene(this, gameScreen.gameResult);
                 break;
             }

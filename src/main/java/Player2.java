@@ -116,6 +116,8 @@ public final class Player2 {
       this.state = 3;
    }
 
+   public final void onHit(byte kind) { this.resetAnim(kind); }
+
    public final void reset() {
       this.itemCount = 0;
       this.itemIds.removeAllElements();
@@ -263,18 +265,18 @@ public final class Player2 {
          row = 0;
       }
 
-      if(col >= 0 && col < ground.columns && row >= 0 && row < ground.rows) {
+      if(col >= 0 && col < ground.cols && row >= 0 && row < ground.rows) {
          int leftCol = col - 1;
          int upperRow = row - 1;
          short result;
-         if((result = objects.tiles[row][col]) > 0) {
+         if((result = objects.cells[row][col]) > 0) {
             return result;
-         } else if(ground.tiles[row][col] < 0) {
+         } else if(ground.cells[row][col] < 0) {
             return 1;
-         } else if(upperRow >= 0 && leftCol >= 0 && upperRow < overlay.tiles.length && leftCol < overlay.tiles[0].length && overlay.tiles[upperRow][leftCol] == -2) {
+         } else if(upperRow >= 0 && leftCol >= 0 && upperRow < overlay.cells.length && leftCol < overlay.cells[0].length && overlay.cells[upperRow][leftCol] == -2) {
             return 1;
          } else {
-            short tileType = GameText.tileTypes[MapScene.currentScene][ground.tiles[row][col]];
+            short tileType = GameText.tileTypes[MapScene.currentScene][ground.cells[row][col]];
             if(result < 0) {
                result = tileType;
             }
@@ -429,4 +431,13 @@ public final class Player2 {
       unlocked[9] = true;
       itemUnlocked = unlocked;
    }
+
+   static final short[] expToLevel = priceTable;
+   static final byte[] attack = rewardAmounts;
+   static final byte[] defense = rewardGold;
+   static final short[] maxHp = maxHpByLevel;
+   static final short[] maxMp = maxMpByLevel;
+   static final byte[] itemValue = mpCosts;
+   static final byte[] skillCost = skillRequirements;
+   static final byte[] skillPower = skillThresholds;
 }

@@ -53,7 +53,7 @@ public final class SpriteFrames {
       int dx = px - (drawFlipH ? srcW : 0);
       int dy = py - (drawFlipV ? srcH : 0);
       int transform = getTransform(drawFlipH, drawFlipV);
-      Image atlas = Resources.images[atlasIdx];
+      Image atlas = SpriteLoader.images[atlasIdx];
       g.drawRegion(atlas, srcX, srcY, srcW, srcH, transform, dx, dy, 20);
     }
   }

@@ -254,8 +254,8 @@ public final class SpriteLoader {
                         Animator.finished = false;
                         this.mirrorSprite.animState = -1;
                         this.mirrorSprite.setAction(0);
-                        this.mirrorSprite.savedX = this.player.animTimer;
-                        this.mirrorSprite.offsetX = this.player.animFrame;
+                        this.mirrorSprite.savedX = this.player.posX;
+                        this.mirrorSprite.offsetX = this.player.posY;
                         this.mirrorSprite.hero = this.world;
                         this.mirrorSprite.savedY = -1;
                         this.mirrorSprite.offsetY = -1;
@@ -268,8 +268,8 @@ public final class SpriteLoader {
                         Animator.finished = false;
                         this.unitSprite0.animState = -1;
                         this.unitSprite0.setAction(0);
-                        this.unitSprite0.savedX = this.units[0].animTimer + xOffset;
-                        this.unitSprite0.offsetX = this.units[0].animFrame;
+                        this.unitSprite0.savedX = this.units[0].posX + xOffset;
+                        this.unitSprite0.offsetX = this.units[0].posY;
                         this.unitSprite0.hero = this.world;
                         this.unitSprite0.savedY = -1;
                         this.unitSprite0.offsetY = -1;
@@ -282,8 +282,8 @@ public final class SpriteLoader {
                         Animator.finished = false;
                         this.unitSprite1.animState = -1;
                         this.unitSprite1.setAction(0);
-                        this.unitSprite1.savedX = this.units[1].animTimer + xOffset;
-                        this.unitSprite1.offsetX = this.units[1].animFrame;
+                        this.unitSprite1.savedX = this.units[1].posX + xOffset;
+                        this.unitSprite1.offsetX = this.units[1].posY;
                         this.unitSprite1.hero = this.world;
                         this.unitSprite1.savedY = -1;
                         this.unitSprite1.offsetY = -1;
@@ -296,8 +296,8 @@ public final class SpriteLoader {
                         Animator.finished = false;
                         this.unitSprite2.animState = -1;
                         this.unitSprite2.setAction(0);
-                        this.unitSprite2.savedX = this.units[2].animTimer + xOffset;
-                        this.unitSprite2.offsetX = this.units[2].animFrame;
+                        this.unitSprite2.savedX = this.units[2].posX + xOffset;
+                        this.unitSprite2.offsetX = this.units[2].posY;
                         this.unitSprite2.hero = this.world;
                         this.unitSprite2.savedY = -1;
                         this.unitSprite2.offsetY = -1;
@@ -370,53 +370,53 @@ public final class SpriteLoader {
 
     public final void drawUnitEffects(int x, int yOffset, int count) {
         if (this.units[count] != null && this.world.state == 0 &&
-                this.units[count].animState == 3 && this.units[count].animState != 11) {
+                this.units[count].state == 3 && this.units[count].state != 11) {
 
             if (this.world.nextState == 5) {
                 this.heroEffect.setAction(0);
-                this.heroEffect.savedX = this.units[count].animTimer + 30;
-                this.heroEffect.offsetX = this.units[count].animFrame;
+                this.heroEffect.savedX = this.units[count].posX + 30;
+                this.heroEffect.offsetX = this.units[count].posY;
                 this.heroEffect.animateAt(x, yOffset);
             }
 
             if (this.world.nextState == 6) {
                 this.heroEffect.setAction(2);
-                this.heroEffect.savedX = this.units[count].animTimer + 30;
-                this.heroEffect.offsetX = this.units[count].animFrame + 50;
+                this.heroEffect.savedX = this.units[count].posX + 30;
+                this.heroEffect.offsetX = this.units[count].posY + 50;
                 this.heroEffect.animateAt(x, yOffset);
             }
 
             if (this.world.nextState == 7) {
                 this.heroEffect.setAction(3);
-                this.heroEffect.savedX = this.units[count].animTimer + 30;
-                this.heroEffect.offsetX = this.units[count].animFrame + 50;
+                this.heroEffect.savedX = this.units[count].posX + 30;
+                this.heroEffect.offsetX = this.units[count].posY + 50;
                 this.heroEffect.animateAt(x, yOffset);
             }
 
             if (this.world.nextState == 8) {
                 this.heroEffect.setAction(4);
-                this.heroEffect.savedX = this.units[count].animTimer + 30;
-                this.heroEffect.offsetX = this.units[count].animFrame - 40;
+                this.heroEffect.savedX = this.units[count].posX + 30;
+                this.heroEffect.offsetX = this.units[count].posY - 40;
                 this.heroEffect.animateAt(x, yOffset);
             }
         }
 
         for (int i = 0; i < 3; i++) {
             if (this.units[i] != null) {
-                if (this.world.state == 0 && this.units[i].animState == 3 &&
-                        this.units[i].animState != 11 && this.world.nextState == 5) {
+                if (this.world.state == 0 && this.units[i].state == 3 &&
+                        this.units[i].state != 11 && this.world.nextState == 5) {
                     this.effectSlots[i] = this.heroEffect;
                     this.effectSlots[i].setAction(0);
-                    this.effectSlots[i].savedX = this.units[i].animTimer + 30;
-                    this.effectSlots[i].offsetX = this.units[i].animFrame;
+                    this.effectSlots[i].savedX = this.units[i].posX + 30;
+                    this.effectSlots[i].offsetX = this.units[i].posY;
                     this.effectSlots[i].animateAt(x, yOffset);
                 }
 
-                if (this.units[i].animState == 10 && this.units[i].animState != 11) {
+                if (this.units[i].state == 10 && this.units[i].state != 11) {
                     this.effectSlots[i] = this.heroEffect;
-                    this.effectSlots[i].setAction(this.units[i].bleed + 4);
-                    this.effectSlots[i].savedX = this.units[i].animTimer + 30;
-                    this.effectSlots[i].offsetX = (this.units[i].animFrame - this.yOffsets[this.units[i].element]) - 5;
+                    this.effectSlots[i].setAction(this.units[i].poisonTurns + 4);
+                    this.effectSlots[i].savedX = this.units[i].posX + 30;
+                    this.effectSlots[i].offsetX = (this.units[i].posY - this.yOffsets[this.units[i].element]) - 5;
                     this.effectSlots[i].animateAt(x, yOffset);
                 }
             }
@@ -426,33 +426,33 @@ public final class SpriteLoader {
     public final void drawUnitSprites(int x, int yOffset, int count) {
         if (count == 0 && this.unitSprite0 != null) {
             if (this.unitSprite0.stats.element == 5) {
-                if (this.unitSprite0.stats.animState != 11 && this.unitSprite0.stats.animState != 12) {
+                if (this.unitSprite0.stats.state != 11 && this.unitSprite0.stats.state != 12) {
                     this.unitSprite0.handleIdle();
                     this.unitSprite0.animateAt(x, yOffset);
                 }
-            } else if (this.unitSprite0.stats.animState != 11 && this.unitSprite0.stats.animState != 12) {
+            } else if (this.unitSprite0.stats.state != 11 && this.unitSprite0.stats.state != 12) {
                 this.unitSprite0.handleWalk();
                 this.unitSprite0.animateAt(x, yOffset);
             }
 
         } else if (count == 1 && this.unitSprite1 != null) {
             if (this.unitSprite1.stats.element == 5) {
-                if (this.unitSprite1.stats.animState != 11 && this.unitSprite1.stats.animState != 12) {
+                if (this.unitSprite1.stats.state != 11 && this.unitSprite1.stats.state != 12) {
                     this.unitSprite1.handleIdle();
                     this.unitSprite1.animateAt(x, yOffset);
                 }
-            } else if (this.unitSprite1.stats.animState != 11 && this.unitSprite1.stats.animState != 12) {
+            } else if (this.unitSprite1.stats.state != 11 && this.unitSprite1.stats.state != 12) {
                 this.unitSprite1.handleWalk();
                 this.unitSprite1.animateAt(x, yOffset);
             }
 
         } else if (count == 2 && this.unitSprite2 != null) {
             if (this.unitSprite2.stats.element == 5) {
-                if (this.unitSprite2.stats.animState != 11 && this.unitSprite2.stats.animState != 12) {
+                if (this.unitSprite2.stats.state != 11 && this.unitSprite2.stats.state != 12) {
                     this.unitSprite2.handleIdle();
                     this.unitSprite2.animateAt(x, yOffset);
                 }
-            } else if (this.unitSprite2.stats.animState != 11 && this.unitSprite2.stats.animState != 12) {
+            } else if (this.unitSprite2.stats.state != 11 && this.unitSprite2.stats.state != 12) {
                 this.unitSprite2.handleWalk();
                 this.unitSprite2.animateAt(x, yOffset);
             }
@@ -464,20 +464,20 @@ public final class SpriteLoader {
             return;
         }
 
-        if (this.units[count].animState == 4 && this.world.state == 3) {
-            if (this.units[count].flag == 0) {
+        if (this.units[count].state == 4 && this.world.state == 3) {
+            if (this.units[count].variant == 0) {
                 this.enemyEffect.setAction(0);
                 this.enemyEffect.savedX = this.world.posX;
                 this.enemyEffect.offsetX = this.world.posY;
             }
 
-            if (this.units[count].flag == 1) {
+            if (this.units[count].variant == 1) {
                 this.enemyEffect.setAction(1);
                 this.enemyEffect.savedX = this.world.posX;
                 this.enemyEffect.offsetX = this.world.posY;
             }
 
-            if (this.units[count].flag == 2) {
+            if (this.units[count].variant == 2) {
                 this.enemyEffect.setAction(2);
                 this.enemyEffect.savedX = this.world.posX;
                 this.enemyEffect.offsetX = this.world.posY;
@@ -486,7 +486,7 @@ public final class SpriteLoader {
         }
 
         if (this.units[count].element == 5 &&
-                (this.units[count].animState == 4 || this.units[count].animState == 2)) {
+                (this.units[count].state == 4 || this.units[count].state == 2)) {
             this.enemyEffect.setAction(2);
             this.enemyEffect.savedX = this.world.posX;
             this.enemyEffect.offsetX = this.world.posY;

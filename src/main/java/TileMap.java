@@ -4,14 +4,14 @@ import java.io.InputStream;
 public final class TileMap {
 
     private int tilesAcross;
-    String[][] labels;
+    String[][] enterDialog;
     private int viewCols;
     private int viewRows;
     private static DataInputStream stream;
 
     public TileMap() {
         this.cells = null;
-        this.labels = null;
+        this.enterDialog = null;
         this.tileWidth = 1;
         this.tileHeight = 1;
         this.cols = 0;
@@ -72,6 +72,9 @@ public final class TileMap {
         this.tileHeight = tH;
         this.tilesAcross = tileset.width / this.tileWidth;
     }
+
+    public final void init(LoadedImage tiles, int tW, int tH) { this.setTileset(tiles, tW, tH); }
+
     byte[] keysX;
     byte[] keysY;
     byte keyCount;
@@ -138,6 +141,9 @@ public final class TileMap {
         }
         return;
     }
+
+    public final void load(String name) { this.loadMapWithTypes(name); }
+
     int tileWidth;
     int tileHeight;
     private static InputStream rawStream = null;
@@ -191,6 +197,8 @@ public final class TileMap {
         return;
     }
 
+    public final void loadBase(String name) { this.loadBlankMap(name); }
+
     public final void loadMapCells(String name) {
         this.cells = null;
         this.cols = 0;
@@ -240,12 +248,17 @@ public final class TileMap {
         return;
     }
 
+    public final void loadLayer(String name) { this.loadMapCells(name); }
+
     public final void setViewSize(int w, int h) {
         this.viewWidth = w;
         this.viewHeight = h;
         this.viewCols = (this.viewWidth + this.tileWidth - 1) / this.tileWidth + 1;
         this.viewRows = (this.viewHeight + this.tileHeight - 1) / this.tileHeight + 1;
     }
+
+    public final void setViewport(int w, int h) { this.setViewSize(w, h); }
+
     int scrollX;
 
     public final void draw(int scrollX, int scrollY, GameCanvas2 screen) {

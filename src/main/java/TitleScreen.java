@@ -13,8 +13,9 @@ public final class TitleScreen extends GameBase {
     private static final int MAIN_MENU_COUNT = 6;
     private static final int HELP_PAGE_SIZE = 5;
 
-    public static int currentLanguage = 0;
+    public static int languageIndex = 0;
     static byte[] savedModels = new byte[3];
+    static final byte[] recordValues = savedModels;
 
     String[] coverFiles;
     SpriteLoader scene;
@@ -76,7 +77,7 @@ public final class TitleScreen extends GameBase {
         this.helpPageMax = 0;
         imageNames = new Vector<>();
         loadRecords();
-        loadIndex = 0;
+        transition = 0;
         this.scene = new SpriteLoader();
     }
 
@@ -87,7 +88,7 @@ public final class TitleScreen extends GameBase {
         this.cursor = 0;
     }
 
-    public final void loadResources(GameCanvas2 canvas) {
+    public final void setScreen(GameCanvas2 canvas) {
         this.canvas = canvas;
         this.graphics = this.canvas.gfx;
         if (this.screenState != 7) {
@@ -102,24 +103,24 @@ public final class TitleScreen extends GameBase {
             this.imgBegin = new LoadedImage();
             this.imgBegin.load(this.coverFiles[this.cursor]);
             DataInputStream helpIn = null;
-            if (currentLanguage == 0) {
+            if (languageIndex == 0) {
                 helpIn = new DataInputStream(getClass().getResourceAsStream("/helpEN.dat"));
                 this.helpContent = this.canvas.splitLinesEn(MapScene.readTextTable(helpIn)[0], 190);
             } else {
-                DataInputStream langIn = currentLanguage == 1 ? new DataInputStream(getClass().getResourceAsStream("/helpCN.dat"))
-                        : currentLanguage == 2 ? new DataInputStream(getClass().getResourceAsStream("/helpTW.dat"))
+                DataInputStream langIn = languageIndex == 1 ? new DataInputStream(getClass().getResourceAsStream("/helpCN.dat"))
+                        : languageIndex == 2 ? new DataInputStream(getClass().getResourceAsStream("/helpTW.dat"))
                         : new DataInputStream(getClass().getResourceAsStream("/helpHK.dat"));
                 this.helpContent = this.canvas.splitLines(MapScene.readTextTable(langIn)[0], 190);
             }
             String[][] beginDialogTable = null;
             DataInputStream beginDialogIn = null;
-            if (currentLanguage == 0) {
+            if (languageIndex == 0) {
                 beginDialogIn = new DataInputStream(getClass().getResourceAsStream("/BeginDialogEN.dat"));
                 beginDialogTable = MapScene.readTextTable(beginDialogIn)[0];
                 this.contentPages = this.canvas.splitLinesEn(beginDialogTable, 120);
             } else {
-                beginDialogIn = currentLanguage == 1 ? new DataInputStream(getClass().getResourceAsStream("/BeginDialog.dat"))
-                        : currentLanguage == 2 ? new DataInputStream(getClass().getResourceAsStream("/BeginDialogTW.dat"))
+                beginDialogIn = languageIndex == 1 ? new DataInputStream(getClass().getResourceAsStream("/BeginDialog.dat"))
+                        : languageIndex == 2 ? new DataInputStream(getClass().getResourceAsStream("/BeginDialogTW.dat"))
                         : new DataInputStream(getClass().getResourceAsStream("/BeginDialogHK.dat"));
                 beginDialogTable = MapScene.readTextTable(beginDialogIn)[0];
                 this.contentPages = this.canvas.splitLines(beginDialogTable, 120);
@@ -233,8 +234,8 @@ public final class TitleScreen extends GameBase {
         this.scene = scene;
         SpriteLoader.setGraphics(this.graphics);
         this.scene.loadLevel(20);
-        this.scene.heroSprite.offsetX = CENTER_X;
-        this.scene.heroSprite.spriteWidth = BOX_WIDTH;
+        this.scene.heroSprite.savedX = CENTER_X;
+        this.scene.heroSprite.offsetX = centerY;
         this.scene.heroSprite.heal(3);
         this.frameTick = 0;
         this.menuCursor = 0;
@@ -253,11 +254,11 @@ public final class TitleScreen extends GameBase {
             this.imageNames.addElement("/cover.png");
             this.imageNames.addElement("/scrollbar.png");
             this.imageNames.addElement("/scrollball.png");
-            if (currentLanguage == 0) {
+            if (languageIndex == 0) {
                 this.imageNames.addElement("/covertitleen.png");
                 this.imageNames.addElement("/PressAnyKeyEN.png");
                 this.imageNames.addElement("/MenuEN.png");
-            } else if (currentLanguage == 1) {
+            } else if (languageIndex == 1) {
                 this.imageNames.addElement("/covertitlecn.png");
                 this.imageNames.addElement("/PressAnyKeyCN.png");
                 this.imageNames.addElement("/MenuCN.png");
@@ -319,7 +320,7 @@ public final class TitleScreen extends GameBase {
         }
     }
 
-    public final void setLastKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         this.lastKey = keyCode;
     }
 
@@ -352,14 +353,14 @@ public final class TitleScreen extends GameBase {
         }
     }
 
-    public final void release() {
+    public final void refresh() {
         if (this.canvas != null) {
             this.canvas.release();
         }
         this.helpContent = null;
     }
 
-    public final void tick() {
+    public final void step() {
         String langVer;
         switch (this.screenState) {
             case 2: { // 语言选择
@@ -394,11 +395,11 @@ public final class TitleScreen extends GameBase {
                     }
                     this.canvas.drawRegion(
                             CENTER_X - this.imgLanguage.width / 4,
-                            this.optionRowY[currentLanguage],
+                            this.optionRowY[languageIndex],
                             this.imgLanguage.width / 2,
                             this.imgLanguage.height / 3,
                             0,
-                            currentLanguage * this.imgLanguage.height / 3,
+                            languageIndex * this.imgLanguage.height / 3,
                             this.imgLanguage
                     );
                     switch (this.pollKey()) {
@@ -408,10 +409,10 @@ public final class TitleScreen extends GameBase {
                             this.listViewHeld = true;
                             break;
                         case -2:
-                            currentLanguage = ++currentLanguage > this.languageLabels.length - 1 ? 0 : currentLanguage;
+                            languageIndex = ++languageIndex > this.languageLabels.length - 1 ? 0 : languageIndex;
                             break;
                         case -1:
-                            currentLanguage = --currentLanguage < 0 ? this.languageLabels.length - 1 : currentLanguage;
+                            languageIndex = --languageIndex < 0 ? this.languageLabels.length - 1 : languageIndex;
                             break;
                         default:
                             break;
@@ -421,7 +422,7 @@ public final class TitleScreen extends GameBase {
                 if (this.listViewHeld) {
                     for (int row = 0; row < 4; row++) {
                         if (this.logoAnimFrame * 40 > this.optionEndX[row]) {
-                            if (row == currentLanguage) {
+                            if (row == languageIndex) {
                                 if (CENTER_X - this.imgLanguage.width / 4 + this.optionOffsets[row] * 40 < SCREEN_WIDTH) {
                                     this.canvas.drawRegion(
                                             CENTER_X - this.imgLanguage.width / 4 + this.optionOffsets[row] * 40,
@@ -429,7 +430,7 @@ public final class TitleScreen extends GameBase {
                                             this.imgLanguage.width / 2,
                                             this.imgLanguage.height / 3,
                                             0,
-                                            currentLanguage * this.imgLanguage.height / 3,
+                                            languageIndex * this.imgLanguage.height / 3,
                                             this.imgLanguage
                                     );
                                 }
@@ -476,7 +477,7 @@ public final class TitleScreen extends GameBase {
                 this.graphics.setColor(16576386);
                 this.graphics.setFont(GameCanvas2.font);
                 this.graphics.drawString(langVer, SCREEN_WIDTH, SCREEN_HEIGHT, 40);
-                int textStartX = (currentLanguage == 0) ? 60 : 56;
+                int textStartX = (languageIndex == 0) ? 60 : 56;
                 this.canvas.drawRegion(
                         90,
                         (178 - this.frameTick * 4 > 165) ? 178 - this.frameTick * 4 : 165,
@@ -504,14 +505,14 @@ public final class TitleScreen extends GameBase {
                             this.canvas.drawRegion(
                                     textStartX,
                                     178,
-                                    currentLanguage == 0 ? 86 : 82,
+                                    languageIndex == 0 ? 86 : 82,
                                     this.imgMenuIcon.height / this.menuCount,
                                     0,
                                     (this.imgMenuIcon.height / this.menuCount) * this.menuCursor,
                                     this.imgMenuIcon
                             );
                         } else {
-                            if (currentLanguage == 0) {
+                            if (languageIndex == 0) {
                                 this.canvas.drawRegion(
                                         textStartX,
                                         178,
@@ -552,7 +553,7 @@ public final class TitleScreen extends GameBase {
                             }
                         }
                     } else {
-                        if (currentLanguage == 0) {
+                        if (languageIndex == 0) {
                             this.canvas.drawRegion(
                                     textStartX - 5,
                                     178,
@@ -644,8 +645,8 @@ public final class TitleScreen extends GameBase {
                     case -6:
                     case -5:
                         if (savedModels[this.helpTopic] > 0) {
-                            this.canvas.miniGame.selectGame((byte)this.helpTopic);
-                            this.canvas.mapScreen.switchTo(this, this.canvas.miniGame);
+                            this.canvas.mapScene.loadGame(this.helpTopic);
+                            this.canvas.mapScreen.switchTo(this, this.canvas.mapScene);
                         }
                         break;
                     case -2:
@@ -705,8 +706,8 @@ public final class TitleScreen extends GameBase {
                         this.imgBegin.load(this.coverFiles[this.cursor]);
                     } else {
                         try {
-                            this.canvas.miniGame.startGame((byte)0, (byte)0, (byte)0);
-                            this.canvas.mapScreen.switchTo(this, this.canvas.miniGame);
+                            this.canvas.mapScene.startScene((byte)0, (byte)0, (byte)0);
+                            this.canvas.mapScreen.switchTo(this, this.canvas.mapScene);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -717,11 +718,11 @@ public final class TitleScreen extends GameBase {
             case 7: { // 开场动画
                 this.canvas.gfx.setColor(0);
                 this.canvas.gfx.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                if (AnimatedSprite.finished && this.scene.heroSprite.state == 3) {
+                if (Animator.finished && this.scene.heroSprite.animState == 3) {
                     this.scene.heroSprite.heal(2);
-                } else if (this.scene.heroSprite.state == 2 && this.scene.heroSprite.offsetX < SCREEN_WIDTH - 30) {
-                    this.scene.heroSprite.offsetX += 20;
-                    if (this.scene.heroSprite.offsetX > SCREEN_WIDTH - 30) {
+                } else if (this.scene.heroSprite.animState == 2 && this.scene.heroSprite.savedX < SCREEN_WIDTH - 30) {
+                    this.scene.heroSprite.savedX += 20;
+                    if (this.scene.heroSprite.savedX > SCREEN_WIDTH - 30) {
                         this.frameTick = 0;
                         this.screenState = 2;
                     }
@@ -768,8 +769,8 @@ public final class TitleScreen extends GameBase {
                     case -6:
                     case -5:
                         if (savedModels[this.helpTopic] > 0) {
-                            this.canvas.miniGame.selectGame((byte)this.helpTopic);
-                            this.canvas.mapScreen.switchTo(this, this.canvas.miniGame);
+                            this.canvas.mapScene.loadGame(this.helpTopic);
+                            this.canvas.mapScreen.switchTo(this, this.canvas.mapScene);
                         }
                         break;
                     case -2:

@@ -1,22 +1,25 @@
 public final class Vitals {
-   byte mode = 0;
+   byte maxHp = 0;
    static byte maxLevel;
    byte level = 1;
    byte nextState;
-   int tickCount = 0;
-   byte status;
-   byte bleed;
+   int exp = 0;
+   byte direction;
+   byte poisonTurns;
    public int hp = 0;
    byte element = 0;
    int prevState = -1;
    int prevFrame = -1;
-   short animTick;
+   short frame;
    short statusTimer;
    short timer;
    short cooldown;
-   byte flag = 0;
-   short animFrame;
-   byte animState;
+   byte variant = 0;
+   short posY;
+   byte state;
+   short posX;
+   short offsetX;
+   short offsetY;
    static final byte[] costTable = new byte[]{5, 5, 5, 10, 10, 20};
    static final byte[] elementTable;
    static final byte[] speedTable = new byte[]{10, 15, 15, 15, 25, 30};
@@ -33,17 +36,17 @@ public final class Vitals {
 
    public final void takeHit(byte hitType, byte damage) {
       this.hp -= damage;
-      this.animState = 3;
-      this.animTick = 0;
+      this.state = 3;
+      this.frame = 0;
       Vitals target;
       if(this.hp <= 0) {
          target = this;
          hitType = 11;
       } else if(hitType == 10) {
-         this.bleed = 3;
+         this.poisonTurns = 3;
          target = this;
       } else {
-         if(this.bleed > 0) {
+         if(this.poisonTurns > 0) {
             return;
          }
 
@@ -52,6 +55,8 @@ public final class Vitals {
 
       target.nextState = hitType;
    }
+
+   public final void hit(byte hitType, byte damage) { this.takeHit(hitType, damage); }
 
    public final int getLevelIndex() {
       if(this.level <= 0) {
@@ -62,15 +67,15 @@ public final class Vitals {
    }
 
    public final void updateAnimation() {
-      switch(this.animState) {
+      switch(this.state) {
       case 3:
-         ++this.animTick;
-         if(this.animTick == 5) {
-            this.animTick = 0;
-            this.animState = this.nextState;
+         ++this.frame;
+         if(this.frame == 5) {
+            this.frame = 0;
+            this.state = this.nextState;
          }
       default:
-         switch(this.animState) {
+         switch(this.state) {
          case -1:
          case 11:
             return;
@@ -78,11 +83,13 @@ public final class Vitals {
       }
    }
 
+   public final void update() { this.updateAnimation(); }
+
    public final void setElement(byte element) {
       this.element = element;
       if(this.element >= 0 && this.element < 6) {
-         this.mode = elementTable[element];
-         this.hp = this.mode;
+         this.maxHp = elementTable[element];
+         this.hp = this.maxHp;
       }
    }
 
@@ -117,4 +124,11 @@ public final class Vitals {
    static final byte[] damageTable;
    static final byte[] defenseTable;
    static final byte[] maxHpTable;
+   static final byte[] levelMaxHp = maxHpTable;
+   static final short[] levelExp = expTable;
+   static final byte[] levelAttack = damageTable;
+   static final byte[] levelDefense = defenseTable;
+   static final byte[] typeAttack = speedTable;
+   static final byte[] typeDefense = rangeTable;
+   static final byte[] typeExp = costTable;
 }
