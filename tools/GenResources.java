@@ -48,30 +48,39 @@ public class GenResources {
     };
 
     // Text per language (English, Simplified, Traditional): 0 label format, 1-2 page texts, 3 battle,
-    // 4 ending, 5-14 scene names, 15-17 help topics, 18-20 story pages, 21-32 SceneDialog sets.
+    // 4 ending, 5-14 scene names, 15-17 help topics, 18-20 story pages, 21-32 SceneDialog sets,
+    // 33 the help table's last row.
     static final String[][] TEXT = {
         {"[%s] %s", "Placeholder text.", "End of this talk.", "Battle", "Ending",
          "Edulon Town", "Ferd", "Sek Lands", "Sek Pole", "Vol Forest Edge", "Vol Forest", "Old Edulon",
          "Chiru Maze", "Truth Mirage", "Druid",
-         "Arrows move the hero. FIRE talks and confirms.",
-         "The left soft key opens the field menu; the right soft key goes back.",
-         "In battle: up attack, left skill, right item, down escape.",
+         "Hold the phone sideways. The arrows move the hero on the map and choose in the menus. FIRE talks"
+         + " to people and confirms. The left soft key opens the field menu: items, skills, status and save."
+         + " The right soft key goes back, or quits to the title from the map.",
+         "In battle: up attack, left skill, right item, down escape. Win to gain experience and items.",
+         "Red potions restore HP, blue ones MP, green ones heal the dragon. Use them from the field menu or in battle.",
          "Long ago a dragon fell asleep under the desert.", "A girl sets out from her small town.",
          "Her journey begins now. ",
          "Elder", "Villager", "Shop", "Inn", "Mine", "Cellar", "Forge", "Bridge", "Quest", "Credits",
-         "Shrine", "Notice"},
+         "Shrine", "Notice", "Good luck on your journey!"},
         {"\u3010%s\u3011%s", "\u5360\u4f4d\u6587\u5b57\u3002", "\u5bf9\u8bdd\u7ed3\u675f\u3002", "\u6218\u6597", "\u7ed3\u5c40",
          "\u827e\u90fd\u9686\u9547", "\u8d39\u5c14\u5f97", "\u585e\u514b\u5730\u57df", "\u585e\u514b\u6781\u5730", "\u6c83\u5c14\u68ee\u6797\u8fb9\u7f18", "\u6c83\u5c14\u68ee\u6797", "\u8001\u827e\u90fd\u9686\u9547",
          "\u5947\u9c81\u8ff7\u5bab", "\u771f\u77e5\u8ff7\u5883", "\u5fb7\u9c81\u4f9d",
-         "\u65b9\u5411\u952e\u79fb\u52a8\uff0c\u786e\u8ba4\u952e\u5bf9\u8bdd\u548c\u786e\u8ba4\u3002", "\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de\u3002", "\u6218\u6597\u4e2d\u9009\u62e9\u653b\u51fb\u3001\u6280\u80fd\u3001\u7269\u54c1\u6216\u9003\u8dd1\u3002",
+         "\u8bf7\u6a2a\u5411\u63e1\u6301\u624b\u673a\u3002\u65b9\u5411\u952e\u5728\u5730\u56fe\u4e0a\u79fb\u52a8\u52c7\u8005\uff0c\u5728\u83dc\u5355\u4e2d\u9009\u62e9\u3002\u786e\u8ba4\u952e\u4e0e\u4eba\u5bf9\u8bdd\u5e76\u786e\u8ba4\u9009\u62e9\u3002\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355\uff1a\u7269\u54c1\u3001\u6280\u80fd\u3001\u72b6\u6001\u548c\u4fdd\u5b58\u3002"
+         + "\u53f3\u8f6f\u952e\u8fd4\u56de\uff0c\u5728\u5730\u56fe\u4e0a\u5219\u56de\u5230\u6807\u9898\u753b\u9762\u3002\u5728\u6807\u9898\u753b\u9762\u53ef\u4ee5\u5f00\u59cb\u65b0\u6e38\u620f\u3001\u8bfb\u53d6\u8fdb\u5ea6\u3001\u5f00\u5173\u58f0\u97f3\u3002",
+         "\u6218\u6597\u4e2d\uff1a\u4e0a\u952e\u653b\u51fb\uff0c\u5de6\u952e\u6280\u80fd\uff0c\u53f3\u952e\u7269\u54c1\uff0c\u4e0b\u952e\u9003\u8dd1\u3002\u80dc\u5229\u540e\u83b7\u5f97\u7ecf\u9a8c\u548c\u7269\u54c1\u3002",
+         "\u7ea2\u836f\u6c34\u6062\u590d\u751f\u547d\uff0c\u84dd\u836f\u6c34\u6062\u590d\u9b54\u6cd5\uff0c\u7eff\u836f\u6c34\u4e3a\u9f99\u6062\u590d\u751f\u547d\u3002\u53ef\u5728\u83dc\u5355\u6216\u6218\u6597\u4e2d\u4f7f\u7528\u3002",
          "\u5f88\u4e45\u4ee5\u524d\uff0c\u4e00\u6761\u5de8\u9f99\u5728\u6c99\u6f20\u4e0b\u6c89\u7761\u3002", "\u4e00\u4e2a\u5c11\u5973\u4ece\u5c0f\u9547\u51fa\u53d1\u3002", "\u5979\u7684\u65c5\u7a0b\u5c31\u6b64\u5f00\u59cb\u3002",
-         "\u957f\u8001", "\u6751\u6c11", "\u5546\u5e97", "\u65c5\u5e97", "\u77ff\u5c71", "\u5730\u7a96", "\u94c1\u5320\u94fa", "\u6865", "\u4efb\u52a1", "\u5236\u4f5c", "\u795e\u6bbf", "\u63d0\u793a"},
+         "\u957f\u8001", "\u6751\u6c11", "\u5546\u5e97", "\u65c5\u5e97", "\u77ff\u5c71", "\u5730\u7a96", "\u94c1\u5320\u94fa", "\u6865", "\u4efb\u52a1", "\u5236\u4f5c", "\u795e\u6bbf", "\u63d0\u793a", "\u795d\u4f60\u65c5\u9014\u6109\u5feb\uff01"},
         {"\u3010%s\u3011%s", "\u4f54\u4f4d\u6587\u5b57\u3002", "\u5c0d\u8a71\u7d50\u675f\u3002", "\u6230\u9b25", "\u7d50\u5c40",
          "\u827e\u90fd\u9686\u93ae", "\u8cbb\u723e\u5f97", "\u585e\u514b\u5730\u57df", "\u585e\u514b\u6975\u5730", "\u6c83\u723e\u68ee\u6797\u908a\u7de3", "\u6c83\u723e\u68ee\u6797", "\u8001\u827e\u90fd\u9686\u93ae",
          "\u5947\u9b6f\u8ff7\u5bae", "\u771f\u77e5\u8ff7\u5883", "\u5fb7\u9b6f\u4f9d",
-         "\u65b9\u5411\u9375\u79fb\u52d5\uff0c\u78ba\u8a8d\u9375\u5c0d\u8a71\u548c\u78ba\u8a8d\u3002", "\u5de6\u8edf\u9375\u6253\u958b\u83dc\u55ae\uff0c\u53f3\u8edf\u9375\u8fd4\u56de\u3002", "\u6230\u9b25\u4e2d\u9078\u64c7\u653b\u64ca\u3001\u6280\u80fd\u3001\u7269\u54c1\u6216\u9003\u8dd1\u3002",
+         "\u8acb\u6a6b\u5411\u63e1\u6301\u624b\u6a5f\u3002\u65b9\u5411\u9375\u5728\u5730\u5716\u4e0a\u79fb\u52d5\u52c7\u8005\uff0c\u5728\u9078\u55ae\u4e2d\u9078\u64c7\u3002\u78ba\u8a8d\u9375\u8207\u4eba\u5c0d\u8a71\u4e26\u78ba\u8a8d\u9078\u64c7\u3002\u5de6\u8edf\u9375\u6253\u958b\u9078\u55ae\uff1a\u7269\u54c1\u3001\u6280\u80fd\u3001\u72c0\u614b\u548c\u4fdd\u5b58\u3002"
+         + "\u53f3\u8edf\u9375\u8fd4\u56de\uff0c\u5728\u5730\u5716\u4e0a\u5247\u56de\u5230\u6a19\u984c\u756b\u9762\u3002\u5728\u6a19\u984c\u756b\u9762\u53ef\u4ee5\u958b\u59cb\u65b0\u904a\u6232\u3001\u8b80\u53d6\u9032\u5ea6\u3001\u958b\u95dc\u8072\u97f3\u3002",
+         "\u6230\u9b25\u4e2d\uff1a\u4e0a\u9375\u653b\u64ca\uff0c\u5de6\u9375\u6280\u80fd\uff0c\u53f3\u9375\u7269\u54c1\uff0c\u4e0b\u9375\u9003\u8dd1\u3002\u52dd\u5229\u5f8c\u7372\u5f97\u7d93\u9a57\u548c\u7269\u54c1\u3002",
+         "\u7d05\u85e5\u6c34\u6062\u5fa9\u751f\u547d\uff0c\u85cd\u85e5\u6c34\u6062\u5fa9\u9b54\u6cd5\uff0c\u7da0\u85e5\u6c34\u70ba\u9f8d\u6062\u5fa9\u751f\u547d\u3002\u53ef\u5728\u9078\u55ae\u6216\u6230\u9b25\u4e2d\u4f7f\u7528\u3002",
          "\u5f88\u4e45\u4ee5\u524d\uff0c\u4e00\u689d\u5de8\u9f8d\u5728\u6c99\u6f20\u4e0b\u6c89\u7761\u3002", "\u4e00\u500b\u5c11\u5973\u5f9e\u5c0f\u93ae\u51fa\u767c\u3002", "\u5979\u7684\u65c5\u7a0b\u5c31\u6b64\u958b\u59cb\u3002",
-         "\u9577\u8001", "\u6751\u6c11", "\u5546\u5e97", "\u65c5\u5e97", "\u7926\u5c71", "\u5730\u7a96", "\u9435\u5320\u92ea", "\u6a4b", "\u4efb\u52d9", "\u88fd\u4f5c", "\u795e\u6bbf", "\u63d0\u793a"}
+         "\u9577\u8001", "\u6751\u6c11", "\u5546\u5e97", "\u65c5\u5e97", "\u7926\u5c71", "\u5730\u7a96", "\u9435\u5320\u92ea", "\u6a4b", "\u4efb\u52d9", "\u88fd\u4f5c", "\u795e\u6bbf", "\u63d0\u793a", "\u795d\u4f60\u65c5\u9014\u6109\u5feb\uff01"}
     };
     // Dialogs per SceneDialog set: elder, villager, shop, inn, mine, cellar, forge, bridge, side quest,
     // the set read and dropped, shrine, common (0 default, 1 blocked); the results set follows.
@@ -173,7 +182,8 @@ public class GenResources {
     // All text tables of one language: l indexes TEXT, sfx names the file, sfx0 the CN-unsuffixed ones.
     static void texts(int l, String sfx, String sfx0) throws IOException {
         String[] t = TEXT[l];
-        write("help" + sfx, column(t, 15, 3));
+        // one row per help topic (GameText.helpTitles), then one more: TitleScreen pages all rows but the last
+        write("help" + sfx, new String[][][] {{{t[15]}, {t[16]}, {t[17]}, {t[33]}}});
         write("BeginDialog" + sfx0, column(t, 18, 3));
         String[][][] fight = new String[5][][];
         for (int k = 0; k < 5; k++) fight[k] = dialog(t, t[3] + " " + (k + 1), "G"); // battle dialogs: all "G"
