@@ -40,19 +40,20 @@ public class GenResources {
     };
 
     // Per scene: ground/layer columns, rows, then the entry points (column, row) in entry order.
-    // Every ground cell is tile 0 (walkable); the exits of MapScene.tileOverrides lie on the map edges.
+    // Ground cells are tile 0 (walkable) inside a ring of empty ground (-1: blocked, outside the camera);
+    // the exits of MapScene.tileOverrides lie on that ring. At least 22x17: the screen (20x15) plus the ring.
     static final int[][] MAPS = {
-        {37, 22, 20, 17, 35, 9, 25, 19, 1, 7, 18, 0}, {20, 15, 1, 7}, {22, 15, 15, 0, 20, 7}, {20, 15, 1, 8},
-        {32, 25, 30, 22, 17, 0}, {23, 32, 18, 29}, {22, 21, 11, 18, 20, 7}, {37, 28, 1, 8, 35, 25},
-        {20, 18, 1, 7}, {20, 15, 10, 7}
+        {37, 22, 20, 17, 35, 9, 25, 19, 1, 7, 18, 1}, {22, 17, 1, 7}, {22, 17, 15, 1, 20, 7}, {22, 17, 1, 8},
+        {32, 25, 30, 22, 17, 1}, {23, 32, 18, 29}, {22, 21, 11, 18, 20, 7}, {37, 28, 1, 8, 35, 25},
+        {22, 18, 1, 7}, {22, 17, 10, 7}
     };
 
     // Text per language (English, Simplified, Traditional): 0 label format, 1-2 page texts, 3 battle,
     // 4 ending, 5-14 scene names, 15-17 help topics, 18-20 story pages, 21-32 SceneDialog sets.
     static final String[][] TEXT = {
         {"[%s] %s", "Placeholder text.", "End of this talk.", "Battle", "Ending",
-         "Edulon Town", "Ferd", "Sek Lands", "Sek Pole", "Vol Forest Edge", "Vol Forest", "Old Edulon",
-         "Chiru Maze", "Truth Mirage", "Druid",
+         "Aidulong Town", "Feld", "Sek Lands", "Sek Icefield", "Wol Forest Edge", "Wol Forest", "Old Aidulong",
+         "Chiru Maze", "Maze of Truth", "Druid",
          "Arrows move the hero. FIRE talks and confirms.",
          "The left soft key opens the field menu; the right soft key goes back.",
          "In battle: up attack, left skill, right item, down escape.",
@@ -160,7 +161,11 @@ public class GenResources {
             o.writeByte(m.length / 2 - 1);
             for (int i = 2; i < m.length; i++) o.writeByte(m[i]);
             o.writeByte(0); // no second list
-            o.write(new byte[cols * rows]); // tile 0 everywhere
+            byte[] ground = new byte[cols * rows]; // tile 0, the edge cells -1
+            for (int i = 0; i < ground.length; i++) {
+                if (i < cols || i >= ground.length - cols || i % cols == 0 || i % cols == cols - 1) ground[i] = -1;
+            }
+            o.write(ground);
         }
         try (DataOutputStream o = out("Layer" + scene)) {
             o.writeByte(cols); o.writeByte(rows);
