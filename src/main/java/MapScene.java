@@ -1723,6 +1723,7 @@ public final class MapScene extends GameBase
             byte storedItems = input.readByte();
             player.values.removeAllElements();
             player.itemIds.removeAllElements();
+            player.itemCount = 0;
             for(int k = 0; k < storedItems; k++)
                 player.addItem(input.readByte(), input.readByte());
 

@@ -235,7 +235,8 @@ public class MapJobsTest {
         c.keyReleased(R);
         assertEquals(1, c.fightScreen.stageIndex);
         assertTrue(c.fightScreen.enemyUnits[0] != null || c.fightScreen.enemyUnits[1] != null);
-        assertEquals(1, GameCanvas2.music.currentTrack);
+        assertEquals(1, GameCanvas2.music.currentTrack); // the fight music, started while the sound is on
+        until(new GameRun.Check() { public boolean ok() { return GameCanvas2.music.player.getState() == 400; } });
         final byte chance = GameText.escapeChance[1];
         GameText.escapeChance[1] = 100; // leave the battle: it is another job
         try {

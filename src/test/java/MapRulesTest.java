@@ -190,9 +190,14 @@ public class MapRulesTest {
         assertEquals(1, m.sceneMode); // the map then keeps the loaded place
 
         Player2.paused = false; // without a companion the record stops after the affinity
+        while (p.itemCount > 0) {
+            p.addItem(p.getItemId(0), (byte) -100); // and an empty bag stays empty
+        }
         assertEquals(0, save.invoke(m, 0));
+        p.reset();
         assertTrue(m.loadGame(0));
         assertNull(p.vitals);
+        assertEquals(0, p.itemCount);
         assertFalse(m.loadGame(2)); // a slot holding only the title's blank record
     }
 
