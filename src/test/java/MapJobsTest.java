@@ -30,7 +30,7 @@ public class MapJobsTest {
         Thread.sleep(300);
     }
 
-    /** Puts the hero, feet on cell (col, row), facing nowhere in particular; a frame passes. */
+    /** Puts the hero's feet on cell (col, row) (the 16x32 sprite's top is a row higher); a frame passes. */
     static void place(int col, int row) throws Exception {
         MapScene.player.setPosition((short) (col * 16), (short) ((row - 1) * 16));
         Thread.sleep(100);
