@@ -1,0 +1,178 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The fight and story jobs (JOBS.md 13, 14, 16), played with keys on the real MIDlet. */
+public class BattleJobsTest {
+    static final int U = GameRun.U, D = GameRun.D, R = GameRun.R, FIRE = GameRun.FIRE;
+    static GameCanvas2 c;
+    static MapScene m;
+    static FightScreen f;
+
+    /** A new game, then a random encounter in the given scene (entered at its first entry point). */
+    static void encounter(int scene) throws Exception {
+        MapJobsTest.newGame();
+        c = MapJobsTest.c;
+        m = MapJobsTest.m;
+        f = c.fightScreen;
+        enter(scene);
+        m.encounterCountdown = 0;
+        untilCommand();
+    }
+
+    static void enter(int scene) throws Exception {
+        m.startScene((byte) scene, (byte) 2, (byte) 0); // as a scene exit does
+        c.mapScreen.switchTo(m, m);
+        MapJobsTest.until(new GameRun.Check() { public boolean ok() { return c.game == m && m.state != 30 || c.game == c.fightScreen; } });
+        if (m.state == 35) {
+            MapJobsTest.closeDialog();
+        }
+    }
+
+    /** Waits for the command menu, paging the opening dialog if one comes. */
+    static void untilCommand() throws Exception {
+        MapJobsTest.until(new GameRun.Check() { public boolean ok() { return c.game == f && (f.screenState == 11 || f.screenState == 20); } });
+        while (f.screenState == 20) {
+            GameRun.press(MapScene.dialogActive ? D : FIRE);
+        }
+        assertEquals(11, f.screenState);
+    }
+
+    /** Attacks the first monster each turn and pages every dialog and result page, until the map is in the state. */
+    static void fightToTheMap(int state) throws Exception {
+        for (int i = 0; i < 400 && !(c.game == m && m.state == state); i++) {
+            int s = f.screenState;
+            if (c.game == f && (s == 11 || s == 15 || s == 34 || s == 35 || s == 37 || s == 38)) {
+                GameRun.press(FIRE);
+            } else if (c.game == f && (s == 20 || s == 21)) {
+                GameRun.press(MapScene.dialogActive ? D : FIRE);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        MapJobsTest.untilState(state);
+    }
+
+    /** Opens the item list (R, FIRE) and moves down to the given item. */
+    static void chooseItem(int item) throws Exception {
+        GameRun.press(R);
+        GameRun.press(FIRE);
+        while (f.heroState.getItemId(f.selectedIndex) != item) {
+            GameRun.press(D);
+        }
+        GameRun.press(FIRE); // the item, then its target
+        GameRun.press(FIRE);
+    }
+
+    @Test
+    public void job13BattlePotionSkillVictoryLevelUpAndNewSkill() throws Exception {
+        encounter(1);
+        Player2 hero = MapScene.player;
+        hero.hp = 5;
+        chooseItem(0); // the small potion (20 hp) on the hero
+        MapJobsTest.until(new GameRun.Check() { public boolean ok() { return f.screenState != 13; } });
+        assertTrue(hero.hp > 10);
+        assertEquals(Byte.valueOf((byte) 3), hero.values.elementAt(0)); // four at the start
+        untilCommand();
+        hero.skillUnlocked[0] = true; // the heal, as level 2 teaches it
+        hero.addMp(0);
+        GameRun.press(GameRun.L);
+        GameRun.press(FIRE, 3); // the skill list, the heal, the hero
+        MapJobsTest.until(new GameRun.Check() { public boolean ok() { return f.screenState != 13; } });
+        assertEquals(Player2.maxMp[0] - Player2.skillCost[0], hero.mp);
+        untilCommand();
+        hero.level = 5; // strong enough for three monsters, one point short of level 6
+        hero.hp = Player2.maxHp[4];
+        hero.coins = (short) (Player2.expToLevel[4] - 1);
+        fightToTheMap(30);
+        assertEquals(6, hero.level);
+        assertEquals(Player2.maxHp[5], hero.hp);
+        assertTrue(hero.skillUnlocked[4]); // learned at level 6
+        assertEquals(1, MapScene.currentScene);
+        assertEquals(m.savedX, hero.posX);
+    }
+
+    @Test
+    public void job13DefeatShowsGameOverThenTitle() throws Exception {
+        encounter(1);
+        MapScene.player.hp = 1;
+        GameRun.press(FIRE);
+        GameRun.press(FIRE);
+        MapJobsTest.untilState(46);
+        assertEquals(3, m.resultIndex); // GameResult4
+        Thread.sleep(500);
+        GameRun.press(FIRE);
+        MapJobsTest.untilTitle();
+    }
+
+    @Test
+    public void job14CompanionJoinsFightsAndFalls() throws Exception {
+        MapJobsTest.newGame();
+        c = MapJobsTest.c;
+        m = MapJobsTest.m;
+        f = c.fightScreen;
+        MapScene.player.addItem((byte) 10, (byte) 1); // the fairy powder from the lake
+        enter(1);
+        m.specialBattleRequested = true; // as the desert's event tile 145 sets
+        m.encounterCountdown = 0;
+        untilCommand();
+        assertEquals(2, f.battleMode);
+        chooseItem(10);
+        fightToTheMap(30);
+        assertTrue(Player2.paused);
+        assertEquals(3, MapScene.progress);
+        final Vitals dragon = MapScene.player.vitals;
+        assertEquals(Vitals.levelMaxHp[0], dragon.hp);
+
+        m.encounterCountdown = 0;
+        untilCommand();
+        assertSame(dragon, f.heroUnit);
+        GameRun.press(FIRE);
+        GameRun.press(FIRE);
+        MapJobsTest.until(new GameRun.Check() { public boolean ok() { return f.screenState == 14 || f.screenState == 31; } });
+        dragon.hp = 1;
+        for (int i = 0; i < 600 && Player2.paused && c.game == f; i++) { // potions keep the monsters up until one hits it
+            if (f.screenState == 11) {
+                chooseItem(1);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        assertFalse(Player2.paused);
+        assertNull(MapScene.player.vitals);
+    }
+
+    @Test
+    public void job16EndingChosenByTheMiniGamesWon() throws Exception {
+        MapJobsTest.newGame();
+        c = MapJobsTest.c;
+        m = MapJobsTest.m;
+        f = c.fightScreen;
+        MapScene.player.addItem((byte) 11, (byte) 1); // the clock game's prize
+        MapScene.player.locked = true; // the clock game won, the dragon game not
+        enter(9);
+        final byte chance = GameText.escapeChance[9];
+        GameText.escapeChance[9] = 100;
+        try {
+            for (int i = 0; i < 30; i++) { // the ruins' boss comes in most encounters
+                m.encounterCountdown = 0;
+                untilCommand();
+                if (f.battleMode == 4) {
+                    break;
+                }
+                GameRun.press(D);
+                GameRun.press(FIRE); // escape
+                MapJobsTest.untilState(30);
+            }
+        } finally {
+            GameText.escapeChance[9] = chance;
+        }
+        assertEquals(4, f.battleMode);
+        chooseItem(11); // the seal, on the boss
+        fightToTheMap(46);
+        assertEquals(0, m.resultIndex); // GameResult1
+        Thread.sleep(500);
+        GameRun.press(FIRE);
+        MapJobsTest.untilTitle();
+    }
+}
