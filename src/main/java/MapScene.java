@@ -2467,7 +2467,6 @@ public final class MapScene extends GameBase
                 if(dialogOffset == 9 && innStage == 0)
                 {
                     choiceIndex = 1;
-                    innStage = 1;
                     state = 50;
                     return;
                 }
