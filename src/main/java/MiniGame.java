@@ -309,6 +309,7 @@ public final class MiniGame extends GameBase
             }
 
             hit = false;
+            tick = 0;
             stage = 1;
         } else
         if(stage == 1)
@@ -552,6 +553,7 @@ public final class MiniGame extends GameBase
             numberAnim = new SpriteFrames();
             numberAnim.load(new DataInputStream(getClass().getResourceAsStream("/number.dat")));
             stage = 1;
+            moves = 0;
             lastStone = -1;
             matchCount = 0;
             tick = 0;
