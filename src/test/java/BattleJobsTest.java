@@ -9,12 +9,17 @@ public class BattleJobsTest {
     static MapScene m;
     static FightScreen f;
 
-    /** A new game, then a random encounter in the given scene (entered at its first entry point). */
-    static void encounter(int scene) throws Exception {
+    /** A new game from the title, scene 0's enter dialog closed. */
+    static void newGame() throws Exception {
         MapJobsTest.newGame();
         c = MapJobsTest.c;
         m = MapJobsTest.m;
         f = c.fightScreen;
+    }
+
+    /** A new game, then a random encounter in the given scene (entered at its first entry point). */
+    static void encounter(int scene) throws Exception {
+        newGame();
         enter(scene);
         m.encounterCountdown = 0;
         untilCommand();
@@ -107,10 +112,7 @@ public class BattleJobsTest {
 
     @Test
     public void job14CompanionJoinsFightsAndFalls() throws Exception {
-        MapJobsTest.newGame();
-        c = MapJobsTest.c;
-        m = MapJobsTest.m;
-        f = c.fightScreen;
+        newGame();
         MapScene.player.addItem((byte) 10, (byte) 1); // the fairy powder from the lake
         enter(1);
         m.specialBattleRequested = true; // as the desert's event tile 145 sets
@@ -144,10 +146,7 @@ public class BattleJobsTest {
 
     @Test
     public void job16EndingChosenByTheMiniGamesWon() throws Exception {
-        MapJobsTest.newGame();
-        c = MapJobsTest.c;
-        m = MapJobsTest.m;
-        f = c.fightScreen;
+        newGame();
         MapScene.player.addItem((byte) 11, (byte) 1); // the clock game's prize
         MapScene.player.locked = true; // the clock game won, the dragon game not
         enter(9);
