@@ -692,7 +692,7 @@ public final class FightScreen extends GameBase {
                         recordIndex = 1;
                     } else if (heroState.locked && !heroState.busy) {
                         recordIndex = 0;
-                    } else if (!heroState.locked && !heroState.busy) {
+                    } else {
                         recordIndex = 2;
                     }
                     GameBase.canvas.mapScene.showResultScreen(recordIndex);

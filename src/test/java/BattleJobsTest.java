@@ -149,6 +149,36 @@ public class BattleJobsTest {
         newGame();
         MapScene.player.addItem((byte) 11, (byte) 1); // the clock game's prize
         MapScene.player.locked = true; // the clock game won, the dragon game not
+        bossEncounter();
+        chooseItem(11); // the seal, on the boss
+        fightToTheMap(46);
+        assertEquals(0, m.resultIndex); // GameResult1
+        Thread.sleep(500);
+        GameRun.press(FIRE);
+        MapJobsTest.untilTitle();
+    }
+
+    @Test
+    public void job16EndingWithTheClockGameLostAndTheDragonGameWon() throws Exception {
+        newGame();
+        MapScene.player.busy = true; // the dragon game won, the clock game not
+        MapScene.player.level = 10;
+        MapScene.player.hp = Player2.maxHp[9];
+        bossEncounter();
+        for (int i = 0; i < f.enemyUnits.length; i++) {
+            if (f.enemyUnits[i] != null) {
+                f.enemyUnits[i].hp = 1; // the boss and its escort fall to one plain attack each
+            }
+        }
+        fightToTheMap(46);
+        assertEquals(2, m.resultIndex); // GameResult3
+        Thread.sleep(500);
+        GameRun.press(FIRE);
+        MapJobsTest.untilTitle();
+    }
+
+    /** Enters the ruins and escapes encounters until the boss's. */
+    static void bossEncounter() throws Exception {
         enter(9);
         final byte chance = GameText.escapeChance[9];
         GameText.escapeChance[9] = 100;
@@ -167,11 +197,5 @@ public class BattleJobsTest {
             GameText.escapeChance[9] = chance;
         }
         assertEquals(4, f.battleMode);
-        chooseItem(11); // the seal, on the boss
-        fightToTheMap(46);
-        assertEquals(0, m.resultIndex); // GameResult1
-        Thread.sleep(500);
-        GameRun.press(FIRE);
-        MapJobsTest.untilTitle();
     }
 }
