@@ -104,10 +104,7 @@ public class BattleJobsTest {
         GameRun.press(FIRE);
         GameRun.press(FIRE);
         MapJobsTest.untilState(46);
-        assertEquals(3, m.resultIndex); // GameResult4
-        Thread.sleep(500);
-        GameRun.press(FIRE);
-        MapJobsTest.untilTitle();
+        resultThenTitle(3); // GameResult4
     }
 
     @Test
@@ -152,10 +149,7 @@ public class BattleJobsTest {
         bossEncounter();
         chooseItem(11); // the seal, on the boss
         fightToTheMap(46);
-        assertEquals(0, m.resultIndex); // GameResult1
-        Thread.sleep(500);
-        GameRun.press(FIRE);
-        MapJobsTest.untilTitle();
+        resultThenTitle(0); // GameResult1
     }
 
     @Test
@@ -171,7 +165,12 @@ public class BattleJobsTest {
             }
         }
         fightToTheMap(46);
-        assertEquals(2, m.resultIndex); // GameResult3
+        resultThenTitle(2); // GameResult3
+    }
+
+    /** Checks the result screen shown, then FIRE leaves it for the title. */
+    static void resultThenTitle(int result) throws Exception {
+        assertEquals(result, m.resultIndex);
         Thread.sleep(500);
         GameRun.press(FIRE);
         MapJobsTest.untilTitle();
