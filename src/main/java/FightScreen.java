@@ -1147,8 +1147,8 @@ public final class FightScreen extends GameBase {
                             }
                         }
                     case 11: // 只能对第5类怪物使用
-                        for (byte i = 0;; i++) {
-                            if (i >= 3 || enemyUnits[i] != null && enemyUnits[i].state != -1
+                        for (byte i = 0; i < 3; i++) {
+                            if (enemyUnits[i] != null && enemyUnits[i].state != -1
                                     && enemyUnits[i].state != 11 && enemyUnits[i].element == 5) {
                                 selectTarget(i, (byte) 15, false);
                                 return;

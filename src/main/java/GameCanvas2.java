@@ -486,11 +486,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 keyCode = -6;
                 break;
             case -4:
-            case 2:
+            case 5:
                 keyCode = -1;
                 break;
             case -3:
-            case 5:
+            case 2:
                 keyCode = -2;
                 break;
             case -2:

@@ -1091,7 +1091,7 @@ public final class MapScene extends GameBase
         forgeDialogs = readTextTable(dialogStream);
         bridgeDialogs = readTextTable(dialogStream);
         sideQuestDialogs = readTextTable(dialogStream);
-        readTextTable(dialogStream);
+        creditLines = readTextTable(dialogStream)[0];
         shrineDialogs = readTextTable(dialogStream);
         String commonDialogs[][][] = readTextTable(dialogStream);
         defaultDialog = commonDialogs[0];
@@ -2790,7 +2790,7 @@ public final class MapScene extends GameBase
                         state = 51;
                         player.addItem(itemId, (byte)-1);
                     } else
-                    if(itemId == 9)
+                    if(itemId == 9 && mapPoints[currentScene].length > 0)
                     {
                         selectedPoint = currentScene;
                         cursorX = mapPoints[selectedPoint][0][0];

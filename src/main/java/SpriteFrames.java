@@ -90,9 +90,9 @@ public final class SpriteFrames {
       in.readUnsignedByte();
       int size = in.readUnsignedByte();
       frames[i] = new byte[size * 4];
-      in.read(frames[i], 0, size * 4);
-      in.read(frameOriginX, i << 2, 4);
-      in.read(frameOriginY, i << 2, 4);
+      in.readFully(frames[i], 0, size * 4);
+      in.readFully(frameOriginX, i << 2, 4);
+      in.readFully(frameOriginY, i << 2, 4);
     }
 
     int spriteCount = in.readUnsignedShort();
@@ -106,7 +106,7 @@ public final class SpriteFrames {
       int cellCount = in.readUnsignedByte();
       cellCounts[i] = (byte) cellCount;
       cellData[i] = new byte[cellCount * 2];
-      in.read(cellData[i], 0, cellCount * 2);
+      in.readFully(cellData[i], 0, cellCount * 2);
       spriteFlags[i] = (byte) in.readUnsignedByte();
       int extraCount = (totalLength - 1 - (cellCount * 2) - 1) / 2;
 

@@ -766,13 +766,6 @@ public final class TitleScreen extends GameBase {
                     case -7:
                         this.enterMenu(this.menuCursor);
                         break;
-                    case -6:
-                    case -5:
-                        if (savedModels[this.helpTopic] > 0) {
-                            this.canvas.mapScene.loadGame(this.helpTopic);
-                            this.canvas.mapScreen.switchTo(this, this.canvas.mapScene);
-                        }
-                        break;
                     case -2:
                         this.frameTick = 0;
                         this.helpTopic = ++this.helpTopic >= 3 ? 0 : this.helpTopic;

@@ -73,6 +73,18 @@ public class BattleJobsTest {
     public void job13BattlePotionSkillVictoryLevelUpAndNewSkill() throws Exception {
         encounter(1);
         Player2 hero = MapScene.player;
+        hero.addItem((byte) 11, (byte) 1);
+        GameRun.press(R);
+        GameRun.press(FIRE);
+        while (f.heroState.getItemId(f.selectedIndex) != 11) {
+            GameRun.press(D);
+        }
+        GameRun.press(FIRE); // no boss here: the list stays, no target is offered
+        Thread.sleep(200);
+        assertEquals(12, f.screenState);
+        GameRun.press(GameRun.RIGHT_SOFT);
+        untilCommand();
+        GameRun.press(U); // the cursor back on attack
         hero.hp = 5;
         chooseItem(0); // the small potion (20 hp) on the hero
         MapJobsTest.until(new GameRun.Check() { public boolean ok() { return f.screenState != 13; } });
@@ -150,6 +162,14 @@ public class BattleJobsTest {
         chooseItem(11); // the seal, on the boss
         fightToTheMap(46);
         resultThenTitle(0); // GameResult1
+        newGame(); // the credits: scene mode 3 at progress 9
+        MapScene.progress = 9;
+        m.startScene((byte) 9, (byte) 3, (byte) 0);
+        c.mapScreen.switchTo(m, m);
+        MapJobsTest.until(new GameRun.Check() { public boolean ok() { return m.state == 45 && m.stateTicks == 20; } });
+        assertTrue(m.creditLines[1][1].indexOf("[Credits 1]") >= 0);
+        GameRun.press(GameRun.RIGHT_SOFT);
+        MapJobsTest.untilTitle();
     }
 
     @Test

@@ -161,6 +161,24 @@ public class MapJobsTest {
             GameRun.press(GameRun.RIGHT_SOFT);
             untilState(30);
         }
+        m.startScene((byte) 9, (byte) 2, (byte) 0); // Druid: the little map has no point for it
+        c.mapScreen.switchTo(m, m);
+        untilState(35);
+        closeDialog();
+        untilState(30);
+        GameRun.press(GameRun.LEFT_SOFT);
+        GameRun.press(FIRE);
+        untilState(39);
+        GameRun.press(U); // the little map
+        Thread loop = c.gameThread; // FIRE on it in a frame run by hand, where a throw reaches the test
+        c.gameThread = null;
+        loop.join();
+        c.keyPressed(FIRE);
+        m.step();
+        c.startLoop();
+        assertEquals(39, m.state);
+        GameRun.press(GameRun.RIGHT_SOFT, 2);
+        untilState(30);
     }
 
     @Test

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -41,6 +44,22 @@ public class MapRulesTest {
         t.loadMapCells("/arrow.png"); // no map: a negative size
         assertNull(t.cells);
         assertEquals(0, t.rows);
+    }
+
+    @Test
+    public void spriteDataReadsTheSameFromAStreamThatGivesAByteAtATime() throws Exception {
+        SpriteFrames whole = new SpriteFrames(), bytewise = new SpriteFrames();
+        whole.load(new DataInputStream(getClass().getResourceAsStream("/hero.dat")));
+        bytewise.load(new DataInputStream(new FilterInputStream(getClass().getResourceAsStream("/hero.dat")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1)); // as a stream may: fewer bytes than asked
+            }
+        }));
+        assertArrayEquals(whole.regions, bytewise.regions);
+        assertArrayEquals(whole.frames, bytewise.frames);
+        assertArrayEquals(whole.frameOriginX, bytewise.frameOriginX);
+        assertArrayEquals(whole.cellData, bytewise.cellData);
+        assertArrayEquals(whole.spriteFlags, bytewise.spriteFlags);
     }
 
     @Test

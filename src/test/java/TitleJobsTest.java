@@ -86,6 +86,10 @@ public class TitleJobsTest {
             assertEquals(1, c.app.limit);
             GameRun.press(GameRun.U, 6); // six items: round to the sound again
             assertEquals(2, field("menuCursor"));
+            GameRun.press(5); // a Motorola's RIGHT gives U, as -4 does; its LEFT gives D
+            assertEquals(1, field("menuCursor"));
+            GameRun.press(2);
+            assertEquals(2, field("menuCursor"));
             GameRun.press(GameRun.FIRE);
             assertTrue(c.soundOn);
             assertEquals(0, c.app.limit);
@@ -129,6 +133,9 @@ public class TitleJobsTest {
             // the page is drawn once, at frameTick 0: a throw there (drawString(null)) keeps it at 0
             assertTrue(GameRun.waitFor(new GameRun.Check() { public boolean ok() { return t.frameTick > 2; } }, 2));
             assertEquals(info[lang], GameText.infoLine3);
+            TitleScreen.savedModels[0] = 1; // a slot holds a save: FIRE shows no Load here
+            GameRun.press(GameRun.FIRE);
+            assertTrue(waitState(9));
             GameRun.press(GameRun.RIGHT_SOFT);
             assertTrue(waitState(3));
         }
