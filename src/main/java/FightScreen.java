@@ -579,7 +579,7 @@ public final class FightScreen extends GameBase {
                     GameBase.canvas.graphics.setColor(13421772);
                     GameBase.canvas.graphics.fillRect(slotX[i] + 3,
                             enemyUnits[i].posY - unitOffsets[enemyUnits[i].element] + 3,
-                            enemyUnits[i].hp * 30 / enemyUnits[i].maxHp, 7);
+                            30, 7);
                     GameBase.canvas.graphics.setColor(16728064);
                     GameBase.canvas.graphics.fillRect(slotX[i] + 3,
                             enemyUnits[i].posY - unitOffsets[enemyUnits[i].element] + 3,
@@ -592,7 +592,7 @@ public final class FightScreen extends GameBase {
                     GameBase.canvas.graphics.setColor(13421772);
                     GameBase.canvas.graphics.fillRect(slotX[i] + 3,
                             enemyUnits[i].posY - unitOffsets[enemyUnits[i].element] - 10 + 3,
-                            enemyUnits[i].hp * 30 / enemyUnits[i].maxHp, 7);
+                            30, 7);
                     GameBase.canvas.graphics.setColor(16728064);
                     GameBase.canvas.graphics.fillRect(slotX[i] + 3,
                             enemyUnits[i].posY - unitOffsets[enemyUnits[i].element] - 10 + 3,
@@ -608,7 +608,7 @@ public final class FightScreen extends GameBase {
             if (heroUnit.state != 1 && heroUnit.state != 2) {
                 GameBase.canvas.graphics.setColor(13421772);
                 GameBase.canvas.graphics.fillRect(panelX + 3, 63,
-                        heroUnit.hp * 30 / Vitals.levelMaxHp[heroUnit.getLevelIndex()], 7);
+                        30, 7);
                 GameBase.canvas.graphics.setColor(16728064);
                 GameBase.canvas.graphics.fillRect(panelX + 3, 63,
                         heroUnit.hp * 30 / Vitals.levelMaxHp[heroUnit.getLevelIndex()], 7);
@@ -637,7 +637,7 @@ public final class FightScreen extends GameBase {
                 heroState.hp = Player2.maxHp[heroState.getLevelIndex()];
             }
             GameBase.canvas.graphics.fillRect(panelX + 3, y + 3,
-                    heroState.hp * 30 / Player2.maxHp[heroState.getLevelIndex()], 7);
+                    30, 7);
             GameBase.canvas.graphics.setColor(16728064);
             GameBase.canvas.graphics.fillRect(panelX + 3, y + 3,
                     heroState.hp * 30 / Player2.maxHp[heroState.getLevelIndex()], 7);
@@ -650,7 +650,7 @@ public final class FightScreen extends GameBase {
 
         for (int i = 0; i <= 2; i++) {
             if (enemyUnits[i] != null && enemyUnits[i].state == 10) {
-                battleSurface.drawUnitEffects(0, 0, activeUnit);
+                battleSurface.drawUnitEffects(0, 0, i);
             }
         }
     }
@@ -2659,7 +2659,7 @@ public final class FightScreen extends GameBase {
                         subCounter++;
                         if (subCounter == 4) {
                             lastMode = heroState.getItemId(selectedIndex);
-                            if (lastMode != 11 || lastMode != 10) {
+                            if (lastMode != 11 && lastMode != 10) {
                                 heroState.addItem(lastMode, (byte) -1);
                             }
                             switch (lastMode) {

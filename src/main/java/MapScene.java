@@ -1673,10 +1673,16 @@ public final class MapScene extends GameBase
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(GameText.saveFiles[slot], false);
-            if(recordstore.getNumRecords() == 0)
-                return false;
-            record = recordstore.getRecord(1);
-            recordstore.closeRecordStore();
+            try
+            {
+                if(recordstore.getNumRecords() == 0)
+                    return false;
+                record = recordstore.getRecord(1);
+            }
+            finally
+            {
+                recordstore.closeRecordStore();
+            }
         }
         catch(RecordStoreException recordstoreexception)
         {
@@ -2230,8 +2236,14 @@ public final class MapScene extends GameBase
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(GameText.saveFiles[slot], true);
-            recordstore.addRecord(data, 0, data.length);
-            recordstore.closeRecordStore();
+            try
+            {
+                recordstore.addRecord(data, 0, data.length);
+            }
+            finally
+            {
+                recordstore.closeRecordStore();
+            }
             TitleScreen.recordValues[slot] = player.level;
         }
         catch(RecordStoreFullException recordstorefullexception)
@@ -2787,6 +2799,7 @@ public final class MapScene extends GameBase
                     {
                         stateTicks = 0;
                         GameText.currentMessage = GameText.itemNames[player.getItemId(selectedItem)];
+                        previousState = state;
                         state = 51;
                         player.addItem(itemId, (byte)-1);
                     } else

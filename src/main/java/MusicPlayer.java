@@ -24,6 +24,7 @@ public final class MusicPlayer {
         if (this.player != null) {
             this.player.close();
             this.player = null;
+            this.loadedTrack = -1;
         }
         try {
             this.player = Manager.createPlayer(getClass().getResourceAsStream(this.tracks[track * 2]), this.tracks[track * 2 + 1]);
@@ -66,6 +67,11 @@ public final class MusicPlayer {
     }
 
     final void preload(int track, boolean loop) {
+        if (this.player != null) {
+            this.player.close();
+            this.player = null;
+            this.loadedTrack = -1;
+        }
         try {
             this.player = Manager.createPlayer(getClass().getResourceAsStream(this.tracks[track * 2]), this.tracks[track * 2 + 1]);
             this.player.setLoopCount(loop ? -1 : 1);

@@ -107,27 +107,27 @@ public final class TitleScreen extends GameBase {
                 helpIn = new DataInputStream(getClass().getResourceAsStream("/helpEN.dat"));
                 this.helpContent = this.canvas.splitLinesEn(MapScene.readTextTable(helpIn)[0], 190);
             } else {
-                DataInputStream langIn = languageIndex == 1 ? new DataInputStream(getClass().getResourceAsStream("/helpCN.dat"))
+                helpIn = languageIndex == 1 ? new DataInputStream(getClass().getResourceAsStream("/helpCN.dat"))
                         : languageIndex == 2 ? new DataInputStream(getClass().getResourceAsStream("/helpTW.dat"))
                         : new DataInputStream(getClass().getResourceAsStream("/helpHK.dat"));
-                this.helpContent = this.canvas.splitLines(MapScene.readTextTable(langIn)[0], 190);
+                this.helpContent = this.canvas.splitLines(MapScene.readTextTable(helpIn)[0], 190);
             }
             String[][] beginDialogTable = null;
             DataInputStream beginDialogIn = null;
             if (languageIndex == 0) {
                 beginDialogIn = new DataInputStream(getClass().getResourceAsStream("/BeginDialogEN.dat"));
                 beginDialogTable = MapScene.readTextTable(beginDialogIn)[0];
-                this.contentPages = this.canvas.splitLinesEn(beginDialogTable, 120);
             } else {
                 beginDialogIn = languageIndex == 1 ? new DataInputStream(getClass().getResourceAsStream("/BeginDialog.dat"))
                         : languageIndex == 2 ? new DataInputStream(getClass().getResourceAsStream("/BeginDialogTW.dat"))
                         : new DataInputStream(getClass().getResourceAsStream("/BeginDialogHK.dat"));
                 beginDialogTable = MapScene.readTextTable(beginDialogIn)[0];
-                this.contentPages = this.canvas.splitLines(beginDialogTable, 120);
             }
             // the version is appended to the last row of the raw table
             beginDialogTable[beginDialogTable.length - 1][0] += "Ver " + this.canvas.app.getAppProperty("MIDlet-Version");
+            this.contentPages = languageIndex == 0 ? this.canvas.splitLinesEn(beginDialogTable, 120) : this.canvas.splitLines(beginDialogTable, 120);
             try {
+                helpIn.close();
                 beginDialogIn.close();
             } catch (Exception ignored) {
             }
