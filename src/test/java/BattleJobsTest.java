@@ -142,6 +142,14 @@ public class BattleJobsTest {
         GameRun.press(FIRE);
         MapJobsTest.until(new GameRun.Check() { public boolean ok() { return f.screenState == 14 || f.screenState == 31; } });
         dragon.hp = 1;
+        for (int i = 0; i < f.enemyUnits.length; i++) {
+            if (f.enemyUnits[i] != null) {
+                f.enemyUnits[i].hp = 120; // the dragon alone must not fell them all before one hits it
+            }
+        }
+        MapScene.player.level = 10; // and the hero outlasts the monsters' turns, with potions to spare
+        MapScene.player.hp = Player2.maxHp[9];
+        MapScene.player.addItem((byte) 1, (byte) 30);
         for (int i = 0; i < 600 && Player2.paused && c.game == f; i++) { // potions keep the monsters up until one hits it
             if (f.screenState == 11) {
                 chooseItem(1);
