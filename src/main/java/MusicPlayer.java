@@ -22,9 +22,7 @@ public final class MusicPlayer {
             return;
         }
         if (this.player != null) {
-            this.player.close();
-            this.player = null;
-            this.loadedTrack = -1;
+            this.closePlayer();
         }
         try {
             this.player = Manager.createPlayer(getClass().getResourceAsStream(this.tracks[track * 2]), this.tracks[track * 2 + 1]);
@@ -68,9 +66,7 @@ public final class MusicPlayer {
 
     final void preload(int track, boolean loop) {
         if (this.player != null) {
-            this.player.close();
-            this.player = null;
-            this.loadedTrack = -1;
+            this.closePlayer();
         }
         try {
             this.player = Manager.createPlayer(getClass().getResourceAsStream(this.tracks[track * 2]), this.tracks[track * 2 + 1]);
