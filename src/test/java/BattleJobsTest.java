@@ -59,12 +59,16 @@ public class BattleJobsTest {
     }
 
     /** Opens the item list (R, FIRE) and moves down to the given item. */
-    static void chooseItem(int item) throws Exception {
+    static void toItem(int item) throws Exception {
         GameRun.press(R);
         GameRun.press(FIRE);
         while (f.heroState.getItemId(f.selectedIndex) != item) {
             GameRun.press(D);
         }
+    }
+
+    static void chooseItem(int item) throws Exception {
+        toItem(item);
         GameRun.press(FIRE); // the item, then its target
         GameRun.press(FIRE);
     }
@@ -74,11 +78,7 @@ public class BattleJobsTest {
         encounter(1);
         Player2 hero = MapScene.player;
         hero.addItem((byte) 11, (byte) 1);
-        GameRun.press(R);
-        GameRun.press(FIRE);
-        while (f.heroState.getItemId(f.selectedIndex) != 11) {
-            GameRun.press(D);
-        }
+        toItem(11);
         GameRun.press(FIRE); // no boss here: the list stays, no target is offered
         Thread.sleep(200);
         assertEquals(12, f.screenState);
