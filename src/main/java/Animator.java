@@ -32,8 +32,6 @@ public final class Animator {
       }
    }
 
-   final void heal(int action) { this.setAction(action); }
-
    private void drawFrame(int viewX, int viewY) {
       try {
          int x = this.savedX - viewX;
@@ -82,8 +80,6 @@ public final class Animator {
       this.drawFrame(viewX, viewY);
       this.advanceFrame();
    }
-
-   final void draw(int viewX, int viewY) { this.animateAt(viewX, viewY); }
 
    final void update() {
       switch(this.actionId) {

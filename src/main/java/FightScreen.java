@@ -318,43 +318,43 @@ public final class FightScreen extends GameBase {
     private void drawBackground() {
         int[][] dunePositions = { { 100, 110 }, { 140, 190 } };
         if (stageIndex == 1) {
-            GameBase.canvas.drawImage(0, 0, backImage.width, backImage.height, 0, 0, backImage);
+            GameBase.canvas.drawRegion(0, 0, backImage.width, backImage.height, 0, 0, backImage);
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 20; j++) {
-                    GameBase.canvas.drawImage(j * floorImage.width, i * floorImage.height + backImage.height,
+                    GameBase.canvas.drawRegion(j * floorImage.width, i * floorImage.height + backImage.height,
                             floorImage.width, floorImage.height, 0, 0, floorImage);
                 }
             }
             for (int i = 0; i < dunePositions.length; i++) {
-                GameBase.canvas.drawImage(dunePositions[i][0], dunePositions[i][1], cornerImage.width,
+                GameBase.canvas.drawRegion(dunePositions[i][0], dunePositions[i][1], cornerImage.width,
                         cornerImage.height, 0, 0, cornerImage);
             }
             return;
         }
         if (stageIndex == 2 || stageIndex == 3) {
-            GameBase.canvas.drawImage(0, 0, 160, battleBgImage.height, 0, 0, battleBgImage);
-            GameBase.canvas.drawImage(160, 0, 160, battleBgImage.height, 0, 0, battleBgImage);
-            GameBase.canvas.drawImage(110, 0, 32, 32, 160, 0, battleBgImage);
+            GameBase.canvas.drawRegion(0, 0, 160, battleBgImage.height, 0, 0, battleBgImage);
+            GameBase.canvas.drawRegion(160, 0, 160, battleBgImage.height, 0, 0, battleBgImage);
+            GameBase.canvas.drawRegion(110, 0, 32, 32, 160, 0, battleBgImage);
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 20; j++) {
-                    GameBase.canvas.drawImage(j * 16, i * 16 + battleBgImage.height, 16, 16, 160, 48, battleBgImage);
+                    GameBase.canvas.drawRegion(j * 16, i * 16 + battleBgImage.height, 16, 16, 160, 48, battleBgImage);
                 }
             }
             for (int i = 0; i < 3; i++) {
-                GameBase.canvas.drawImage(160 + i * 20, 120 + i * 20, 32, 16, 160, 32, battleBgImage);
-                GameBase.canvas.drawImage(60 + i * 30, 180 + i * 30, 32, 16, 160, 64, battleBgImage);
-                GameBase.canvas.drawImage(76 + i * 30, 180 + i * 30, 32, 16, 160, 80, battleBgImage);
+                GameBase.canvas.drawRegion(160 + i * 20, 120 + i * 20, 32, 16, 160, 32, battleBgImage);
+                GameBase.canvas.drawRegion(60 + i * 30, 180 + i * 30, 32, 16, 160, 64, battleBgImage);
+                GameBase.canvas.drawRegion(76 + i * 30, 180 + i * 30, 32, 16, 160, 80, battleBgImage);
             }
         } else if (stageIndex == 9 || stageIndex == 4 || stageIndex == 5 || stageIndex == 6 || stageIndex == 7
                 || stageIndex == 8) {
-            GameBase.canvas.drawImage(0, 0, 160, bgImage2.height, 0, 0, bgImage2);
+            GameBase.canvas.drawRegion(0, 0, 160, bgImage2.height, 0, 0, bgImage2);
             GameBase.canvas.graphics.drawRegion(bgImage2.image, 0, 0, 160, 112, 2, 160, 0, 20);
-            GameBase.canvas.drawImage(80, 96, 32, 16, 160, 48, bgImage2);
-            GameBase.canvas.drawImage(120, 96, 32, 16, 160, 16, bgImage2);
-            GameBase.canvas.drawImage(170, 96, 32, 16, 160, 0, bgImage2);
+            GameBase.canvas.drawRegion(80, 96, 32, 16, 160, 48, bgImage2);
+            GameBase.canvas.drawRegion(120, 96, 32, 16, 160, 16, bgImage2);
+            GameBase.canvas.drawRegion(170, 96, 32, 16, 160, 0, bgImage2);
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 20; j++) {
-                    GameBase.canvas.drawImage(j * 16, i * 16 + bgImage2.height, 16, 16, 176, 64, bgImage2);
+                    GameBase.canvas.drawRegion(j * 16, i * 16 + bgImage2.height, 16, 16, 176, 64, bgImage2);
                 }
             }
         }
@@ -375,7 +375,7 @@ public final class FightScreen extends GameBase {
             iconXs = iconXPositions;
             iconYs = iconYPositions;
         }
-        GameBase.canvas.drawImage(heroX, heroY, image.width, image.height, 0, 0, image);
+        GameBase.canvas.drawRegion(heroX, heroY, image.width, image.height, 0, 0, image);
 
         // 菜单选项换算成图标帧号
         switch (index) {
@@ -387,10 +387,10 @@ public final class FightScreen extends GameBase {
 
         for (int i = 0; i < iconXs.length; i++) {
             if (index == iconYOffsets[i]) {
-                GameBase.canvas.drawImage(iconXs[i], iconYs[i], image2.width / 2, image2.height / 6,
+                GameBase.canvas.drawRegion(iconXs[i], iconYs[i], image2.width / 2, image2.height / 6,
                         image2.width / 2, iconYOffsets[i] * image2.height / 6, image2);
             } else {
-                GameBase.canvas.drawImage(iconXs[i], iconYs[i], image2.width / 2, image2.height / 6,
+                GameBase.canvas.drawRegion(iconXs[i], iconYs[i], image2.width / 2, image2.height / 6,
                         0, iconYOffsets[i] * image2.height / 6, image2);
             }
         }
@@ -482,7 +482,7 @@ public final class FightScreen extends GameBase {
                 iconIndex = bArray[player.getItemId(i)] ? 14 : 15;
             }
 
-            GameBase.canvas.drawImage(68, 75 + (i - startIndex) * 22, uSkillImg.width / 16, uSkillImg.height,
+            GameBase.canvas.drawRegion(68, 75 + (i - startIndex) * 22, uSkillImg.width / 16, uSkillImg.height,
                     uSkillImg.width / 16 * iconIndex, 0, uSkillImg);
 
             // 物品名称及数量
@@ -526,10 +526,10 @@ public final class FightScreen extends GameBase {
                 if (i == selectedIndex) {
                     GameBase.canvas.graphics.setColor(16724636);
                 }
-                GameBase.canvas.drawImage(73, 75 + (i - startIndex) * 22, uSkillImg.width / 16, uSkillImg.height,
+                GameBase.canvas.drawRegion(73, 75 + (i - startIndex) * 22, uSkillImg.width / 16, uSkillImg.height,
                         uSkillImg.width / 16 * 9, 0, uSkillImg);
             } else { // 可用时显示彩色图标
-                GameBase.canvas.drawImage(73, 75 + (i - startIndex) * 22, uSkillImg.width / 16, uSkillImg.height,
+                GameBase.canvas.drawRegion(73, 75 + (i - startIndex) * 22, uSkillImg.width / 16, uSkillImg.height,
                         uSkillImg.width / 16 * 4, 0, uSkillImg);
             }
 
@@ -572,7 +572,7 @@ public final class FightScreen extends GameBase {
                     e.printStackTrace();
                 }
 
-                enemyUnits[i].update();
+                enemyUnits[i].updateAnimation();
 
                 if (enemyUnits[i].state != 11 && enemyUnits[i].state != 12 && enemyUnits[i].state != 1
                         && enemyUnits[i].state != 2) {
@@ -584,7 +584,7 @@ public final class FightScreen extends GameBase {
                     GameBase.canvas.graphics.fillRect(slotX[i] + 3,
                             enemyUnits[i].posY - unitOffsets[enemyUnits[i].element] + 3,
                             enemyUnits[i].hp * 30 / enemyUnits[i].maxHp, 7);
-                    GameBase.canvas.drawImage(slotX[i], enemyUnits[i].posY - unitOffsets[enemyUnits[i].element],
+                    GameBase.canvas.drawRegion(slotX[i], enemyUnits[i].posY - unitOffsets[enemyUnits[i].element],
                             hpIconImage.width, hpIconImage.height, 0, 0, hpIconImage);
                 }
 
@@ -597,7 +597,7 @@ public final class FightScreen extends GameBase {
                     GameBase.canvas.graphics.fillRect(slotX[i] + 3,
                             enemyUnits[i].posY - unitOffsets[enemyUnits[i].element] - 10 + 3,
                             enemyUnits[i].hp * 30 / enemyUnits[i].maxHp, 7);
-                    GameBase.canvas.drawImage(slotX[i], enemyUnits[i].posY - unitOffsets[enemyUnits[i].element] - 10,
+                    GameBase.canvas.drawRegion(slotX[i], enemyUnits[i].posY - unitOffsets[enemyUnits[i].element] - 10,
                             hpIconImage.width, hpIconImage.height, 0, 0, hpIconImage);
                 }
             }
@@ -612,7 +612,7 @@ public final class FightScreen extends GameBase {
                 GameBase.canvas.graphics.setColor(16728064);
                 GameBase.canvas.graphics.fillRect(panelX + 3, 63,
                         heroUnit.hp * 30 / Vitals.levelMaxHp[heroUnit.getLevelIndex()], 7);
-                GameBase.canvas.drawImage(panelX, 60, hpIconImage.width, hpIconImage.height, 0, 0, hpIconImage);
+                GameBase.canvas.drawRegion(panelX, 60, hpIconImage.width, hpIconImage.height, 0, 0, hpIconImage);
             }
             y = 140;
         }
@@ -641,7 +641,7 @@ public final class FightScreen extends GameBase {
             GameBase.canvas.graphics.setColor(16728064);
             GameBase.canvas.graphics.fillRect(panelX + 3, y + 3,
                     heroState.hp * 30 / Player2.maxHp[heroState.getLevelIndex()], 7);
-            GameBase.canvas.drawImage(panelX, y, heroBarImage.width, heroBarImage.height, 0, 0, heroBarImage);
+            GameBase.canvas.drawRegion(panelX, y, heroBarImage.width, heroBarImage.height, 0, 0, heroBarImage);
         }
 
         if (screenState == 13) {
@@ -696,7 +696,7 @@ public final class FightScreen extends GameBase {
                         recordIndex = 2;
                     }
                     GameBase.canvas.mapScene.showResultScreen(recordIndex);
-                    GameBase.canvas.screenSwitcher.switchScreen(this, GameBase.canvas.mapScene);
+                    GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.mapScene);
                     return;
                 }
                 break;
@@ -721,7 +721,7 @@ public final class FightScreen extends GameBase {
         }
 
         GameBase.canvas.mapScene.startScene((byte) MapScene.currentScene, (byte) 3, (byte) 0);
-        GameBase.canvas.screenSwitcher.switchScreen(this, GameBase.canvas.mapScene);
+        GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.mapScene);
     }
 
     /**
@@ -873,7 +873,7 @@ public final class FightScreen extends GameBase {
      */
     private void startDialog(String[][] lines, byte phase, int textType) {
         MapScene.currentDialog = TitleScreen.languageIndex == 0 ? GameBase.canvas.wrapRowsWith(lines, 110)
-                : GameBase.canvas.splitDialog(lines);
+                : GameBase.canvas.wrapRows(lines);
         MapScene.dialogIndex = -1;
         MapScene.dialogAtEnd = false;
         MapScene.dialogActive = true;
@@ -900,7 +900,7 @@ public final class FightScreen extends GameBase {
     public final void start(byte area, Player2 player, byte[] enemyTypes, byte[] levelReq, byte battleMode,
             byte[] levelTiers, SpriteLoader mapRef) {
         stageIndex = area;
-        backdropIndex = (byte) GameCanvas2.random(0, 1);
+        backdropIndex = (byte) GameCanvas2.randomInt(0, 1);
         heroState = player;
         heroUnit = null;
         if (Player2.paused) {
@@ -1031,7 +1031,7 @@ public final class FightScreen extends GameBase {
                 return;
 
             case 3: { // 逃跑
-                if (GameCanvas2.random(1, 100) <= GameText.escapeChance[stageIndex]) {
+                if (GameCanvas2.randomInt(1, 100) <= GameText.escapeChance[stageIndex]) {
                     screenState = 36;
                     return;
                 }
@@ -1356,7 +1356,7 @@ public final class FightScreen extends GameBase {
     // 释放战斗资源
     public final void refresh() {
         if (GameBase.canvas != null) {
-            GameBase.canvas.releaseImages();
+            GameBase.canvas.clearImages();
         }
         heroState = null;
         heroUnit = null;
@@ -1453,7 +1453,7 @@ public final class FightScreen extends GameBase {
                 mainMenuOpen = true;
                 GameBase.canvas.resumePending = false;
             }
-            GameCanvas2.sound.update();
+            GameCanvas2.sound.resume();
             if (screenState == 36) {
                 GameCanvas2.sound.stop();
             }
@@ -1506,7 +1506,7 @@ public final class FightScreen extends GameBase {
                 }
                 switch (menuIndex) {
                     case 1: { // 技能
-                        GameBase.canvas.drawPanel(43, 35, 234, 170, 0, 0, dialogFrameImage);
+                        GameBase.canvas.drawRegion(43, 35, 234, 170, 0, 0, dialogFrameImage);
                         drawSkillList(selectedIndex, heroState.skillActive, itemListImage);
                         GameBase.graphics.setColor(12499085);
                         GameBase.graphics.drawLine(GameBase.centerX - 40, 155, GameBase.centerX + 40, 155);
@@ -1526,9 +1526,9 @@ public final class FightScreen extends GameBase {
                             GameBase.canvas.graphics.drawString(GameText.skillDescriptions[selectedIndex],
                                     GameBase.centerX, 160, Graphics.TOP | Graphics.HCENTER);
                         }
-                        GameBase.canvas.drawImage(listTextX - 5, scrollBarY, scrollBarImage.width,
+                        GameBase.canvas.drawRegion(listTextX - 5, scrollBarY, scrollBarImage.width,
                                 scrollBarImage.height, 0, 0, scrollBarImage);
-                        GameBase.canvas.drawImage(scrollBallX - scrollBallImage.width / 2,
+                        GameBase.canvas.drawRegion(scrollBallX - scrollBallImage.width / 2,
                                 scrollBallY - scrollBallImage.height / 2 + selectedIndex * 10 / GameText.skillCount
                                         * (scrollBarImage.height + scrollBallImage.height / 2) / 10 + 3,
                                 scrollBallImage.width, scrollBallImage.height, 0, 0, scrollBallImage);
@@ -1546,7 +1546,7 @@ public final class FightScreen extends GameBase {
 
                     case 2: { // 物品
                         if (heroState.itemCount <= 0) {
-                            GameBase.canvas.drawPanel(43, GameBase.centerY - 50, 234, 100, 0, 170, dialogFrameImage);
+                            GameBase.canvas.drawRegion(43, GameBase.centerY - 50, 234, 100, 0, 170, dialogFrameImage);
                             GameBase.canvas.graphics.setColor(6766141);
                             GameBase.canvas.graphics.drawString(GameText.noItemsText, GameBase.centerX,
                                     GameBase.centerY, Graphics.TOP | Graphics.HCENTER);
@@ -1565,7 +1565,7 @@ public final class FightScreen extends GameBase {
                             return;
                         }
 
-                        GameBase.canvas.drawPanel(43, 35, 234, 170, 0, 0, dialogFrameImage);
+                        GameBase.canvas.drawRegion(43, 35, 234, 170, 0, 0, dialogFrameImage);
                         drawItemList(selectedIndex, heroState, Player2.itemEnabled, itemListImage);
                         GameBase.graphics.setColor(12499085);
                         GameBase.graphics.drawLine(GameBase.centerX - 40, 155, GameBase.centerX + 40, 155);
@@ -1589,9 +1589,9 @@ public final class FightScreen extends GameBase {
                                     160, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (heroState.itemCount > 3) {
-                            GameBase.canvas.drawImage(listTextX - 5, scrollBarY, scrollBarImage.width,
+                            GameBase.canvas.drawRegion(listTextX - 5, scrollBarY, scrollBarImage.width,
                                     scrollBarImage.height, 0, 0, scrollBarImage);
-                            GameBase.canvas.drawImage(scrollBallX - scrollBallImage.width / 2,
+                            GameBase.canvas.drawRegion(scrollBallX - scrollBallImage.width / 2,
                                     scrollBallY - scrollBallImage.height / 2 + selectedIndex * 10
                                             / heroState.itemCount
                                             * (scrollBarImage.height + scrollBallImage.height / 2) / 10,
@@ -1670,7 +1670,7 @@ public final class FightScreen extends GameBase {
                 if (screenStateCounter == 0) {
                     drawFrame();
                 }
-                GameBase.canvas.drawPanel(43, 35, 234, 170, 0, 0, dialogFrameImage);
+                GameBase.canvas.drawRegion(43, 35, 234, 170, 0, 0, dialogFrameImage);
                 if (heroUnit == null) {
                     MapScene.drawPartyStats(TitleScreen.languageIndex == 0 ? 30 : 0, 0);
                 } else if (heroUnit != null && heroUnit.hp > 0 && heroState.vitals.hp > 0) {
@@ -1732,14 +1732,14 @@ public final class FightScreen extends GameBase {
                     GameBase.canvas.drawSoftKeys(null, null, GameText.stageColors[stageIndex]);
                     pendingBanner = -1;
                 }
-                GameBase.canvas.drawPanel(43, 130, 234, 100, 0, 170, dialogFrameImage);
+                GameBase.canvas.drawRegion(43, 130, 234, 100, 0, 170, dialogFrameImage);
                 int key = readKey();
                 if (GameBase.canvas.mapScene.updateDialog(key, MapScene.currentDialog)) {
                     screenStateCounter = 0;
                     screenState = returnState;
                 }
                 if (MapScene.dialogActive) {
-                    GameBase.canvas.drawImage(245, 200 - screenStateCounter * 2, arrowImage.width, arrowImage.height,
+                    GameBase.canvas.drawRegion(245, 200 - screenStateCounter * 2, arrowImage.width, arrowImage.height,
                             0, 0, arrowImage);
                     if (++screenStateCounter == 2) {
                         screenStateCounter = 0;
@@ -1756,7 +1756,7 @@ public final class FightScreen extends GameBase {
                     drawFrame();
                     GameBase.canvas.drawSoftKeys(null, null, GameText.stageColors[stageIndex]);
                 }
-                GameBase.canvas.drawPanel(43, 130, 234, 100, 0, 170, dialogFrameImage);
+                GameBase.canvas.drawRegion(43, 130, 234, 100, 0, 170, dialogFrameImage);
                 if (GameBase.canvas.mapScene.updateDialog(key, MapScene.currentDialog)) {
                     if (waitInput && battleMode != 7) {
                         screenStateCounter = 0;
@@ -1767,7 +1767,7 @@ public final class FightScreen extends GameBase {
                     }
                 }
                 if (MapScene.dialogActive) {
-                    GameBase.canvas.drawImage(245, 200 - screenStateCounter * 2, arrowImage.width, arrowImage.height,
+                    GameBase.canvas.drawRegion(245, 200 - screenStateCounter * 2, arrowImage.width, arrowImage.height,
                             0, 0, arrowImage);
                     if (++screenStateCounter == 2) {
                         screenStateCounter = 0;
@@ -1780,7 +1780,7 @@ public final class FightScreen extends GameBase {
 
             case 30: // 战败
                 GameBase.canvas.mapScene.showResultScreen(defaultMenuIndex);
-                GameBase.canvas.screenSwitcher.switchScreen(this, GameBase.canvas.mapScene);
+                GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.mapScene);
                 break;
 
             case 31: // 胜利结算
@@ -1818,20 +1818,20 @@ public final class FightScreen extends GameBase {
             case 34: { // 升级属性
                 drawFrame();
                 int v45 = GameBase.centerY - 60 + 2;
-                GameBase.canvas.drawPanel(GameBase.centerX - 110, GameBase.centerY - 85, 110, 100, 0, 0,
+                GameBase.canvas.drawRegion(GameBase.centerX - 110, GameBase.centerY - 85, 110, 100, 0, 0,
                         dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX, GameBase.centerY - 85, 80, 100, 154, 0, dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX - 110, GameBase.centerY - 85 + 100, 110, 20, 0, 100,
+                GameBase.canvas.drawRegion(GameBase.centerX, GameBase.centerY - 85, 80, 100, 154, 0, dialogFrameImage);
+                GameBase.canvas.drawRegion(GameBase.centerX - 110, GameBase.centerY - 85 + 100, 110, 20, 0, 100,
                         dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX, GameBase.centerY - 85 + 100, 80, 20, 154, 100,
+                GameBase.canvas.drawRegion(GameBase.centerX, GameBase.centerY - 85 + 100, 80, 20, 154, 100,
                         dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX - 110, GameBase.centerY - 85 + 120, 110, 20, 0, 100,
+                GameBase.canvas.drawRegion(GameBase.centerX - 110, GameBase.centerY - 85 + 120, 110, 20, 0, 100,
                         dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX, GameBase.centerY - 85 + 120, 80, 20, 154, 100,
+                GameBase.canvas.drawRegion(GameBase.centerX, GameBase.centerY - 85 + 120, 80, 20, 154, 100,
                         dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX - 110, GameBase.centerY - 85 + 140, 110, 48, 0, 120,
+                GameBase.canvas.drawRegion(GameBase.centerX - 110, GameBase.centerY - 85 + 140, 110, 48, 0, 120,
                         dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX, GameBase.centerY - 85 + 140, 80, 48, 154, 120,
+                GameBase.canvas.drawRegion(GameBase.centerX, GameBase.centerY - 85 + 140, 80, 48, 154, 120,
                         dialogFrameImage);
                 GameBase.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 GameBase.graphics.setColor(6766141);
@@ -1944,7 +1944,7 @@ public final class FightScreen extends GameBase {
 
             case 35: { // 学会新技能
                 drawFrame();
-                GameBase.canvas.drawPanel(GameBase.centerX - 117, GameBase.centerY - 50, 234, 100, 0, 170,
+                GameBase.canvas.drawRegion(GameBase.centerX - 117, GameBase.centerY - 50, 234, 100, 0, 170,
                         dialogFrameImage);
                 GameBase.canvas.graphics.setColor(0);
                 GameBase.canvas.graphics.setFont(GameCanvas2.font);
@@ -1979,13 +1979,13 @@ public final class FightScreen extends GameBase {
                 screenStateCounter++;
                 int v64 = GameBase.centerY - 30;
                 int v65 = GameBase.centerX - 55 + 4 - 20;
-                GameBase.canvas.drawPanel(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 50, 234,
+                GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 50, 234,
                         40, 0, 170, dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 10, 234,
+                GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 10, 234,
                         20, 0, 210, dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY + 10, 234,
+                GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY + 10, 234,
                         20, 0, 210, dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY + 30, 234,
+                GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY + 30, 234,
                         40, 0, 230, dialogFrameImage);
                 GameBase.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 GameBase.graphics.setColor(6766141);
@@ -2027,13 +2027,13 @@ public final class FightScreen extends GameBase {
                 screenStateCounter++;
                 int v64 = GameBase.centerY - 30;
                 int v65 = GameBase.centerX - 55 + 4 - 20;
-                GameBase.canvas.drawPanel(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 50, 234,
+                GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 50, 234,
                         40, 0, 170, dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 10, 234,
+                GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 10, 234,
                         20, 0, 210, dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY + 10, 234,
+                GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY + 10, 234,
                         20, 0, 210, dialogFrameImage);
-                GameBase.canvas.drawPanel(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY + 30, 234,
+                GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY + 30, 234,
                         40, 0, 230, dialogFrameImage);
                 GameBase.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 GameBase.graphics.setColor(6766141);
@@ -2148,13 +2148,13 @@ public final class FightScreen extends GameBase {
         // 提示框底图，文字过长时拼接加宽
         if (bannerBuffer.length() != 0) {
             if (GameCanvas2.font.stringWidth(bannerBuffer.toString()) > bannerImage.width - 30) {
-                GameBase.canvas.drawImage(tipX - 20, tipY, 50, bannerImage.height, 0, 0, bannerImage);
-                GameBase.canvas.drawImage(tipX - 20 + 30, tipY, 60, bannerImage.height, 40, 0, bannerImage);
-                GameBase.canvas.drawImage(tipX - 20 + 90, tipY, 60, bannerImage.height, 40, 0, bannerImage);
-                GameBase.canvas.drawImage(tipX - 20 + 150, tipY, bannerImage.width - 100, bannerImage.height, 100, 0,
+                GameBase.canvas.drawRegion(tipX - 20, tipY, 50, bannerImage.height, 0, 0, bannerImage);
+                GameBase.canvas.drawRegion(tipX - 20 + 30, tipY, 60, bannerImage.height, 40, 0, bannerImage);
+                GameBase.canvas.drawRegion(tipX - 20 + 90, tipY, 60, bannerImage.height, 40, 0, bannerImage);
+                GameBase.canvas.drawRegion(tipX - 20 + 150, tipY, bannerImage.width - 100, bannerImage.height, 100, 0,
                         bannerImage);
             } else {
-                GameBase.canvas.drawImage(tipX - 15, tipY, bannerImage.width, bannerImage.height, 0, 0, bannerImage);
+                GameBase.canvas.drawRegion(tipX - 15, tipY, bannerImage.width, bannerImage.height, 0, 0, bannerImage);
             }
         }
         drawBanner(GameBase.canvas);
@@ -2207,7 +2207,7 @@ public final class FightScreen extends GameBase {
                 }
                 animCounter++;
                 if (animCounter == 4) {
-                    enemyUnits[targetIndex].hit((byte) 0, computeCounterDamage(targetIndex));
+                    enemyUnits[targetIndex].takeHit((byte) 0, computeCounterDamage(targetIndex));
                 }
                 if (animCounter == 8) {
                     animCounter = 0;
@@ -2323,13 +2323,13 @@ public final class FightScreen extends GameBase {
 
                 if (actionCount == 0) { // 决定是否暴击与攻击对象
                     if (critChance > 0) {
-                        critFlag = GameCanvas2.random(1, 100) < critChance;
+                        critFlag = GameCanvas2.randomInt(1, 100) < critChance;
                     }
                     if (heroUnit != null) {
                         if (heroUnit.state != 0 && heroUnit.state != 10) {
                             targetSide = turnOwner;
                         } else {
-                            targetSide = (byte) GameCanvas2.random(1, turnOwner);
+                            targetSide = (byte) GameCanvas2.randomInt(1, turnOwner);
                         }
                     } else {
                         targetSide = turnOwner;
@@ -2393,12 +2393,12 @@ public final class FightScreen extends GameBase {
                 if (actionCount == 4) {
                     if (Player2.paused) {
                         if (targetSide == 1) {
-                            heroUnit.hit((byte) 0, computeHitDamage(targetIndex));
+                            heroUnit.takeHit((byte) 0, computeHitDamage(targetIndex));
                         } else {
-                            heroState.onHit((byte) -1);
+                            heroState.resetAnim((byte) -1);
                         }
                     } else {
-                        heroState.onHit((byte) -1);
+                        heroState.resetAnim((byte) -1);
                     }
                 }
 
@@ -2576,7 +2576,7 @@ public final class FightScreen extends GameBase {
                         heroState.frame = (short) subCounter;
                         subCounter++;
                         if (subCounter == 2) {
-                            enemyUnits[activeUnit].hit((byte) 0, computeSkillDamage(activeUnit, (byte) 5));
+                            enemyUnits[activeUnit].takeHit((byte) 0, computeSkillDamage(activeUnit, (byte) 5));
                         }
                         if (subCounter == 4) {
                             subCounter = 0;
@@ -2642,7 +2642,7 @@ public final class FightScreen extends GameBase {
                                 case 3:
                                 case 4:
                                     pendingDamage = computeSkillDamage(activeUnit, selectedIndex);
-                                    enemyUnits[activeUnit].hit((byte) 0, pendingDamage);
+                                    enemyUnits[activeUnit].takeHit((byte) 0, pendingDamage);
                                     startEffect(selectedIndex, enemyUnits[activeUnit].posX,
                                             enemyUnits[activeUnit].posY);
                                     break;
@@ -2783,12 +2783,12 @@ public final class FightScreen extends GameBase {
                                         for (int i = enemyUnits.length - 1; i >= 0; i--) {
                                             if (enemyUnits[i] != null && enemyUnits[i].state != -1
                                                     && enemyUnits[i].element != 5 && enemyUnits[i].hp > 0) {
-                                                enemyUnits[i].hit((byte) 10, (byte) 0);
+                                                enemyUnits[i].takeHit((byte) 10, (byte) 0);
                                             }
                                         }
                                         break;
                                     case 2:
-                                        enemyUnits[activeUnit].hit((byte) 0, pendingDamage);
+                                        enemyUnits[activeUnit].takeHit((byte) 0, pendingDamage);
                                         break;
                                     default:
                                         break;

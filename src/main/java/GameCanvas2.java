@@ -148,7 +148,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         }
     }
 
-    public final void drawLabels(final String leftLabel, final String rightLabel, final int color) {
+    public final void drawSoftKeys(final String leftLabel, final String rightLabel, final int color) {
         this.backGraphics.setFont(GameCanvas2.smallFont);
         this.backGraphics.setColor(color);
         final Graphics graphics = this.backGraphics;
@@ -165,22 +165,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         graphics2.drawString(char2, x2, b3, (int)b4);
     }
 
-    public final void drawImage(int dx, int dy, int w, int h, int sx, int sy, LoadedImage li) { this.drawRegion(dx, dy, w, h, sx, sy, li); }
-    public final void drawPanel(int dx, int dy, int w, int h, int sx, int sy, LoadedImage li) { this.drawRegion(dx, dy, w, h, sx, sy, li); }
-    public final void drawSprite(int dx, int dy, int w, int h, int sx, int sy, LoadedImage li) { this.drawRegion(dx, dy, w, h, sx, sy, li); }
-    public final void drawSoftKeys(String left, String right, int color) { this.drawLabels(left, right, color); }
-    public final void drawOverlay(String left, String right, int color) { this.drawLabels(left, right, color); }
-    public final void drawText(String left, String right, int color) { this.drawLabels(left, right, color); }
-    public final void drawTransition(int n, int n2, byte b) { this.drawWipe(n, n2, b); }
-
-    public final void drawRegionAt(final int screenX, final int screenY, final int src_w, final int src_h, final int anchor_x, final int anchor_y, final LoadedImage loadedImage) {
-        this.drawRegion(screenX, screenY, src_w, src_h, anchor_x, anchor_y, loadedImage);
-    }
-
-    public static int randomInt(int min, int max) { return randomRange(min, max); }
-    public static int random(int min, int max) { return randomRange(min, max); }
-
-    public static int randomRange(int min, int max) {
+    public static int randomInt(int min, int max) {
         int rand = random.nextInt();
         if (rand < 0) {
             rand = -rand;
@@ -188,14 +173,6 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         rand = rand % (max + 1 - min) + min;
         return rand;
     }
-
-    public final String[][] splitLinesEn(String[][] array, int n) { return this.wrapDialog(array, n); }
-    public final String[][] wrapTextEn(String[][] array, int n) { return this.wrapDialog(array, n); }
-    public final String[][] splitLines(String[][] array, int n) { return this.wrapDialogIndented(array, n); }
-    public final String[][] wrapTextWidth(String[][] array, int n) { return this.wrapDialogIndented(array, n); }
-    public final String[][] wrapTextAlt(String[][] array, int n) { return this.wrapRowsWith(array, n); }
-    public final String[][] wrapText(String[][] array) { return this.wrapRows(array); }
-    public final String[][] splitDialog(String[][] array) { return this.wrapRows(array); }
 
     public final String[][] wrapDialogIndented(final String[][] array, final int n) {
         final String[][] array2 = new String[array.length][];
@@ -391,11 +368,6 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         return this.images[this.usedImages - 1];
     }
 
-    protected final LoadedImage loadImage() { return this.nextImage(); }
-    protected final void release() { this.clearImages(); }
-    protected final void releaseImages() { this.clearImages(); }
-    protected final void repaintScreen() { this.clearImages(); }
-
     protected final void clearImages() {
         int n = this.images.length - 1;
         while (n >= 0) {
@@ -516,7 +488,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         }
     }
 
-    public final void drawWipe(final int n, final int n2, final byte b) {
+    public final void drawTransition(final int n, final int n2, final byte b) {
         if (n < 0) {
             return;
         }

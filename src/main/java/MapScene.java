@@ -782,12 +782,12 @@ public final class MapScene extends GameBase
         state = 46;
         GameBase.lastKey = 0;
         needsRedraw = true;
-        GameCanvas2.sound.playTrack(2, false);
+        GameCanvas2.sound.play(2, false);
         sceneMode = 3;
         if(TitleScreen.languageIndex == 0)
-            resultLines = GameBase.canvas.wrapTextEn(resultTexts[0], 120);
+            resultLines = GameBase.canvas.wrapDialog(resultTexts[0], 120);
         else
-            resultLines = GameBase.canvas.wrapTextWidth(resultTexts[0], 120);
+            resultLines = GameBase.canvas.wrapDialogIndented(resultTexts[0], 120);
         menuResult = 0;
     }
 
@@ -868,38 +868,38 @@ public final class MapScene extends GameBase
         dialogTextOffset = -100;
         GameBase.graphics = GameBase.canvas.graphics;
         // Images are handed out in the order of imageNames; unused ones are skipped
-        tilesetImage = GameBase.canvas.loadImage();
-        weaponIcon = GameBase.canvas.loadImage();
-        playerSheet = GameBase.canvas.loadImage();
-        GameBase.canvas.loadImage();
-        cursorImage = GameBase.canvas.loadImage();
-        panelImage = GameBase.canvas.loadImage();
-        subMenuIcon = GameBase.canvas.loadImage();
-        itemIcons = GameBase.canvas.loadImage();
-        GameBase.canvas.loadImage();
-        GameBase.canvas.loadImage();
-        doorSprite = GameBase.canvas.loadImage();
-        GameBase.canvas.loadImage();
-        messageFrame = GameBase.canvas.loadImage();
-        GameBase.canvas.loadImage();
-        GameBase.canvas.loadImage();
-        fadeSprite = GameBase.canvas.loadImage();
-        mapBackground = GameBase.canvas.loadImage();
-        selectionRing = GameBase.canvas.loadImage();
-        cellarSprite = GameBase.canvas.loadImage();
-        arrowSprite = GameBase.canvas.loadImage();
-        highlightSprite = GameBase.canvas.loadImage();
-        GameBase.canvas.loadImage();
+        tilesetImage = GameBase.canvas.nextImage();
+        weaponIcon = GameBase.canvas.nextImage();
+        playerSheet = GameBase.canvas.nextImage();
+        GameBase.canvas.nextImage();
+        cursorImage = GameBase.canvas.nextImage();
+        panelImage = GameBase.canvas.nextImage();
+        subMenuIcon = GameBase.canvas.nextImage();
+        itemIcons = GameBase.canvas.nextImage();
+        GameBase.canvas.nextImage();
+        GameBase.canvas.nextImage();
+        doorSprite = GameBase.canvas.nextImage();
+        GameBase.canvas.nextImage();
+        messageFrame = GameBase.canvas.nextImage();
+        GameBase.canvas.nextImage();
+        GameBase.canvas.nextImage();
+        fadeSprite = GameBase.canvas.nextImage();
+        mapBackground = GameBase.canvas.nextImage();
+        selectionRing = GameBase.canvas.nextImage();
+        cellarSprite = GameBase.canvas.nextImage();
+        arrowSprite = GameBase.canvas.nextImage();
+        highlightSprite = GameBase.canvas.nextImage();
+        GameBase.canvas.nextImage();
         if(groundMap == null)
             groundMap = new TileMap();
         if(collisionMap == null)
             collisionMap = new TileMap();
         if(overlayMap == null)
             overlayMap = new TileMap();
-        groundMap.init(tilesetImage, 16, 16);
-        groundMap.setViewport(GameBase.screenWidth, GameBase.screenHeight);
-        collisionMap.init(tilesetImage, 16, 16);
-        collisionMap.setViewport(GameBase.screenWidth, GameBase.screenHeight);
+        groundMap.setTileset(tilesetImage, 16, 16);
+        groundMap.setViewSize(GameBase.screenWidth, GameBase.screenHeight);
+        collisionMap.setTileset(tilesetImage, 16, 16);
+        collisionMap.setViewSize(GameBase.screenWidth, GameBase.screenHeight);
         sceneObjects = GameBase.canvas.spriteLoader;
         sceneObjects.setWorld(player);
         SpriteLoader.setGraphics(GameBase.graphics);
@@ -909,11 +909,11 @@ public final class MapScene extends GameBase
         else
             encounterCountdown = -1;
         if(currentScene >= 0 && currentScene < GameText.tilesetNames.length)
-            groundMap.load(GameText.tilesetNames[currentScene]);
+            groundMap.loadMapWithTypes(GameText.tilesetNames[currentScene]);
         if(currentScene >= 0 && currentScene < GameText.overlayNames.length)
-            collisionMap.loadLayer(GameText.overlayNames[currentScene]);
+            collisionMap.loadMapCells(GameText.overlayNames[currentScene]);
         if(currentScene >= 0 && currentScene < GameText.overlayNames.length)
-            overlayMap.loadBase(GameText.tilesetNames[currentScene]);
+            overlayMap.loadBlankMap(GameText.tilesetNames[currentScene]);
         // Block the cells covered by each object, or place its trigger tiles
         for(int i = 0; i < mapEvents[currentScene].length; i++)
             if(mapEvents[currentScene][i][2] == 0)
@@ -1001,7 +1001,7 @@ public final class MapScene extends GameBase
                 questFlags[i] = false;
 
             visitedFlags = 0;
-            GameCanvas2.sound.loadTrack(0, false);
+            GameCanvas2.sound.preload(0, false);
             needsRedraw = true;
             break;
 
@@ -1291,7 +1291,7 @@ public final class MapScene extends GameBase
                 sceneObjects.doorSprite.savedX = currentEvent[0] * 16;
                 sceneObjects.doorSprite.offsetX = currentEvent[1] * 16;
                 if(progress == 7)
-                    sceneObjects.doorSprite.heal(1);
+                    sceneObjects.doorSprite.setAction(1);
                 sceneObjects.placeDoor(cameraX, cameraY);
             } else
             if(currentEvent[2] == 5)
@@ -1499,7 +1499,7 @@ public final class MapScene extends GameBase
                 if(sideQuestStage == 2)
                 {
                     progress = 7;
-                    sceneObjects.doorSprite.heal(1);
+                    sceneObjects.doorSprite.setAction(1);
                     sideQuestStage = 1;
                 }
                 break;
@@ -1814,7 +1814,7 @@ public final class MapScene extends GameBase
     {
         dialogTextOffset = offset;
         dialogOffset = offset;
-        currentDialog = TitleScreen.languageIndex == 0 ? GameBase.canvas.wrapTextAlt(lines, 120) : GameBase.canvas.wrapText(lines);
+        currentDialog = TitleScreen.languageIndex == 0 ? GameBase.canvas.wrapRowsWith(lines, 120) : GameBase.canvas.wrapRows(lines);
         dialogIndex = -1;
         dialogAtEnd = false;
         savedCounter = stateTicks;
@@ -2154,7 +2154,7 @@ public final class MapScene extends GameBase
 
     public final void refresh()
     {
-        GameBase.canvas.release();
+        GameBase.canvas.clearImages();
         villagerDialogs = null;
         defaultDialog = null;
         blockedDialog = null;
@@ -2271,7 +2271,7 @@ public final class MapScene extends GameBase
         {
             if(soundPaused)
             {
-                GameCanvas2.sound.pause();
+                GameCanvas2.sound.reopen();
                 soundPaused = false;
                 needsRedraw = true;
             }
@@ -2299,7 +2299,7 @@ public final class MapScene extends GameBase
             groundMap.draw(cameraX, cameraY, GameBase.canvas);
             drawSceneObjects();
             collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-            GameBase.canvas.drawOverlay(GameText.menuBgA, GameText.menuBgB, GameText.overlayOffsets[currentScene]);
+            GameBase.canvas.drawSoftKeys(GameText.menuBgA, GameText.menuBgB, GameText.overlayOffsets[currentScene]);
             if(pendingAction > 1)
             {
                 handleEvent(pendingAction);
@@ -2360,7 +2360,7 @@ public final class MapScene extends GameBase
                 groundMap.draw(cameraX, cameraY, GameBase.canvas);
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-                GameBase.canvas.drawPanel(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+                GameBase.canvas.drawRegion(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
             }
             String s = null;
             if(choiceIndex == 1)
@@ -2393,7 +2393,7 @@ public final class MapScene extends GameBase
             GameBase.canvas.graphics.drawString(s, GameBase.halfWidth, GameBase.halfHeight - 10, 17);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
             menuResult = pollKey();
-            GameBase.canvas.drawOverlay(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
+            GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
             if(menuResult != 0)
                 switch(menuResult)
                 {
@@ -2428,7 +2428,7 @@ public final class MapScene extends GameBase
             groundMap.draw(cameraX, cameraY, GameBase.canvas);
             drawSceneObjects();
             collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-            GameBase.canvas.drawOverlay(null, null, 0xfffe8d);
+            GameBase.canvas.drawSoftKeys(null, null, 0xfffe8d);
             if(++stateTicks > 8)
             {
                 stateTicks = 0;
@@ -2448,7 +2448,7 @@ public final class MapScene extends GameBase
             }
             drawPartyPortraits(subMenu, subMenuIcon, weaponIcon);
             GameBase.canvas.graphics.setColor(0xfffe8d);
-            GameBase.canvas.drawOverlay(GameText.panelF, GameText.panelC, GameText.overlayOffsets[currentScene]);
+            GameBase.canvas.drawSoftKeys(GameText.panelF, GameText.panelC, GameText.overlayOffsets[currentScene]);
             stateTicks++;
             menuResult = pollKey();
             if(menuResult != 0)
@@ -2462,7 +2462,7 @@ public final class MapScene extends GameBase
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
             }
-            GameBase.canvas.drawPanel(43, 130, 234, 100, 0, 170, panelImage);
+            GameBase.canvas.drawRegion(43, 130, 234, 100, 0, 170, panelImage);
             menuResult = pollKey();
             if(updateDialog(menuResult, currentDialog))
             {
@@ -2553,7 +2553,7 @@ public final class MapScene extends GameBase
             if(dialogActive)
                 GameBase.canvas.drawRegion(245, 200 - stateTicks * 2, cursorImage.width, cursorImage.height, 0, 0, cursorImage);
             else
-                GameBase.canvas.drawOverlay(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
+                GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
             if(++stateTicks == 2)
                 stateTicks = 0;
             return;
@@ -2565,7 +2565,7 @@ public final class MapScene extends GameBase
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
             }
-            GameBase.canvas.drawPanel(43, 35, 234, 170, 0, 0, panelImage);
+            GameBase.canvas.drawRegion(43, 35, 234, 170, 0, 0, panelImage);
             if(player.vitals == null)
             {
                 drawPartyStats(TitleScreen.languageIndex != 0 ? 0 : 30, 0);
@@ -2579,7 +2579,7 @@ public final class MapScene extends GameBase
                 else if(menuCursor == 1)
                     drawHeroStats(TitleScreen.languageIndex != 0 ? 0 : 30);
             }
-            GameBase.canvas.drawOverlay(GameText.panelB, GameText.panelC, GameText.overlayOffsets[currentScene]);
+            GameBase.canvas.drawSoftKeys(GameText.panelB, GameText.panelC, GameText.overlayOffsets[currentScene]);
             menuResult = pollKey();
             if(player.vitals == null)
             {
@@ -2645,7 +2645,7 @@ public final class MapScene extends GameBase
                 }
                 GameBase.canvas.graphics.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
             }
-            GameBase.canvas.drawOverlay(GameText.panelB, GameText.panelC, GameText.overlayOffsets[currentScene]);
+            GameBase.canvas.drawSoftKeys(GameText.panelB, GameText.panelC, GameText.overlayOffsets[currentScene]);
             if(cursorHeld)
                 switch(heldKey)
                 {
@@ -2704,11 +2704,11 @@ public final class MapScene extends GameBase
             }
             if(player.itemCount <= 0)
             {
-                GameBase.canvas.drawPanel(43, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+                GameBase.canvas.drawRegion(43, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
                 GameBase.canvas.graphics.setColor(0x673e3d);
                 GameBase.canvas.graphics.drawString(GameText.msgNoItems, GameBase.halfWidth, GameBase.halfHeight, 17);
                 menuResult = pollKey();
-                GameBase.canvas.drawOverlay(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
+                GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
                 switch(menuResult)
                 {
                 case -6: 
@@ -2719,8 +2719,8 @@ public final class MapScene extends GameBase
                 }
                 return;
             }
-            GameBase.canvas.drawOverlay(GameText.panelF, GameText.panelC, GameText.overlayOffsets[currentScene]);
-            GameBase.canvas.drawPanel(43, 35, 234, 170, 0, 0, panelImage);
+            GameBase.canvas.drawSoftKeys(GameText.panelF, GameText.panelC, GameText.overlayOffsets[currentScene]);
+            GameBase.canvas.drawRegion(43, 35, 234, 170, 0, 0, panelImage);
             FightScreen.drawItemList(selectedItem, player, Player2.itemUnlocked, itemIcons);
             GameBase.graphics.setColor(0xbeb88d);
             GameBase.graphics.drawLine(GameBase.halfWidth - 40, 155, GameBase.halfWidth + 40, 155);
@@ -2845,7 +2845,7 @@ public final class MapScene extends GameBase
             {
                 GameBase.canvas.graphics.drawString(GameText.itemDescs[selectedItem], GameBase.halfWidth, 160, 17);
             }
-            GameBase.canvas.drawOverlay(GameText.panelB, GameText.panelC, GameText.overlayOffsets[currentScene]);
+            GameBase.canvas.drawSoftKeys(GameText.panelB, GameText.panelC, GameText.overlayOffsets[currentScene]);
             menuResult = pollKey();
             if(menuResult != 0)
                 switch(menuResult)
@@ -2901,9 +2901,9 @@ public final class MapScene extends GameBase
             GameBase.canvas.drawRegion(FightScreen.listTextX - 5, FightScreen.cursorY + 20, highlightSprite.width, highlightSprite.height, 0, 0, highlightSprite);
             GameBase.canvas.drawRegion(FightScreen.menuBaseX - arrowSprite.width / 2, (20 + FightScreen.menuBaseY) - arrowSprite.height / 2 + ((selectedItem * 10) / 3 * (highlightSprite.height + arrowSprite.height / 2 + 10)) / 10, arrowSprite.width, arrowSprite.height, 0, 0, arrowSprite);
             if(returnState == 52)
-                GameBase.canvas.drawOverlay(GameText.panelE, GameText.panelD, GameText.overlayOffsets[currentScene]);
+                GameBase.canvas.drawSoftKeys(GameText.panelE, GameText.panelD, GameText.overlayOffsets[currentScene]);
             else
-                GameBase.canvas.drawOverlay(GameText.panelE, GameText.panelC, GameText.overlayOffsets[currentScene]);
+                GameBase.canvas.drawSoftKeys(GameText.panelE, GameText.panelC, GameText.overlayOffsets[currentScene]);
             menuResult = pollKey();
             if(menuResult != 0)
                 switch(menuResult)
@@ -2975,12 +2975,12 @@ public final class MapScene extends GameBase
                 groundMap.draw(cameraX, cameraY, GameBase.canvas);
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-                GameBase.canvas.drawPanel(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+                GameBase.canvas.drawRegion(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
                 GameBase.canvas.graphics.setColor(0);
                 GameBase.canvas.graphics.setFont(GameCanvas2.font);
                 GameBase.canvas.graphics.drawString(GameText.titleLoading, GameBase.halfWidth, GameBase.halfHeight - 6, 17);
                 GameBase.canvas.graphics.setFont(GameCanvas2.font);
-                GameBase.canvas.drawOverlay(GameText.panelA, GameText.panelC, GameText.overlayOffsets[currentScene]);
+                GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelC, GameText.overlayOffsets[currentScene]);
             }
             stateTicks++;
             menuResult = pollKey();
@@ -3005,7 +3005,7 @@ public final class MapScene extends GameBase
                 groundMap.draw(cameraX, cameraY, GameBase.canvas);
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-                GameBase.canvas.drawOverlay(null, null, 0xfffe8d);
+                GameBase.canvas.drawSoftKeys(null, null, 0xfffe8d);
             }
             stateTicks++;
             if(messageTimer <= 0)
@@ -3054,13 +3054,13 @@ public final class MapScene extends GameBase
             menuResult = pollKey();
             if(GameBase.screenHeight - 60 - stateTicks + 20 * (creditLines[1].length - 1) > GameBase.screenHeight - 60)
             {
-                GameBase.canvas.drawOverlay(null, null, 0xfffe8d);
+                GameBase.canvas.drawSoftKeys(null, null, 0xfffe8d);
                 stateTicks++;
                 break;
             }
             GameBase.canvas.graphics.setColor(0xfffe8d);
             GameBase.canvas.graphics.setFont(Font.getFont(0, 0, 8));
-            GameBase.canvas.drawOverlay(null, GameText.menuBgB, 0xfffe8d);
+            GameBase.canvas.drawSoftKeys(null, GameText.menuBgB, 0xfffe8d);
             if(menuResult == -7)
             {
                 GameBase.canvas.titleScreen.enterMenu((byte)0);
@@ -3118,7 +3118,7 @@ public final class MapScene extends GameBase
                 groundMap.draw(cameraX, cameraY, GameBase.canvas);
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-                GameBase.canvas.drawPanel(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+                GameBase.canvas.drawRegion(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
                 GameBase.canvas.graphics.setColor(0);
                 GameBase.canvas.graphics.setFont(GameCanvas2.font);
                 GameBase.canvas.graphics.drawString(GameText.titleConfirm, GameBase.halfWidth, GameBase.halfHeight - 20, 17);
@@ -3134,7 +3134,7 @@ public final class MapScene extends GameBase
                     GameBase.canvas.graphics.setColor(0xb51100);
                 }
                 GameBase.canvas.graphics.drawString(GameText.labelNo, GameBase.halfWidth + 10, GameBase.halfHeight, 20);
-                GameBase.canvas.drawOverlay(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
+                GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
                 menuResult = pollKey();
                 if(menuResult != 0)
                     switch(menuResult)
@@ -3194,13 +3194,13 @@ public final class MapScene extends GameBase
                 groundMap.draw(cameraX, cameraY, GameBase.canvas);
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-                GameBase.canvas.drawPanel(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+                GameBase.canvas.drawRegion(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
             }
             GameBase.canvas.graphics.setColor(0);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
             GameBase.canvas.graphics.drawString(GameText.currentMessage, GameBase.halfWidth, GameBase.halfHeight - 10, 17);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
-            GameBase.canvas.drawOverlay(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
+            GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
             menuResult = pollKey();
             if(menuResult != 0)
                 switch(menuResult)
@@ -3229,7 +3229,7 @@ public final class MapScene extends GameBase
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
             }
-            GameBase.canvas.drawPanel(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+            GameBase.canvas.drawRegion(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
             GameBase.canvas.graphics.setColor(0);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
             GameBase.canvas.graphics.drawString(GameText.titleSelect, GameBase.halfWidth + 5, GameBase.halfHeight - 20, 17);
@@ -3246,7 +3246,7 @@ public final class MapScene extends GameBase
             }
             GameBase.canvas.graphics.drawString(GameText.labelNo, GameBase.halfWidth + 10, GameBase.halfHeight, 20);
             menuResult = pollKey();
-            GameBase.canvas.drawOverlay(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
+            GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
             if(menuResult != 0)
                 switch(menuResult)
                 {

@@ -63,7 +63,7 @@ public final class MapScreen extends GameBase {
    public final void step() {
       if(this.previousScreen != null) {
          this.drawAnimation(super.lineIndex, this.itemCount, super.transition);
-         GameBase.canvas.drawLabels((String)null, (String)null, 16776845);
+         GameBase.canvas.drawSoftKeys((String)null, (String)null, 16776845);
       }
 
       if(!this.showNextLine()) {
@@ -71,9 +71,6 @@ public final class MapScreen extends GameBase {
       }
 
    }
-
-   public final boolean switchScreen(GameBase previous, GameBase next) { return this.switchTo(previous, next); }
-   public final boolean switchScene(GameBase previous, GameBase next) { return this.switchTo(previous, next); }
 
    public final boolean switchTo(GameBase previous, GameBase next) {
       if(next == null) {

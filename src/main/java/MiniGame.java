@@ -220,7 +220,7 @@ public final class MiniGame extends GameBase
     public final void refresh()
     {
         if(gameScreen != null)
-            gameScreen.repaintScreen();
+            gameScreen.clearImages();
     }
 
     public final void startGame(byte difficulty, byte gameType, byte languageIndex)
@@ -260,7 +260,7 @@ public final class MiniGame extends GameBase
 
             case 1:
                 gameScreen.gameResult.applyChoiceEffect(difficulty, gameType, results[gameType], failCount, lastStone);
-                gameScreen.sceneManager.switchScene(this, gameScreen.gameResult);
+                gameScreen.sceneManager.switchTo(this, gameScreen.gameResult);
                 break;
             }
         }

@@ -35,12 +35,6 @@ public final class MusicPlayer {
         }
     }
 
-    final void playTrack(int track, boolean loop) { this.play(track, loop); }
-    final void loadTrack(int track, boolean loop) { this.preload(track, loop); }
-    final void pause() { this.reopen(); }
-    final void update() { this.resume(); }
-    final void stop() { this.disposeAll(); }
-
     final void closePlayer() {
         this.player.close();
         this.player = null;
@@ -92,7 +86,7 @@ public final class MusicPlayer {
         }
     }
 
-    final void disposeAll() {
+    final void stop() {
         if (this.player != null) {
             if (this.player.getState() == 400) {
                 try {

@@ -116,8 +116,6 @@ public final class Player2 {
       this.state = 3;
    }
 
-   public final void onHit(byte kind) { this.resetAnim(kind); }
-
    public final void reset() {
       this.itemCount = 0;
       this.itemIds.removeAllElements();
@@ -223,10 +221,10 @@ public final class Player2 {
          }
       }
 
-      canvas.drawSprite(cameraX, cameraY, 16, this.spriteIndex, drawAngle, 0, this.spriteSheet);
+      canvas.drawRegion(cameraX, cameraY, 16, this.spriteIndex, drawAngle, 0, this.spriteSheet);
       // state 2 draws an extra layer during its first frames
       if(this.state == 2 && this.frame <= 2) {
-         canvas.drawSprite(cameraX, cameraY, 16, this.spriteIndex, 180, 0, this.spriteSheet);
+         canvas.drawRegion(cameraX, cameraY, 16, this.spriteIndex, 180, 0, this.spriteSheet);
       }
    }
 

@@ -73,8 +73,6 @@ public final class TileMap {
         this.tilesAcross = tileset.width / this.tileWidth;
     }
 
-    public final void init(LoadedImage tiles, int tW, int tH) { this.setTileset(tiles, tW, tH); }
-
     byte[] keysX;
     byte[] keysY;
     byte keyCount;
@@ -142,8 +140,6 @@ public final class TileMap {
         return;
     }
 
-    public final void load(String name) { this.loadMapWithTypes(name); }
-
     int tileWidth;
     int tileHeight;
     private static InputStream rawStream = null;
@@ -197,8 +193,6 @@ public final class TileMap {
         return;
     }
 
-    public final void loadBase(String name) { this.loadBlankMap(name); }
-
     public final void loadMapCells(String name) {
         this.cells = null;
         this.cols = 0;
@@ -248,16 +242,12 @@ public final class TileMap {
         return;
     }
 
-    public final void loadLayer(String name) { this.loadMapCells(name); }
-
     public final void setViewSize(int w, int h) {
         this.viewWidth = w;
         this.viewHeight = h;
         this.viewCols = (this.viewWidth + this.tileWidth - 1) / this.tileWidth + 1;
         this.viewRows = (this.viewHeight + this.tileHeight - 1) / this.tileHeight + 1;
     }
-
-    public final void setViewport(int w, int h) { this.setViewSize(w, h); }
 
     int scrollX;
 

@@ -92,25 +92,25 @@ public final class TitleScreen extends GameBase {
         this.canvas = canvas;
         this.graphics = this.canvas.gfx;
         if (this.screenState != 7) {
-            this.imgCover = this.canvas.loadImage();
-            this.imgUI = this.canvas.loadImage();
-            this.imgThumb = this.canvas.loadImage();
-            this.imgFrame = this.canvas.loadImage();
-            this.imgSplash = this.canvas.loadImage();
-            this.imgMenuIcon = this.canvas.loadImage();
-            this.imgScrollBar_h = this.canvas.loadImage();
-            this.imgMenu = this.canvas.loadImage();
+            this.imgCover = this.canvas.nextImage();
+            this.imgUI = this.canvas.nextImage();
+            this.imgThumb = this.canvas.nextImage();
+            this.imgFrame = this.canvas.nextImage();
+            this.imgSplash = this.canvas.nextImage();
+            this.imgMenuIcon = this.canvas.nextImage();
+            this.imgScrollBar_h = this.canvas.nextImage();
+            this.imgMenu = this.canvas.nextImage();
             this.imgBegin = new LoadedImage();
             this.imgBegin.load(this.coverFiles[this.cursor]);
             DataInputStream helpIn = null;
             if (languageIndex == 0) {
                 helpIn = new DataInputStream(getClass().getResourceAsStream("/helpEN.dat"));
-                this.helpContent = this.canvas.splitLinesEn(MapScene.readTextTable(helpIn)[0], 190);
+                this.helpContent = this.canvas.wrapDialog(MapScene.readTextTable(helpIn)[0], 190);
             } else {
                 helpIn = languageIndex == 1 ? new DataInputStream(getClass().getResourceAsStream("/helpCN.dat"))
                         : languageIndex == 2 ? new DataInputStream(getClass().getResourceAsStream("/helpTW.dat"))
                         : new DataInputStream(getClass().getResourceAsStream("/helpHK.dat"));
-                this.helpContent = this.canvas.splitLines(MapScene.readTextTable(helpIn)[0], 190);
+                this.helpContent = this.canvas.wrapDialogIndented(MapScene.readTextTable(helpIn)[0], 190);
             }
             String[][] beginDialogTable = null;
             DataInputStream beginDialogIn = null;
@@ -125,7 +125,7 @@ public final class TitleScreen extends GameBase {
             }
             // the version is appended to the last row of the raw table
             beginDialogTable[beginDialogTable.length - 1][0] += "Ver " + this.canvas.app.getAppProperty("MIDlet-Version");
-            this.contentPages = languageIndex == 0 ? this.canvas.splitLinesEn(beginDialogTable, 120) : this.canvas.splitLines(beginDialogTable, 120);
+            this.contentPages = languageIndex == 0 ? this.canvas.wrapDialog(beginDialogTable, 120) : this.canvas.wrapDialogIndented(beginDialogTable, 120);
             try {
                 helpIn.close();
                 beginDialogIn.close();
@@ -145,7 +145,7 @@ public final class TitleScreen extends GameBase {
                 }
             }
         } else {
-            this.imgLanguage = this.canvas.loadImage();
+            this.imgLanguage = this.canvas.nextImage();
         }
         this.canvas.soundOn = this.canvas.app.limit == 0;
     }
@@ -204,7 +204,7 @@ public final class TitleScreen extends GameBase {
                 175,
                 17
         );
-        this.canvas.drawText(GameText.helpFooter, GameText.footerY, 16776845);
+        this.canvas.drawSoftKeys(GameText.helpFooter, GameText.footerY, 16776845);
     }
 
     private void drawOptionList(String header, byte highlighted) {
@@ -236,7 +236,7 @@ public final class TitleScreen extends GameBase {
         this.scene.loadLevel(20);
         this.scene.heroSprite.savedX = CENTER_X;
         this.scene.heroSprite.offsetX = centerY;
-        this.scene.heroSprite.heal(3);
+        this.scene.heroSprite.setAction(3);
         this.frameTick = 0;
         this.menuCursor = 0;
         this.screenState = 7;
@@ -355,7 +355,7 @@ public final class TitleScreen extends GameBase {
 
     public final void refresh() {
         if (this.canvas != null) {
-            this.canvas.release();
+            this.canvas.clearImages();
         }
         this.helpContent = null;
     }
@@ -625,7 +625,7 @@ public final class TitleScreen extends GameBase {
                     this.canvas.drawRegion(0, 0, this.imgCover.width, this.imgCover.height, 0, 0, this.imgCover);
                     this.drawOptionList(GameText.saveTitle, (byte)this.helpTopic);
                     this.canvas.gfx.setColor(16776845);
-                    this.canvas.drawText(GameText.menuFooter, GameText.footerY, 16776845);
+                    this.canvas.drawSoftKeys(GameText.menuFooter, GameText.footerY, 16776845);
                 }
                 this.canvas.drawRegion(FightScreen.menuLeftX + 10, 115, this.imgUI.width, this.imgUI.height, 0, 0, this.imgUI);
                 this.canvas.drawRegion(
@@ -719,7 +719,7 @@ public final class TitleScreen extends GameBase {
                 this.canvas.gfx.setColor(0);
                 this.canvas.gfx.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if (Animator.finished && this.scene.heroSprite.animState == 3) {
-                    this.scene.heroSprite.heal(2);
+                    this.scene.heroSprite.setAction(2);
                 } else if (this.scene.heroSprite.animState == 2 && this.scene.heroSprite.savedX < SCREEN_WIDTH - 30) {
                     this.scene.heroSprite.savedX += 20;
                     if (this.scene.heroSprite.savedX > SCREEN_WIDTH - 30) {
@@ -727,7 +727,7 @@ public final class TitleScreen extends GameBase {
                         this.screenState = 2;
                     }
                 }
-                this.scene.heroSprite.draw(0, 0);
+                this.scene.heroSprite.animateAt(0, 0);
                 break;
             }
             case 8: { // 按任意键
@@ -759,7 +759,7 @@ public final class TitleScreen extends GameBase {
                 if (this.frameTick == 0) {
                     this.canvas.drawRegion(0, 0, this.imgCover.width, this.imgCover.height, 0, 0, this.imgCover);
                     this.drawAboutInfo();
-                    this.canvas.drawText(GameText.aboutFooter, GameText.footerY, 16776845);
+                    this.canvas.drawSoftKeys(GameText.aboutFooter, GameText.footerY, 16776845);
                 }
                 this.frameTick++;
                 switch (this.pollKey()) {

@@ -56,8 +56,6 @@ public final class Vitals {
       target.nextState = hitType;
    }
 
-   public final void hit(byte hitType, byte damage) { this.takeHit(hitType, damage); }
-
    public final int getLevelIndex() {
       if(this.level <= 0) {
          return 0;
@@ -82,8 +80,6 @@ public final class Vitals {
          }
       }
    }
-
-   public final void update() { this.updateAnimation(); }
 
    public final void setElement(byte element) {
       this.element = element;

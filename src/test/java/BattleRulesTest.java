@@ -113,11 +113,11 @@ public class BattleRulesTest {
         v.setElement((byte) 3); // 30 HP
         int[][] hits = {{0, 5, 25, 0}, {10, 0, 25, 10}, {0, 5, 20, 10}, {0, 20, 0, 11}}; // kind, damage; HP, state after
         for (int[] h : hits) {
-            v.hit((byte) h[0], (byte) h[1]);
+            v.takeHit((byte) h[0], (byte) h[1]);
             assertEquals(h[2], v.hp);
             for (int i = 0; i < 5; i++) {
                 assertEquals(3, v.state);
-                v.update();
+                v.updateAnimation();
             }
             assertEquals(h[3], v.state);
         }
