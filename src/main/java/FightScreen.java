@@ -124,7 +124,7 @@ public final class FightScreen extends GameBase {
                 .append(Player2.skillCost[3]).append(4).toString());
         dialogTextX = (short) (12 + GameCanvas2.font.stringWidth(GameText.itemNames[0]));
         dialogRightX = (short) (dialogTextX + 10);
-        bannerMaxWidth = (short) (GameCanvas2.canvasWidth - 8);
+        bannerMaxWidth = (short) (GameCanvas2.SCREEN_WIDTH - 8);
         bannerWidthPad = (byte) (bannerMaxWidth / 2 + 4);
         battleTimer = 40;
         defaultMenuIndex = 3;
@@ -309,7 +309,7 @@ public final class FightScreen extends GameBase {
         battleSurface.setWorld(heroState);
         SpriteLoader.setGraphics(GameBase.graphics);
         battleSurface.loadLevel(30);
-        GameCanvas2.sound.play(1, true);
+        GameCanvas2.music.play(1, true);
     }
 
     /**
@@ -696,7 +696,7 @@ public final class FightScreen extends GameBase {
                         recordIndex = 2;
                     }
                     GameBase.canvas.mapScene.showResultScreen(recordIndex);
-                    GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.mapScene);
+                    GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.mapScene);
                     return;
                 }
                 break;
@@ -721,7 +721,7 @@ public final class FightScreen extends GameBase {
         }
 
         GameBase.canvas.mapScene.startScene((byte) MapScene.currentScene, (byte) 3, (byte) 0);
-        GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.mapScene);
+        GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.mapScene);
     }
 
     /**
@@ -1446,16 +1446,16 @@ public final class FightScreen extends GameBase {
     public final void step() {
         if (GameBase.canvas.soundOn) {
             if (mainMenuOpen) {
-                GameCanvas2.sound.reopen();
+                GameCanvas2.music.reopen();
                 mainMenuOpen = false;
             }
             if (GameBase.canvas.resumePending) {
                 mainMenuOpen = true;
                 GameBase.canvas.resumePending = false;
             }
-            GameCanvas2.sound.resume();
+            GameCanvas2.music.resume();
             if (screenState == 36) {
-                GameCanvas2.sound.stop();
+                GameCanvas2.music.stop();
             }
         }
 
@@ -1494,7 +1494,7 @@ public final class FightScreen extends GameBase {
                 drawBattleSprites(menuIndex, menuBaseImage, menuItemImage);
                 screenStateCounter++;
                 int key;
-                if ((key = readKey()) != 0) {
+                if ((key = pollKey()) != 0) {
                     onCommandKey(key);
                 }
                 break;
@@ -1538,7 +1538,7 @@ public final class FightScreen extends GameBase {
                             screenStateCounter++;
                         }
                         int key;
-                        if ((key = readKey()) != 0) {
+                        if ((key = pollKey()) != 0) {
                             onSkillKey(key);
                         }
                         break;
@@ -1552,7 +1552,7 @@ public final class FightScreen extends GameBase {
                                     GameBase.centerY, Graphics.TOP | Graphics.HCENTER);
                             GameBase.canvas.drawSoftKeys(GameText.softOk, GameText.softReturn,
                                     GameText.stageAltColors[stageIndex]);
-                            switch (readKey()) {
+                            switch (pollKey()) {
                                 case -6:
                                 case -5:
                                     screenStateCounter = 0;
@@ -1603,7 +1603,7 @@ public final class FightScreen extends GameBase {
                             screenStateCounter++;
                         }
                         int key;
-                        if ((key = readKey()) != 0) {
+                        if ((key = pollKey()) != 0) {
                             onItemKey(key);
                         }
                         break;
@@ -1635,7 +1635,7 @@ public final class FightScreen extends GameBase {
                     screenStateCounter = 0;
                 }
                 int key;
-                if ((key = readKey()) != 0) {
+                if ((key = pollKey()) != 0) {
                     onTargetKey(key);
                 }
                 break;
@@ -1660,7 +1660,7 @@ public final class FightScreen extends GameBase {
                     screenStateCounter = 0;
                 }
                 int key;
-                if ((key = readKey()) != 0) {
+                if ((key = pollKey()) != 0) {
                     onSelectKey(key);
                 }
                 break;
@@ -1687,7 +1687,7 @@ public final class FightScreen extends GameBase {
                 GameBase.graphics.setColor(GameText.stageColors[stageIndex]);
                 GameBase.canvas.drawSoftKeys(null, GameText.softBack, GameText.stageColors[stageIndex]);
                 screenStateCounter++;
-                int key = readKey();
+                int key = pollKey();
                 if (heroState.vitals == null) {
                     switch (key) {
                         case -7:
@@ -1733,7 +1733,7 @@ public final class FightScreen extends GameBase {
                     pendingBanner = -1;
                 }
                 GameBase.canvas.drawRegion(43, 130, 234, 100, 0, 170, dialogFrameImage);
-                int key = readKey();
+                int key = pollKey();
                 if (GameBase.canvas.mapScene.updateDialog(key, MapScene.currentDialog)) {
                     screenStateCounter = 0;
                     screenState = returnState;
@@ -1751,7 +1751,7 @@ public final class FightScreen extends GameBase {
             }
 
             case 21: { // 结束战斗的对话
-                int key = readKey();
+                int key = pollKey();
                 if (screenStateCounter == 0) {
                     drawFrame();
                     GameBase.canvas.drawSoftKeys(null, null, GameText.stageColors[stageIndex]);
@@ -1780,7 +1780,7 @@ public final class FightScreen extends GameBase {
 
             case 30: // 战败
                 GameBase.canvas.mapScene.showResultScreen(defaultMenuIndex);
-                GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.mapScene);
+                GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.mapScene);
                 break;
 
             case 31: // 胜利结算
@@ -1906,7 +1906,7 @@ public final class FightScreen extends GameBase {
                 GameBase.graphics.setColor(GameText.stageColors[stageIndex]);
                 GameBase.canvas.drawSoftKeys(GameText.softOk, null, GameText.stageColors[stageIndex]);
                 int key;
-                if ((key = readKey()) == -6 || key == -5) {
+                if ((key = pollKey()) == -6 || key == -5) {
                     if (itemPaneOpen) { // 两页都要显示
                         if (statPage == 0) {
                             statPage = 1;
@@ -1952,7 +1952,7 @@ public final class FightScreen extends GameBase {
                         GameText.learnedSkillLabel + GameText.skillNames[heroState.getLevelIndex() - 1],
                         GameBase.centerX, GameBase.centerY - 10, Graphics.TOP | Graphics.HCENTER);
                 GameBase.canvas.drawSoftKeys(GameText.softOk, null, GameText.stageColors[stageIndex]);
-                switch (readKey()) {
+                switch (pollKey()) {
                     case -6:
                     case -5:
                         heroState.skillUnlocked[heroState.getLevelIndex() - 1] = true;
@@ -2001,7 +2001,7 @@ public final class FightScreen extends GameBase {
                         Graphics.TOP | Graphics.LEFT);
                 GameBase.canvas.drawSoftKeys(GameText.softOk, null, GameText.stageColors[stageIndex]);
                 int v68;
-                if ((v68 = readKey()) != -6 && v68 != -5) {
+                if ((v68 = pollKey()) != -6 && v68 != -5) {
                     break;
                 }
                 if (skillIds[0] >= 0 && skillIds[0] < 14) {
@@ -2067,7 +2067,7 @@ public final class FightScreen extends GameBase {
                 GameBase.canvas.drawSoftKeys(GameText.softOk, null, GameText.stageColors[stageIndex]);
 
                 int v68;
-                if ((v68 = readKey()) != -6 && v68 != -5) {
+                if ((v68 = pollKey()) != -6 && v68 != -5) {
                     break;
                 }
 

@@ -20,13 +20,13 @@ abstract class GameBase {
     int frameTick;
     int screenStateCounter;
     int lineIndex;
-    static int SCREEN_HEIGHT;
+    static int screenHeight;
 
     static {
-        SCREEN_HEIGHT = GameCanvas2.SCREEN_HEIGHT;
+        screenHeight = GameCanvas2.SCREEN_HEIGHT;
         screenWidth = GameCanvas2.SCREEN_WIDTH;
         centerX = GameBase.screenWidth / 2;
-        centerY = GameBase.SCREEN_HEIGHT / 2;
+        centerY = GameBase.screenHeight / 2;
         lastKey = 0;
     }
     static int screenWidth;
@@ -35,16 +35,11 @@ abstract class GameBase {
     static int lastKey = 0;
     static int centerX;
     static int centerY;
-    static final int screenHeight = SCREEN_HEIGHT, halfWidth = centerX, CENTER_X = centerX, halfHeight = centerY, SCREEN_WIDTH = screenWidth;
 
     protected final int pollKey() {
         this.ticks = lastKey;
         lastKey = 0;
         return this.ticks;
-    }
-
-    protected final int readKey() {
-        return this.pollKey();
     }
 
     public GameBase() {

@@ -9,12 +9,11 @@ import javax.microedition.lcdui.game.GameCanvas;
 final class GameCanvas2 extends GameCanvas implements Runnable {
 
     public SpriteLoader spriteLoader;
-    static final Font smallFont = Font.getFont(0, 0, 8);
+    static final Font font = Font.getFont(0, 0, 8);
     static {
         Font.getFont(0, 0, 0);
     }
     static final Font largeFont = Font.getFont(0, 0, 16);
-    static final Font font = smallFont;
     static boolean cheatMode = false;
     public boolean soundOn = true;
     Vector wrapped;
@@ -26,25 +25,19 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         "/gamebegin.mid", "/gamefight.mid", "/gameover.mid", "/laser.wav", "/laser.wav"
     };
     public static MusicPlayer music = null;
-    static MusicPlayer sound;
-    public Graphics backGraphics = null;
-    Graphics graphics, gfx;
+    public Graphics graphics = null;
     byte savedCompanionLevel = 1;
     private int gridCount;
     short usedImages = 0;
     short cursorPos = 0;
     static int SCREEN_HEIGHT;
     static int SCREEN_WIDTH;
-    static int canvasWidth, screenWidth, screenHeight;
     public GameBase game = null;
     FightScreen fightScreen = null;
     TitleScreen titleScreen = null;
     MapScene mapScene = null;
     MapScreen mapScreen = null;
     MiniGame miniGame = null;
-    MapScreen screenSwitcher, sceneManager;
-    MapScene currentMap, gameResult;
-    TitleScreen launchScreen;
     static Random random = new Random();
 
     protected GameCanvas2(GameAppBase app) {
@@ -63,13 +56,10 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         this.app = app;
         SCREEN_HEIGHT = 240;
         SCREEN_WIDTH = 320;
-        screenWidth = canvasWidth = SCREEN_WIDTH;
-        screenHeight = SCREEN_HEIGHT;
         this.setFullScreenMode(true);
         this.gridCount = Math.max(SCREEN_WIDTH, SCREEN_HEIGHT) / 16 + 1;
         this.backBuffer = javax.microedition.lcdui.Image.createImage(320, 240);
-        this.backGraphics = this.backBuffer.getGraphics();
-        this.graphics = this.gfx = this.backGraphics;
+        this.graphics = this.backBuffer.getGraphics();
         this.images = new LoadedImage[30];
         int n = this.images.length - 1;
         while (n >= 0) {
@@ -81,12 +71,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         this.mapScene = new MapScene();
         this.mapScreen = new MapScreen();
         this.miniGame = new MiniGame();
-        this.screenSwitcher = this.sceneManager = this.mapScreen;
-        this.currentMap = this.gameResult = this.mapScene;
-        this.launchScreen = this.titleScreen;
         this.mapScreen.setScreen(this);
         this.spriteLoader = new SpriteLoader();
-        sound = music = new MusicPlayer();
+        music = new MusicPlayer();
         this.titleScreen.start(this.spriteLoader);
         this.mapScreen.switchTo(null, this.titleScreen);
     }
@@ -107,7 +94,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     public final void drawRegion(int dx, int dy, int size, int size2, int sx, int sy, LoadedImage li) {
-        if (li.image == null || this.backGraphics == null) {
+        if (li.image == null || this.graphics == null) {
             return;
         }
         try {
@@ -126,7 +113,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             if (sy + size2 > li.image.getHeight()) {
                 return;
             }
-            final Graphics graphics = this.backGraphics;
+            final Graphics graphics = this.graphics;
             final Image image = li.image;
             final int n = 0;
             final int x_src = sx;
@@ -149,15 +136,15 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     public final void drawSoftKeys(final String leftLabel, final String rightLabel, final int color) {
-        this.backGraphics.setFont(GameCanvas2.smallFont);
-        this.backGraphics.setColor(color);
-        final Graphics graphics = this.backGraphics;
+        this.graphics.setFont(GameCanvas2.font);
+        this.graphics.setColor(color);
+        final Graphics graphics = this.graphics;
         final String char1 = (leftLabel == null) ? "" : leftLabel;
         final int x = GameCanvas2.SCREEN_WIDTH - 2;
         final int b = GameCanvas2.SCREEN_HEIGHT - 2;
         final byte b2 = 40;
         graphics.drawString(char1, x, b, (int)b2);
-        final Graphics graphics2 = this.backGraphics;
+        final Graphics graphics2 = this.graphics;
         final String char2 = (rightLabel == null) ? "" : rightLabel;
         final int x2 = GameCanvas2.SCREEN_WIDTH - 2;
         final byte b3 = 2;
@@ -180,7 +167,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             for (int j = 0; j < array[i].length; ++j) {
                 if (array[i][j] != null) {
                     try {
-                        this.wrapped = wrapCjk(new StringBuffer().append("\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000").append(array[i][j]).toString(), n, smallFont);
+                        this.wrapped = wrapCjk(new StringBuffer().append("\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000").append(array[i][j]).toString(), n, font);
                     }
                     catch (Exception ex) {}
                     array2[i] = new String[this.wrapped.size()];
@@ -198,7 +185,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         for (int i = 0; i < array.length; ++i) {
             for (int j = 0; j < array[i].length; ++j) {
                 try {
-                    this.wrapped = wrapWords(new StringBuffer().append(" ").append(array[i][j]).toString(), n, smallFont);
+                    this.wrapped = wrapWords(new StringBuffer().append(" ").append(array[i][j]).toString(), n, font);
                 }
                 catch (Exception ex) {}
                 array2[i] = new String[this.wrapped.size()];
@@ -223,7 +210,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 }
                 else {
                     try {
-                        this.wrapped = wrapCjk(new StringBuffer().append("\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000").append(array[i][j]).toString(), 120, smallFont);
+                        this.wrapped = wrapCjk(new StringBuffer().append("\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000").append(array[i][j]).toString(), 120, font);
                     }
                     catch (Exception ex) {}
                     array2[i] = new String[this.wrapped.size() + 1];
@@ -250,7 +237,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 }
                 else {
                     try {
-                        this.wrapped = wrapWords(new StringBuffer().append("\u3000\u3000").append(array[i][j]).toString(), n, smallFont);
+                        this.wrapped = wrapWords(new StringBuffer().append("\u3000\u3000").append(array[i][j]).toString(), n, font);
                     }
                     catch (Exception ex) {}
                     array2[i] = new String[this.wrapped.size() + 1];
@@ -411,7 +398,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     private void render() {
-        GameBase.graphics = this.backGraphics;
+        GameBase.graphics = this.graphics;
         this.game.step();
         this.getGraphics().drawRegion(this.backBuffer, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 5, 0, 0, 20);
         if (this.quitRequested) {
@@ -492,14 +479,14 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         if (n < 0) {
             return;
         }
-        this.backGraphics.setColor(0);
+        this.graphics.setColor(0);
         final int n3 = 16 / n2;
         int n4;
         switch (b) {
             default: {
                 n4 = this.gridCount;
                 while (n4 >= 0) {
-                    this.backGraphics.fillRect(0, n4 * 16, GameCanvas2.SCREEN_WIDTH, n3 * n);
+                    this.graphics.fillRect(0, n4 * 16, GameCanvas2.SCREEN_WIDTH, n3 * n);
                     --n4;
                 }
                 break;
@@ -507,7 +494,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             case 0: {
                 n4 = this.gridCount;
                 while (n4 >= 0) {
-                    this.backGraphics.fillRect(n4 * 16, 0, n3 * n, GameCanvas2.SCREEN_HEIGHT);
+                    this.graphics.fillRect(n4 * 16, 0, n3 * n, GameCanvas2.SCREEN_HEIGHT);
                     --n4;
                 }
                 break;

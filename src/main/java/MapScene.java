@@ -714,8 +714,8 @@ public final class MapScene extends GameBase
         dialogY = 150;
         battleRequested = false;
         specialBattleRequested = false;
-        frameBaseX = GameBase.halfWidth - 39;
-        frameBaseY = GameBase.halfHeight;
+        frameBaseX = GameBase.centerX - 39;
+        frameBaseY = GameBase.centerY;
         frameXNormal = (new int[] {
             frameBaseX + 20, frameBaseX + 55, frameBaseX + 20, frameBaseX - 15
         });
@@ -782,7 +782,7 @@ public final class MapScene extends GameBase
         state = 46;
         GameBase.lastKey = 0;
         needsRedraw = true;
-        GameCanvas2.sound.play(2, false);
+        GameCanvas2.music.play(2, false);
         sceneMode = 3;
         if(TitleScreen.languageIndex == 0)
             resultLines = GameBase.canvas.wrapDialog(resultTexts[0], 120);
@@ -1001,19 +1001,19 @@ public final class MapScene extends GameBase
                 questFlags[i] = false;
 
             visitedFlags = 0;
-            GameCanvas2.sound.preload(0, false);
+            GameCanvas2.music.preload(0, false);
             needsRedraw = true;
             break;
 
         case 1:
             if(progress < 2)
             {
-                GameBase.canvas.currentMap.layerOverrides[1][0][3] = 1;
-                GameBase.canvas.currentMap.layerOverrides[3][0][3] = 1;
-                GameBase.canvas.currentMap.layerOverrides[3][1][3] = 1;
+                GameBase.canvas.mapScene.layerOverrides[1][0][3] = 1;
+                GameBase.canvas.mapScene.layerOverrides[3][0][3] = 1;
+                GameBase.canvas.mapScene.layerOverrides[3][1][3] = 1;
             } else
             if(progress < 3)
-                GameBase.canvas.currentMap.layerOverrides[1][0][3] = 1;
+                GameBase.canvas.mapScene.layerOverrides[1][0][3] = 1;
             break;
 
         case 2:
@@ -1138,17 +1138,17 @@ public final class MapScene extends GameBase
     {
         GameBase.canvas.graphics.setColor(0);
         GameBase.canvas.graphics.setFont(GameCanvas2.font);
-        GameBase.graphics.drawString(GameText.titleStatus, GameBase.halfWidth, 55, 17);
-        GameBase.graphics.drawString(GameText.labelLevel, GameBase.halfWidth + offsetX, 74, 24);
-        GameBase.graphics.drawString(String.valueOf(player.vitals.level), GameBase.halfWidth + offsetX, 74, 20);
-        GameBase.graphics.drawString(GameText.labelHp, GameBase.halfWidth + offsetX, 93, 24);
-        GameBase.graphics.drawString(String.valueOf(player.vitals.hp), GameBase.halfWidth + offsetX, 93, 20);
-        GameBase.graphics.drawString(GameText.labelExp, GameBase.halfWidth + offsetX, 112, 24);
-        GameBase.graphics.drawString((new StringBuffer()).append(String.valueOf(player.vitals.exp)).append("/").append(String.valueOf(Vitals.expTable[player.vitals.getLevelIndex()])).toString(), GameBase.halfWidth + offsetX, 112, 20);
-        GameBase.graphics.drawString(GameText.labelAttack, GameBase.halfWidth + offsetX, 131, 24);
-        GameBase.graphics.drawString(String.valueOf(Vitals.damageTable[player.vitals.getLevelIndex()]), GameBase.halfWidth + offsetX, 131, 20);
-        GameBase.graphics.drawString(GameText.labelDefense, GameBase.halfWidth + offsetX, 150, 24);
-        GameBase.graphics.drawString(String.valueOf(Vitals.defenseTable[player.vitals.getLevelIndex()]), GameBase.halfWidth + offsetX, 150, 20);
+        GameBase.graphics.drawString(GameText.titleStatus, GameBase.centerX, 55, 17);
+        GameBase.graphics.drawString(GameText.labelLevel, GameBase.centerX + offsetX, 74, 24);
+        GameBase.graphics.drawString(String.valueOf(player.vitals.level), GameBase.centerX + offsetX, 74, 20);
+        GameBase.graphics.drawString(GameText.labelHp, GameBase.centerX + offsetX, 93, 24);
+        GameBase.graphics.drawString(String.valueOf(player.vitals.hp), GameBase.centerX + offsetX, 93, 20);
+        GameBase.graphics.drawString(GameText.labelExp, GameBase.centerX + offsetX, 112, 24);
+        GameBase.graphics.drawString((new StringBuffer()).append(String.valueOf(player.vitals.exp)).append("/").append(String.valueOf(Vitals.expTable[player.vitals.getLevelIndex()])).toString(), GameBase.centerX + offsetX, 112, 20);
+        GameBase.graphics.drawString(GameText.labelAttack, GameBase.centerX + offsetX, 131, 24);
+        GameBase.graphics.drawString(String.valueOf(Vitals.damageTable[player.vitals.getLevelIndex()]), GameBase.centerX + offsetX, 131, 20);
+        GameBase.graphics.drawString(GameText.labelDefense, GameBase.centerX + offsetX, 150, 24);
+        GameBase.graphics.drawString(String.valueOf(Vitals.defenseTable[player.vitals.getLevelIndex()]), GameBase.centerX + offsetX, 150, 20);
     }
 
     public final boolean updateDialog(int key, String[][] lines)
@@ -1216,8 +1216,8 @@ public final class MapScene extends GameBase
         int headerY = 55 + baseOffset;
         GameBase.canvas.graphics.setColor(0);
         GameBase.canvas.graphics.setFont(GameCanvas2.font);
-        GameBase.graphics.drawString(GameText.titleStats, GameBase.halfWidth, headerY, 17);
-        int leftLabelX = GameBase.halfWidth;
+        GameBase.graphics.drawString(GameText.titleStats, GameBase.centerX, headerY, 17);
+        int leftLabelX = GameBase.centerX;
         int leftLabelY = headerY + 19;
         GameBase.graphics.drawString(GameText.labelLevel, leftLabelX + labelOffset, leftLabelY, 24);
         GameBase.graphics.drawString(String.valueOf(player.level), leftLabelX + labelOffset, leftLabelY, 20);
@@ -2271,7 +2271,7 @@ public final class MapScene extends GameBase
         {
             if(soundPaused)
             {
-                GameCanvas2.sound.reopen();
+                GameCanvas2.music.reopen();
                 soundPaused = false;
                 needsRedraw = true;
             }
@@ -2282,11 +2282,11 @@ public final class MapScene extends GameBase
             }
             if(needsRedraw)
             {
-                GameCanvas2.sound.resume();
+                GameCanvas2.music.resume();
                 needsRedraw = false;
             }
             if(state == 33 || state == 52)
-                GameCanvas2.sound.stop();
+                GameCanvas2.music.stop();
         }
         switch(state)
         {
@@ -2360,7 +2360,7 @@ public final class MapScene extends GameBase
                 groundMap.draw(cameraX, cameraY, GameBase.canvas);
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-                GameBase.canvas.drawRegion(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+                GameBase.canvas.drawRegion(GameBase.centerX - 117, GameBase.centerY - 50, 234, 100, 0, 170, panelImage);
             }
             String s = null;
             if(choiceIndex == 1)
@@ -2390,7 +2390,7 @@ public final class MapScene extends GameBase
                 }
             GameBase.canvas.graphics.setColor(0);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
-            GameBase.canvas.graphics.drawString(s, GameBase.halfWidth, GameBase.halfHeight - 10, 17);
+            GameBase.canvas.graphics.drawString(s, GameBase.centerX, GameBase.centerY - 10, 17);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
             menuResult = pollKey();
             GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
@@ -2435,7 +2435,7 @@ public final class MapScene extends GameBase
                 state = 30;
                 currentScene = nextScene;
                 startScene((byte)currentScene, sceneMode, entryIndex);
-                GameBase.canvas.screenSwitcher.switchTo(this, this);
+                GameBase.canvas.mapScreen.switchTo(this, this);
             }
             break;
 
@@ -2572,8 +2572,8 @@ public final class MapScene extends GameBase
             } else
             if(player.vitals.hp > 0)
             {
-                GameBase.canvas.graphics.drawRegion(cursorImage.image, 0, 0, cursorImage.width, cursorImage.height, 5, GameBase.halfWidth - 30, 58, 20);
-                GameBase.canvas.graphics.drawRegion(cursorImage.image, 0, 0, cursorImage.width, cursorImage.height, 6, GameBase.halfWidth + 25, 58, 20);
+                GameBase.canvas.graphics.drawRegion(cursorImage.image, 0, 0, cursorImage.width, cursorImage.height, 5, GameBase.centerX - 30, 58, 20);
+                GameBase.canvas.graphics.drawRegion(cursorImage.image, 0, 0, cursorImage.width, cursorImage.height, 6, GameBase.centerX + 25, 58, 20);
                 if(menuCursor == 0)
                     drawPartyStats(TitleScreen.languageIndex != 0 ? 0 : 30, 0);
                 else if(menuCursor == 1)
@@ -2632,15 +2632,15 @@ public final class MapScene extends GameBase
             if(cursorX > mapPoints[selectedPoint][0][0] - 10 && cursorX < mapPoints[selectedPoint][0][0] + 10 && cursorY > mapPoints[selectedPoint][0][1] - 10 && cursorY < mapPoints[selectedPoint][0][1] + 10)
             {
                 locationName = GameText.locationNames[selectedPoint];
-                GameBase.canvas.graphics.setClip(GameBase.halfWidth - 95, GameBase.halfHeight - 55, 115, 19);
+                GameBase.canvas.graphics.setClip(GameBase.centerX - 95, GameBase.centerY - 55, 115, 19);
                 GameBase.canvas.graphics.setFont(Font.getFont(0, 0, 8));
                 GameBase.canvas.graphics.setColor(0x673e3d);
                 if(GameCanvas2.font.stringWidth(locationName) <= 110)
-                    GameBase.canvas.graphics.drawString(locationName.toString(), GameBase.halfWidth - 95, GameBase.halfHeight - 55, 20);
+                    GameBase.canvas.graphics.drawString(locationName.toString(), GameBase.centerX - 95, GameBase.centerY - 55, 20);
                 else
                 {
-                    GameBase.canvas.graphics.drawString(locationName.toString(), GameBase.halfWidth + 25 - textScroll * 2, GameBase.halfHeight - 55, 20);
-                    if(GameBase.halfWidth + 25 - textScroll * 2 < 115 + GameCanvas2.font.stringWidth(locationName) / 2)
+                    GameBase.canvas.graphics.drawString(locationName.toString(), GameBase.centerX + 25 - textScroll * 2, GameBase.centerY - 55, 20);
+                    if(GameBase.centerX + 25 - textScroll * 2 < 115 + GameCanvas2.font.stringWidth(locationName) / 2)
                         textScroll = 0;
                 }
                 GameBase.canvas.graphics.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
@@ -2684,9 +2684,9 @@ public final class MapScene extends GameBase
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
             }
             GameBase.canvas.graphics.setColor(0);
-            GameBase.canvas.graphics.fillRect(0, 0, GameBase.halfWidth, GameBase.screenHeight);
-            GameBase.canvas.drawRegion((60 - fadeSprite.width / 9) / 2, (GameBase.halfHeight - fadeSprite.height) / 2, fadeSprite.width / 9, fadeSprite.height, fadeSprite.width / 9 * 8, 0, fadeSprite);
-            sceneObjects.placeNpc(0, GameBase.halfHeight);
+            GameBase.canvas.graphics.fillRect(0, 0, GameBase.centerX, GameBase.screenHeight);
+            GameBase.canvas.drawRegion((60 - fadeSprite.width / 9) / 2, (GameBase.centerY - fadeSprite.height) / 2, fadeSprite.width / 9, fadeSprite.height, fadeSprite.width / 9 * 8, 0, fadeSprite);
+            sceneObjects.placeNpc(0, GameBase.centerY);
             stateTicks++;
             if(stateTicks > 40)
             {
@@ -2704,9 +2704,9 @@ public final class MapScene extends GameBase
             }
             if(player.itemCount <= 0)
             {
-                GameBase.canvas.drawRegion(43, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+                GameBase.canvas.drawRegion(43, GameBase.centerY - 50, 234, 100, 0, 170, panelImage);
                 GameBase.canvas.graphics.setColor(0x673e3d);
-                GameBase.canvas.graphics.drawString(GameText.msgNoItems, GameBase.halfWidth, GameBase.halfHeight, 17);
+                GameBase.canvas.graphics.drawString(GameText.msgNoItems, GameBase.centerX, GameBase.centerY, 17);
                 menuResult = pollKey();
                 GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
                 switch(menuResult)
@@ -2723,7 +2723,7 @@ public final class MapScene extends GameBase
             GameBase.canvas.drawRegion(43, 35, 234, 170, 0, 0, panelImage);
             FightScreen.drawItemList(selectedItem, player, Player2.itemUnlocked, itemIcons);
             GameBase.graphics.setColor(0xbeb88d);
-            GameBase.graphics.drawLine(GameBase.halfWidth - 40, 155, GameBase.halfWidth + 40, 155);
+            GameBase.graphics.drawLine(GameBase.centerX - 40, 155, GameBase.centerX + 40, 155);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
             GameBase.canvas.graphics.setColor(0);
             if(GameCanvas2.font.stringWidth(GameText.itemNames[player.getItemId(selectedItem)]) > 175)
@@ -2731,12 +2731,12 @@ public final class MapScene extends GameBase
                 stateTicks++;
                 if(stateTicks * 2 > GameCanvas2.font.stringWidth(GameText.itemNames[player.getItemId(selectedItem)]) + 100)
                     stateTicks = 0;
-                GameBase.canvas.graphics.setClip(GameBase.halfWidth - FightScreen.dialogRightX / 2 - 35, 160, 175, 22);
+                GameBase.canvas.graphics.setClip(GameBase.centerX - FightScreen.dialogRightX / 2 - 35, 160, 175, 22);
                 GameBase.canvas.graphics.drawString(GameText.itemNames[player.getItemId(selectedItem)], FightScreen.listTextX - 50 - stateTicks * 2, 160, 20);
                 GameBase.canvas.graphics.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
             } else
             {
-                GameBase.canvas.graphics.drawString(GameText.itemNames[player.getItemId(selectedItem)], GameBase.halfWidth, 160, 17);
+                GameBase.canvas.graphics.drawString(GameText.itemNames[player.getItemId(selectedItem)], GameBase.centerX, 160, 17);
             }
             if(player.itemCount > 3)
             {
@@ -2830,7 +2830,7 @@ public final class MapScene extends GameBase
             GameBase.canvas.drawRegion(FightScreen.listTextX - 5, FightScreen.cursorY, highlightSprite.width, highlightSprite.height, 0, 0, highlightSprite);
             GameBase.canvas.drawRegion(FightScreen.menuBaseX - arrowSprite.width / 2, (FightScreen.menuBaseY - arrowSprite.height / 2) + ((selectedItem * 10) / GameText.menuRowCount * (highlightSprite.height + arrowSprite.height / 2)) / 10, arrowSprite.width, arrowSprite.height, 0, 0, arrowSprite);
             GameBase.graphics.setColor(0xbeb88d);
-            GameBase.graphics.drawLine(GameBase.halfWidth - 40, 155, GameBase.halfWidth + 40, 155);
+            GameBase.graphics.drawLine(GameBase.centerX - 40, 155, GameBase.centerX + 40, 155);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
             GameBase.canvas.graphics.setColor(0);
             if(GameCanvas2.font.stringWidth(GameText.itemDescs[selectedItem]) > 160)
@@ -2838,12 +2838,12 @@ public final class MapScene extends GameBase
                 stateTicks++;
                 if(stateTicks * 2 > GameCanvas2.font.stringWidth(GameText.itemDescs[selectedItem]) + 100)
                     stateTicks = 0;
-                GameBase.canvas.graphics.setClip(GameBase.halfWidth - FightScreen.dialogRightX / 2 - 35, 160, 175, 22);
+                GameBase.canvas.graphics.setClip(GameBase.centerX - FightScreen.dialogRightX / 2 - 35, 160, 175, 22);
                 GameBase.canvas.graphics.drawString(GameText.itemDescs[selectedItem], FightScreen.listTextX - 50 - stateTicks * 2, 160, 20);
                 GameBase.canvas.graphics.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
             } else
             {
-                GameBase.canvas.graphics.drawString(GameText.itemDescs[selectedItem], GameBase.halfWidth, 160, 17);
+                GameBase.canvas.graphics.drawString(GameText.itemDescs[selectedItem], GameBase.centerX, 160, 17);
             }
             GameBase.canvas.drawSoftKeys(GameText.panelB, GameText.panelC, GameText.overlayOffsets[currentScene]);
             menuResult = pollKey();
@@ -2881,21 +2881,21 @@ public final class MapScene extends GameBase
             GameBase.canvas.drawRegion(43, 35, 234, 170, 0, 0, panelImage);
             GameBase.canvas.graphics.setColor(0);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
-            GameBase.canvas.graphics.drawString(GameText.titleSave, GameBase.halfWidth, 75, 33);
+            GameBase.canvas.graphics.drawString(GameText.titleSave, GameBase.centerX, 75, 33);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
             GameBase.canvas.graphics.setColor(0xbeb88d);
-            GameBase.canvas.graphics.drawLine(GameBase.halfWidth - 40, 80, GameBase.halfWidth + 40, 80);
+            GameBase.canvas.graphics.drawLine(GameBase.centerX - 40, 80, GameBase.centerX + 40, 80);
             for(int i = 0; i < 3; i++)
             {
                 if(i == selectedItem)
                     GameBase.canvas.graphics.setColor(0xff0000);
                 else
                     GameBase.canvas.graphics.setColor(0);
-                GameBase.canvas.graphics.drawString((new StringBuffer()).append(GameText.saveSlotPrefix).append(i + 1).toString(), GameBase.halfWidth - 15, 90 + i * 25, 24);
+                GameBase.canvas.graphics.drawString((new StringBuffer()).append(GameText.saveSlotPrefix).append(i + 1).toString(), GameBase.centerX - 15, 90 + i * 25, 24);
                 if(TitleScreen.recordValues[i] == 0)
-                    GameBase.canvas.graphics.drawString(GameText.saveEmpty, GameBase.halfWidth + 7, 90 + i * 25, 20);
+                    GameBase.canvas.graphics.drawString(GameText.saveEmpty, GameBase.centerX + 7, 90 + i * 25, 20);
                 else
-                    GameBase.canvas.graphics.drawString((new StringBuffer()).append(TitleScreen.recordValues[i]).append(GameText.saveSuffix).toString(), GameBase.halfWidth + 7, 90 + i * 25, 20);
+                    GameBase.canvas.graphics.drawString((new StringBuffer()).append(TitleScreen.recordValues[i]).append(GameText.saveSuffix).toString(), GameBase.centerX + 7, 90 + i * 25, 20);
             }
 
             GameBase.canvas.drawRegion(FightScreen.listTextX - 5, FightScreen.cursorY + 20, highlightSprite.width, highlightSprite.height, 0, 0, highlightSprite);
@@ -2928,7 +2928,7 @@ public final class MapScene extends GameBase
                     if(returnState == 52)
                     {
                         GameBase.canvas.titleScreen.enterMenu((byte)0);
-                        GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.titleScreen);
+                        GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.titleScreen);
                         returnState = -1;
                         return;
                     }
@@ -2959,7 +2959,7 @@ public final class MapScene extends GameBase
                     if(returnState == 52)
                     {
                         GameBase.canvas.titleScreen.enterMenu((byte)0);
-                        GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.titleScreen);
+                        GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.titleScreen);
                         returnState = -1;
                         break;
                     }
@@ -2975,10 +2975,10 @@ public final class MapScene extends GameBase
                 groundMap.draw(cameraX, cameraY, GameBase.canvas);
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-                GameBase.canvas.drawRegion(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+                GameBase.canvas.drawRegion(GameBase.centerX - 117, GameBase.centerY - 50, 234, 100, 0, 170, panelImage);
                 GameBase.canvas.graphics.setColor(0);
                 GameBase.canvas.graphics.setFont(GameCanvas2.font);
-                GameBase.canvas.graphics.drawString(GameText.titleLoading, GameBase.halfWidth, GameBase.halfHeight - 6, 17);
+                GameBase.canvas.graphics.drawString(GameText.titleLoading, GameBase.centerX, GameBase.centerY - 6, 17);
                 GameBase.canvas.graphics.setFont(GameCanvas2.font);
                 GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelC, GameText.overlayOffsets[currentScene]);
             }
@@ -3012,7 +3012,7 @@ public final class MapScene extends GameBase
             {
                 GameBase.canvas.fightScreen.start((byte)currentScene, player, enemyIds, itemDrops, encounterType, extraDrops, sceneObjects);
                 encounterType = 0;
-                GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.fightScreen);
+                GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.fightScreen);
             }
             break;
 
@@ -3064,7 +3064,7 @@ public final class MapScene extends GameBase
             if(menuResult == -7)
             {
                 GameBase.canvas.titleScreen.enterMenu((byte)0);
-                GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.titleScreen);
+                GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.titleScreen);
                 return;
             }
             break;
@@ -3081,7 +3081,7 @@ public final class MapScene extends GameBase
                 if(stateTicks * 1 > resultLines[resultIndex].length * (GameCanvas2.font.getHeight() + 2) + 30)
                 {
                     GameBase.canvas.titleScreen.enterMenu((byte)0);
-                    GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.titleScreen);
+                    GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.titleScreen);
                 }
                 GameBase.canvas.graphics.setClip(170, 60, GameBase.screenWidth - 170, resultImage.height + 30);
                 for(int i = 0; i < resultLines[resultIndex].length; i++)
@@ -3098,9 +3098,9 @@ public final class MapScene extends GameBase
             menuResult = pollKey();
             if(menuResult != 0)
             {
-                GameCanvas2.sound.stop();
+                GameCanvas2.music.stop();
                 GameBase.canvas.titleScreen.enterMenu((byte)0);
-                GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.titleScreen);
+                GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.titleScreen);
             }
             break;
 
@@ -3113,27 +3113,27 @@ public final class MapScene extends GameBase
                     savedX = player.posX;
                     savedY = player.posY;
                     savedFacing = player.direction;
-                    GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.miniGame);
+                    GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.miniGame);
                 }
                 groundMap.draw(cameraX, cameraY, GameBase.canvas);
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-                GameBase.canvas.drawRegion(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+                GameBase.canvas.drawRegion(GameBase.centerX - 117, GameBase.centerY - 50, 234, 100, 0, 170, panelImage);
                 GameBase.canvas.graphics.setColor(0);
                 GameBase.canvas.graphics.setFont(GameCanvas2.font);
-                GameBase.canvas.graphics.drawString(GameText.titleConfirm, GameBase.halfWidth, GameBase.halfHeight - 20, 17);
+                GameBase.canvas.graphics.drawString(GameText.titleConfirm, GameBase.centerX, GameBase.centerY - 20, 17);
                 if(menuChoice == 0)
                 {
                     GameBase.canvas.graphics.setColor(0xb51100);
-                    GameBase.canvas.graphics.drawString(GameText.labelYes, GameBase.halfWidth - 10, GameBase.halfHeight, 24);
+                    GameBase.canvas.graphics.drawString(GameText.labelYes, GameBase.centerX - 10, GameBase.centerY, 24);
                     GameBase.canvas.graphics.setColor(0);
                 } else
                 {
                     GameBase.canvas.graphics.setColor(0);
-                    GameBase.canvas.graphics.drawString(GameText.labelYes, GameBase.halfWidth - 10, GameBase.halfHeight, 24);
+                    GameBase.canvas.graphics.drawString(GameText.labelYes, GameBase.centerX - 10, GameBase.centerY, 24);
                     GameBase.canvas.graphics.setColor(0xb51100);
                 }
-                GameBase.canvas.graphics.drawString(GameText.labelNo, GameBase.halfWidth + 10, GameBase.halfHeight, 20);
+                GameBase.canvas.graphics.drawString(GameText.labelNo, GameBase.centerX + 10, GameBase.centerY, 20);
                 GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
                 menuResult = pollKey();
                 if(menuResult != 0)
@@ -3194,11 +3194,11 @@ public final class MapScene extends GameBase
                 groundMap.draw(cameraX, cameraY, GameBase.canvas);
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
-                GameBase.canvas.drawRegion(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+                GameBase.canvas.drawRegion(GameBase.centerX - 117, GameBase.centerY - 50, 234, 100, 0, 170, panelImage);
             }
             GameBase.canvas.graphics.setColor(0);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
-            GameBase.canvas.graphics.drawString(GameText.currentMessage, GameBase.halfWidth, GameBase.halfHeight - 10, 17);
+            GameBase.canvas.graphics.drawString(GameText.currentMessage, GameBase.centerX, GameBase.centerY - 10, 17);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
             GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
             menuResult = pollKey();
@@ -3229,22 +3229,22 @@ public final class MapScene extends GameBase
                 drawSceneObjects();
                 collisionMap.draw(cameraX - 16, cameraY - 16, GameBase.canvas);
             }
-            GameBase.canvas.drawRegion(GameBase.halfWidth - 117, GameBase.halfHeight - 50, 234, 100, 0, 170, panelImage);
+            GameBase.canvas.drawRegion(GameBase.centerX - 117, GameBase.centerY - 50, 234, 100, 0, 170, panelImage);
             GameBase.canvas.graphics.setColor(0);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
-            GameBase.canvas.graphics.drawString(GameText.titleSelect, GameBase.halfWidth + 5, GameBase.halfHeight - 20, 17);
+            GameBase.canvas.graphics.drawString(GameText.titleSelect, GameBase.centerX + 5, GameBase.centerY - 20, 17);
             if(saveOption == 0)
             {
                 GameBase.canvas.graphics.setColor(0xb51100);
-                GameBase.canvas.graphics.drawString(GameText.labelYes, GameBase.halfWidth - 10, GameBase.halfHeight, 24);
+                GameBase.canvas.graphics.drawString(GameText.labelYes, GameBase.centerX - 10, GameBase.centerY, 24);
                 GameBase.canvas.graphics.setColor(0);
             } else
             {
                 GameBase.canvas.graphics.setColor(0);
-                GameBase.canvas.graphics.drawString(GameText.labelYes, GameBase.halfWidth - 10, GameBase.halfHeight, 24);
+                GameBase.canvas.graphics.drawString(GameText.labelYes, GameBase.centerX - 10, GameBase.centerY, 24);
                 GameBase.canvas.graphics.setColor(0xb51100);
             }
-            GameBase.canvas.graphics.drawString(GameText.labelNo, GameBase.halfWidth + 10, GameBase.halfHeight, 20);
+            GameBase.canvas.graphics.drawString(GameText.labelNo, GameBase.centerX + 10, GameBase.centerY, 20);
             menuResult = pollKey();
             GameBase.canvas.drawSoftKeys(GameText.panelA, GameText.panelB, GameText.overlayOffsets[currentScene]);
             if(menuResult != 0)
@@ -3261,9 +3261,9 @@ public final class MapScene extends GameBase
                         saveOption = 0;
                     } else
                     {
-                        GameCanvas2.sound.stop();
+                        GameCanvas2.music.stop();
                         GameBase.canvas.titleScreen.enterMenu((byte)0);
-                        GameBase.canvas.screenSwitcher.switchTo(this, GameBase.canvas.titleScreen);
+                        GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.titleScreen);
                     }
                     break;
 
@@ -3284,17 +3284,17 @@ public final class MapScene extends GameBase
             // Long messages stretch the frame by repeating its middle part
             if(GameCanvas2.font.stringWidth(messageBuffer.toString()) > messageFrame.width - 20)
             {
-                GameBase.canvas.drawRegion(GameBase.halfWidth - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20, FightScreen.bannerBaseY, 40, messageFrame.height, 0, 0, messageFrame);
-                GameBase.canvas.drawRegion(GameBase.halfWidth - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 40, FightScreen.bannerBaseY, 60, messageFrame.height, 40, 0, messageFrame);
-                GameBase.canvas.drawRegion(GameBase.halfWidth - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 100, FightScreen.bannerBaseY, 60, messageFrame.height, 40, 0, messageFrame);
-                GameBase.canvas.drawRegion(GameBase.halfWidth - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 160, FightScreen.bannerBaseY, messageFrame.width - 100, messageFrame.height, 100, 0, messageFrame);
+                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20, FightScreen.bannerBaseY, 40, messageFrame.height, 0, 0, messageFrame);
+                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 40, FightScreen.bannerBaseY, 60, messageFrame.height, 40, 0, messageFrame);
+                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 100, FightScreen.bannerBaseY, 60, messageFrame.height, 40, 0, messageFrame);
+                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 160, FightScreen.bannerBaseY, messageFrame.width - 100, messageFrame.height, 100, 0, messageFrame);
             } else
             {
-                GameBase.canvas.drawRegion(GameBase.halfWidth - messageFrame.width / 2, FightScreen.bannerBaseY, messageFrame.width, messageFrame.height, 0, 0, messageFrame);
+                GameBase.canvas.drawRegion(GameBase.centerX - messageFrame.width / 2, FightScreen.bannerBaseY, messageFrame.width, messageFrame.height, 0, 0, messageFrame);
             }
             GameBase.canvas.graphics.setColor(0xffffff);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
-            GameBase.canvas.graphics.drawString(messageBuffer.toString(), GameBase.halfWidth, FightScreen.bannerBaseY + 10, 17);
+            GameBase.canvas.graphics.drawString(messageBuffer.toString(), GameBase.centerX, FightScreen.bannerBaseY + 10, 17);
             messageTimer--;
         } else
         if(messageTimer < 0)

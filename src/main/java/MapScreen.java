@@ -21,8 +21,8 @@ public final class MapScreen extends GameBase {
    public final void setScreen(GameCanvas2 canvas) {
       GameBase.canvas = canvas;
       GameBase.graphics = GameBase.canvas.graphics;
-      this.screenWidth = GameCanvas2.screenWidth;
-      this.screenHeight = GameCanvas2.screenHeight;
+      this.screenWidth = GameCanvas2.SCREEN_WIDTH;
+      this.screenHeight = GameCanvas2.SCREEN_HEIGHT;
 
       try {
          this.girlImage = Image.createImage("/girl.png");

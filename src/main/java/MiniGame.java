@@ -259,8 +259,8 @@ public final class MiniGame extends GameBase
                 break;
 
             case 1:
-                gameScreen.gameResult.applyChoiceEffect(difficulty, gameType, results[gameType], failCount, lastStone);
-                gameScreen.sceneManager.switchTo(this, gameScreen.gameResult);
+                gameScreen.mapScene.applyChoiceEffect(difficulty, gameType, results[gameType], failCount, lastStone);
+                gameScreen.mapScreen.switchTo(this, gameScreen.mapScene);
                 break;
             }
         }

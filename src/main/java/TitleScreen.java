@@ -65,7 +65,7 @@ public final class TitleScreen extends GameBase {
         this.contentPages = null;
         this.languageLabels = LANGUAGE_LABELS;
         this.menuCount = MAIN_MENU_COUNT;
-        GameCanvas2.smallFont.getHeight();
+        GameCanvas2.font.getHeight();
         this.optionStartX = new int[]{-200, -350, -500, -650};
         this.optionEndX = new int[]{1200, 1350, 1500, 1650};
         this.optionRowY = new int[]{50, 85, 120, 155};
@@ -90,7 +90,7 @@ public final class TitleScreen extends GameBase {
 
     public final void setScreen(GameCanvas2 canvas) {
         this.canvas = canvas;
-        this.graphics = this.canvas.gfx;
+        this.graphics = this.canvas.graphics;
         if (this.screenState != 7) {
             this.imgCover = this.canvas.nextImage();
             this.imgUI = this.canvas.nextImage();
@@ -155,23 +155,23 @@ public final class TitleScreen extends GameBase {
         this.canvas.drawRegion(80, 45, 80, 165, 80, 0, this.imgMenu);
         this.canvas.drawRegion(160, 45, 80, 165, 80, 0, this.imgMenu);
         this.canvas.drawRegion(240, 45, 74, 165, 160, 0, this.imgMenu);
-        this.canvas.gfx.setColor(0);
-        this.canvas.gfx.setFont(GameCanvas2.font);
+        this.canvas.graphics.setColor(0);
+        this.canvas.graphics.setFont(GameCanvas2.font);
         String appName = this.canvas.app.getAppProperty("MIDlet-Name");
         String appVersion = "Ver " + this.canvas.app.getAppProperty("MIDlet-Version");
         String author = this.canvas.app.getAppProperty("MIDlet-Vendor");
         Font font = Font.getFont(0, 0, 8);
         this.graphics.setFont(font);
-        this.graphics.drawString(GameText.gameTitle, CENTER_X, 80, 33);
+        this.graphics.drawString(GameText.gameTitle, centerX, 80, 33);
         this.graphics.setColor(12499085);
-        this.graphics.drawLine(CENTER_X - 40, 81, CENTER_X + 40, 81);
-        this.canvas.gfx.setColor(0);
-        this.graphics.drawString(appName, CENTER_X, 99, 33);
-        this.graphics.drawString(appVersion, CENTER_X, 118, 33);
-        this.graphics.drawString(author, CENTER_X, 137, 33);
-        this.graphics.drawString(GameText.infoLine1, CENTER_X, 156, 33);
-        this.graphics.drawString(GameText.infoLine2, CENTER_X, 175, 33);
-        this.graphics.drawString(GameText.infoLine3, CENTER_X, 194, 33);
+        this.graphics.drawLine(centerX - 40, 81, centerX + 40, 81);
+        this.canvas.graphics.setColor(0);
+        this.graphics.drawString(appName, centerX, 99, 33);
+        this.graphics.drawString(appVersion, centerX, 118, 33);
+        this.graphics.drawString(author, centerX, 137, 33);
+        this.graphics.drawString(GameText.infoLine1, centerX, 156, 33);
+        this.graphics.drawString(GameText.infoLine2, centerX, 175, 33);
+        this.graphics.drawString(GameText.infoLine3, centerX, 194, 33);
     }
 
     private void drawHelpPage() {
@@ -183,9 +183,9 @@ public final class TitleScreen extends GameBase {
         byte pageIdx = this.helpTopic;
         this.graphics.setColor(0);
         this.graphics.setFont(GameCanvas2.font);
-        this.graphics.drawString(GameText.helpTitles[pageIdx], CENTER_X, 80, 33);
+        this.graphics.drawString(GameText.helpTitles[pageIdx], centerX, 80, 33);
         this.graphics.setColor(12499085);
-        this.graphics.drawLine(CENTER_X - 40, 81, CENTER_X + 40, 81);
+        this.graphics.drawLine(centerX - 40, 81, centerX + 40, 81);
         this.graphics.setColor(0);
         this.graphics.setFont(GameCanvas2.font);
         for (int offset = 0; offset < HELP_PAGE_SIZE; offset++) {
@@ -200,7 +200,7 @@ public final class TitleScreen extends GameBase {
         this.graphics.setColor(0);
         this.graphics.drawString(
                 (this.helpTopicPageStart[pageIdx] + this.helpPageMax / HELP_PAGE_SIZE + 1) + "/" + this.helpPageSpan,
-                CENTER_X,
+                centerX,
                 175,
                 17
         );
@@ -212,18 +212,18 @@ public final class TitleScreen extends GameBase {
         this.canvas.drawRegion(100, 45, 60, 170, 80, 0, this.imgMenu);
         this.canvas.drawRegion(150, 45, 80, 170, 80, 0, this.imgMenu);
         this.canvas.drawRegion(230, 45, 74, 170, 160, 0, this.imgMenu);
-        this.canvas.gfx.setColor(0);
-        this.canvas.gfx.setFont(GameCanvas2.font);
-        this.canvas.gfx.drawString(header, CENTER_X, 81, 33);
-        this.canvas.gfx.setFont(GameCanvas2.font);
-        this.canvas.gfx.setColor(12499085);
-        this.canvas.gfx.drawLine(CENTER_X - 40, 85, CENTER_X + 40, 85);
+        this.canvas.graphics.setColor(0);
+        this.canvas.graphics.setFont(GameCanvas2.font);
+        this.canvas.graphics.drawString(header, centerX, 81, 33);
+        this.canvas.graphics.setFont(GameCanvas2.font);
+        this.canvas.graphics.setColor(12499085);
+        this.canvas.graphics.drawLine(centerX - 40, 85, centerX + 40, 85);
         for (int slot = 0; slot < 3; slot++) {
-            this.canvas.gfx.setColor(slot == highlighted ? 16711680 : 0);
-            this.canvas.gfx.drawString(GameText.slotPrefix + (slot + 1), CENTER_X - 20, 109 + (slot * 28), 24);
-            this.canvas.gfx.drawString(
+            this.canvas.graphics.setColor(slot == highlighted ? 16711680 : 0);
+            this.canvas.graphics.drawString(GameText.slotPrefix + (slot + 1), centerX - 20, 109 + (slot * 28), 24);
+            this.canvas.graphics.drawString(
                     savedModels[slot] == 0 ? GameText.emptySlot : "" + savedModels[slot] + GameText.slotSuffix,
-                    CENTER_X + 20,
+                    centerX + 20,
                     109 + (slot * 28),
                     20
             );
@@ -234,7 +234,7 @@ public final class TitleScreen extends GameBase {
         this.scene = scene;
         SpriteLoader.setGraphics(this.graphics);
         this.scene.loadLevel(20);
-        this.scene.heroSprite.savedX = CENTER_X;
+        this.scene.heroSprite.savedX = centerX;
         this.scene.heroSprite.offsetX = centerY;
         this.scene.heroSprite.setAction(3);
         this.frameTick = 0;
@@ -364,14 +364,14 @@ public final class TitleScreen extends GameBase {
         String langVer;
         switch (this.screenState) {
             case 2: { // 语言选择
-                this.canvas.gfx.setColor(0);
-                this.canvas.gfx.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                this.canvas.graphics.setColor(0);
+                this.canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (this.logoAnimFrame * 40 < 810) {
                     for (int row = 0; row < 4; row++) {
                         this.canvas.drawRegion(
-                                this.optionStartX[row] + 40 * this.logoAnimFrame < CENTER_X - this.imgLanguage.width / 4
+                                this.optionStartX[row] + 40 * this.logoAnimFrame < centerX - this.imgLanguage.width / 4
                                         ? this.optionStartX[row] + 40 * this.logoAnimFrame
-                                        : CENTER_X - this.imgLanguage.width / 4,
+                                        : centerX - this.imgLanguage.width / 4,
                                 this.optionRowY[row],
                                 this.imgLanguage.width / 2,
                                 this.imgLanguage.height / 3,
@@ -384,7 +384,7 @@ public final class TitleScreen extends GameBase {
                 if (this.logoAnimFrame * 40 > 810 && !this.listViewHeld) {
                     for (int row = 0; row < 4; row++) {
                         this.canvas.drawRegion(
-                                CENTER_X - this.imgLanguage.width / 4,
+                                centerX - this.imgLanguage.width / 4,
                                 this.optionRowY[row],
                                 this.imgLanguage.width / 2,
                                 this.imgLanguage.height / 3,
@@ -394,7 +394,7 @@ public final class TitleScreen extends GameBase {
                         );
                     }
                     this.canvas.drawRegion(
-                            CENTER_X - this.imgLanguage.width / 4,
+                            centerX - this.imgLanguage.width / 4,
                             this.optionRowY[languageIndex],
                             this.imgLanguage.width / 2,
                             this.imgLanguage.height / 3,
@@ -423,9 +423,9 @@ public final class TitleScreen extends GameBase {
                     for (int row = 0; row < 4; row++) {
                         if (this.logoAnimFrame * 40 > this.optionEndX[row]) {
                             if (row == languageIndex) {
-                                if (CENTER_X - this.imgLanguage.width / 4 + this.optionOffsets[row] * 40 < SCREEN_WIDTH) {
+                                if (centerX - this.imgLanguage.width / 4 + this.optionOffsets[row] * 40 < screenWidth) {
                                     this.canvas.drawRegion(
-                                            CENTER_X - this.imgLanguage.width / 4 + this.optionOffsets[row] * 40,
+                                            centerX - this.imgLanguage.width / 4 + this.optionOffsets[row] * 40,
                                             this.optionRowY[row],
                                             this.imgLanguage.width / 2,
                                             this.imgLanguage.height / 3,
@@ -434,10 +434,10 @@ public final class TitleScreen extends GameBase {
                                             this.imgLanguage
                                     );
                                 }
-                            } else if (CENTER_X - this.imgLanguage.width / 4
-                                    + this.optionOffsets[row] * 40 < SCREEN_WIDTH - this.imgLanguage.width / 2 - 5) {
+                            } else if (centerX - this.imgLanguage.width / 4
+                                    + this.optionOffsets[row] * 40 < screenWidth - this.imgLanguage.width / 2 - 5) {
                                 this.canvas.drawRegion(
-                                        CENTER_X - this.imgLanguage.width / 4 + this.optionOffsets[row] * 40,
+                                        centerX - this.imgLanguage.width / 4 + this.optionOffsets[row] * 40,
                                         this.optionRowY[row],
                                         this.imgLanguage.width / 2,
                                         this.imgLanguage.height / 3,
@@ -450,7 +450,7 @@ public final class TitleScreen extends GameBase {
                             continue;
                         }
                         this.canvas.drawRegion(
-                                CENTER_X - this.imgLanguage.width / 4,
+                                centerX - this.imgLanguage.width / 4,
                                 this.optionRowY[row],
                                 this.imgLanguage.width / 2,
                                 this.imgLanguage.height / 3,
@@ -464,7 +464,7 @@ public final class TitleScreen extends GameBase {
                         this.frameTick = 0;
                         this.loadMenuImages();
                         GameText.reset();
-                        this.canvas.mapScreen.switchTo(null, this.canvas.launchScreen);
+                        this.canvas.mapScreen.switchTo(null, this.canvas.titleScreen);
                     }
                     ++this.logoAnimFrame;
                 }
@@ -476,7 +476,7 @@ public final class TitleScreen extends GameBase {
                 langVer = "Ver " + this.canvas.app.getAppProperty("MIDlet-Version");
                 this.graphics.setColor(16576386);
                 this.graphics.setFont(GameCanvas2.font);
-                this.graphics.drawString(langVer, SCREEN_WIDTH, SCREEN_HEIGHT, 40);
+                this.graphics.drawString(langVer, screenWidth, screenHeight, 40);
                 int textStartX = (languageIndex == 0) ? 60 : 56;
                 this.canvas.drawRegion(
                         90,
@@ -624,7 +624,7 @@ public final class TitleScreen extends GameBase {
                 if (this.frameTick == 0) {
                     this.canvas.drawRegion(0, 0, this.imgCover.width, this.imgCover.height, 0, 0, this.imgCover);
                     this.drawOptionList(GameText.saveTitle, (byte)this.helpTopic);
-                    this.canvas.gfx.setColor(16776845);
+                    this.canvas.graphics.setColor(16776845);
                     this.canvas.drawSoftKeys(GameText.menuFooter, GameText.footerY, 16776845);
                 }
                 this.canvas.drawRegion(FightScreen.menuLeftX + 10, 115, this.imgUI.width, this.imgUI.height, 0, 0, this.imgUI);
@@ -664,33 +664,33 @@ public final class TitleScreen extends GameBase {
             }
             case 6: { // 开场对话
                 if (this.frameTick == 0) {
-                    this.canvas.gfx.setColor(0);
-                    this.canvas.gfx.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                    this.canvas.gfx.setFont(GameCanvas2.font);
+                    this.canvas.graphics.setColor(0);
+                    this.canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    this.canvas.graphics.setFont(GameCanvas2.font);
                     this.canvas.drawRegion(10, 60, this.imgBegin.width, this.imgBegin.height, 0, 0, this.imgBegin);
                 }
-                this.canvas.gfx.setColor(0);
-                this.canvas.gfx.fillRect(170, 0, SCREEN_WIDTH - 170, SCREEN_HEIGHT);
-                this.canvas.gfx.setFont(GameCanvas2.font);
-                this.canvas.gfx.setColor(0xFFFFFF);
+                this.canvas.graphics.setColor(0);
+                this.canvas.graphics.fillRect(170, 0, screenWidth - 170, screenHeight);
+                this.canvas.graphics.setFont(GameCanvas2.font);
+                this.canvas.graphics.setColor(0xFFFFFF);
                 if (this.contentPages[this.cursor].length * (GameCanvas2.font.getHeight() + 2) > this.imgBegin.height + 20) {
                     // 文字超出图片高度时向上滚动
                     if (this.frameTick * 1 > this.contentPages[this.cursor].length * (GameCanvas2.font.getHeight() + 2) + 20) {
                         this.frameTick = 0;
                     }
-                    this.canvas.gfx.setClip(170, 60, SCREEN_WIDTH - 170, this.imgBegin.height);
+                    this.canvas.graphics.setClip(170, 60, screenWidth - 170, this.imgBegin.height);
                     for (int i = 0; i < this.contentPages[this.cursor].length; i++) {
-                        this.canvas.gfx.drawString(
+                        this.canvas.graphics.drawString(
                                 this.contentPages[this.cursor][i],
                                 170,
                                 60 + this.imgBegin.height - 20 + i * (GameCanvas2.font.getHeight() + 2) - this.frameTick * 1,
                                 36
                         );
                     }
-                    this.canvas.gfx.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    this.canvas.graphics.setClip(0, 0, screenWidth, screenHeight);
                 } else {
                     for (int i = 0; i < this.contentPages[this.cursor].length; i++) {
-                        this.canvas.gfx.drawString(
+                        this.canvas.graphics.drawString(
                                 this.contentPages[this.cursor][i],
                                 170,
                                 70 + i * (GameCanvas2.font.getHeight() + 2),
@@ -716,13 +716,13 @@ public final class TitleScreen extends GameBase {
                 break;
             }
             case 7: { // 开场动画
-                this.canvas.gfx.setColor(0);
-                this.canvas.gfx.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                this.canvas.graphics.setColor(0);
+                this.canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (Animator.finished && this.scene.heroSprite.animState == 3) {
                     this.scene.heroSprite.setAction(2);
-                } else if (this.scene.heroSprite.animState == 2 && this.scene.heroSprite.savedX < SCREEN_WIDTH - 30) {
+                } else if (this.scene.heroSprite.animState == 2 && this.scene.heroSprite.savedX < screenWidth - 30) {
                     this.scene.heroSprite.savedX += 20;
-                    if (this.scene.heroSprite.savedX > SCREEN_WIDTH - 30) {
+                    if (this.scene.heroSprite.savedX > screenWidth - 30) {
                         this.frameTick = 0;
                         this.screenState = 2;
                     }
@@ -736,11 +736,11 @@ public final class TitleScreen extends GameBase {
                 langVer = "Ver " + this.canvas.app.getAppProperty("MIDlet-Version");
                 this.graphics.setColor(16576386);
                 this.graphics.setFont(GameCanvas2.font);
-                this.graphics.drawString(langVer, SCREEN_WIDTH, SCREEN_HEIGHT, 40);
+                this.graphics.drawString(langVer, screenWidth, screenHeight, 40);
                 if (this.frameTick % 10 < 7 && this.frameTick % 10 > 0) {
                     this.canvas.drawRegion(
-                            (SCREEN_WIDTH - this.imgSplash.width) / 2,
-                            SCREEN_HEIGHT - this.imgSplash.height - 20,
+                            (screenWidth - this.imgSplash.width) / 2,
+                            screenHeight - this.imgSplash.height - 20,
                             this.imgSplash.width,
                             this.imgSplash.height,
                             0,

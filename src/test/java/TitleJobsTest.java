@@ -69,7 +69,7 @@ public class TitleJobsTest {
         String[] press = {"/PressAnyKeyEN.png", "/PressAnyKeyCN.png", "/PressAnyKeyTW.png"};
         for (int lang = 0; lang < 3; lang++) {
             chooseLanguage(lang);
-            assertTrue(t.scene.heroSprite.savedX > GameBase.SCREEN_WIDTH - 30); // the hero ran across
+            assertTrue(t.scene.heroSprite.savedX > GameBase.screenWidth - 30); // the hero ran across
             assertEquals(lang, TitleScreen.languageIndex);
             assertEquals(help[lang], GameText.helpTitles[0]); // GameText.reset()
             assertTrue(t.imageNames.contains(press[lang]));

@@ -38,7 +38,7 @@ public class TitleRulesTest {
         StringBuffer b = new StringBuffer();
         cuts = 0;
         for (int i = from; i < lines.length; i++) {
-            assertTrue(lines[i], GameCanvas2.smallFont.stringWidth(lines[i]) <= 120);
+            assertTrue(lines[i], GameCanvas2.font.stringWidth(lines[i]) <= 120);
             if (i > from && !lines[i].startsWith(" ") && b.charAt(b.length() - 1) != ' ') {
                 cuts++;
             }
