@@ -132,13 +132,6 @@ public final class FightScreen extends GameBase {
         tipY = 0;
     }
 
-    // names used by TitleScreen and MapScene (after the static block, which sets the values)
-    static final short menuLeftX = listTextX;
-    static final int menuBaseX = scrollBallX;
-    static final int menuBaseY = scrollBallY;
-    static final byte cursorY = scrollBarY;
-    static final int bannerBaseY = tipY;
-
     public FightScreen() {
         arrowImage = null;
         backImage = null;
@@ -611,7 +604,7 @@ public final class FightScreen extends GameBase {
                         30, 7);
                 GameBase.canvas.graphics.setColor(16728064);
                 GameBase.canvas.graphics.fillRect(panelX + 3, 63,
-                        heroUnit.hp * 30 / Vitals.levelMaxHp[heroUnit.getLevelIndex()], 7);
+                        heroUnit.hp * 30 / Vitals.maxHpTable[heroUnit.getLevelIndex()], 7);
                 GameBase.canvas.drawRegion(panelX, 60, hpIconImage.width, hpIconImage.height, 0, 0, hpIconImage);
             }
             y = 140;
@@ -625,22 +618,22 @@ public final class FightScreen extends GameBase {
 
         // 英雄的HP与MP
         if (heroState.state != 1 && heroState.state != 2) {
-            if (heroState.mp > Player2.maxMp[heroState.getLevelIndex()]) {
-                heroState.mp = Player2.maxMp[heroState.getLevelIndex()];
+            if (heroState.mp > Player2.maxMpByLevel[heroState.getLevelIndex()]) {
+                heroState.mp = Player2.maxMpByLevel[heroState.getLevelIndex()];
             }
             GameBase.canvas.graphics.setColor(32767);
             GameBase.canvas.graphics.fillRect(panelX + 3, y + 11,
-                    heroState.mp * 30 / Player2.maxMp[heroState.getLevelIndex()], 7);
+                    heroState.mp * 30 / Player2.maxMpByLevel[heroState.getLevelIndex()], 7);
 
             GameBase.canvas.graphics.setColor(13421772);
-            if (heroState.hp > Player2.maxHp[heroState.getLevelIndex()]) {
-                heroState.hp = Player2.maxHp[heroState.getLevelIndex()];
+            if (heroState.hp > Player2.maxHpByLevel[heroState.getLevelIndex()]) {
+                heroState.hp = Player2.maxHpByLevel[heroState.getLevelIndex()];
             }
             GameBase.canvas.graphics.fillRect(panelX + 3, y + 3,
                     30, 7);
             GameBase.canvas.graphics.setColor(16728064);
             GameBase.canvas.graphics.fillRect(panelX + 3, y + 3,
-                    heroState.hp * 30 / Player2.maxHp[heroState.getLevelIndex()], 7);
+                    heroState.hp * 30 / Player2.maxHpByLevel[heroState.getLevelIndex()], 7);
             GameBase.canvas.drawRegion(panelX, y, heroBarImage.width, heroBarImage.height, 0, 0, heroBarImage);
         }
 
@@ -675,7 +668,7 @@ public final class FightScreen extends GameBase {
                     MapScene.player.vitals.setElement((byte) 0);
                     Player2.paused = true;
                     MapScene.player.vitals.level = GameBase.canvas.savedCompanionLevel;
-                    MapScene.player.vitals.hp = Vitals.levelMaxHp[MapScene.player.vitals.getLevelIndex()];
+                    MapScene.player.vitals.hp = Vitals.maxHpTable[MapScene.player.vitals.getLevelIndex()];
                     MapScene.player.vitals.maxHp = (byte) MapScene.player.vitals.hp;
                     MapScene.progress = 3;
                     GameBase.canvas.mapScene.layerOverrides[stageIndex][0][3] = 0;
@@ -819,7 +812,7 @@ public final class FightScreen extends GameBase {
                 break;
 
             case 5:
-                damage = (byte) (Player2.attack[heroState.getLevelIndex()]
+                damage = (byte) (Player2.attackByLevel[heroState.getLevelIndex()]
                         / Vitals.typeDefense[enemyUnits[targetIndex].element] + 6);
                 if (damage <= 3) {
                     damage = 3;
@@ -855,7 +848,7 @@ public final class FightScreen extends GameBase {
             return 1;
         }
         byte actualDamage = (byte) (Vitals.typeAttack[enemyUnits[targetIndex].element]
-                - Player2.defense[heroState.getLevelIndex()] / 5 - 7);
+                - Player2.defenseByLevel[heroState.getLevelIndex()] / 5 - 7);
         if (actualDamage <= 3) {
             actualDamage = 3;
         }
@@ -1001,11 +994,11 @@ public final class FightScreen extends GameBase {
                 if (activeUnit == 1) {
                     if (heroUnit != null) {
                         textBuffer.append(GameText.monsterNames[heroUnit.element]).append("：");
-                        textBuffer.append(heroUnit.hp).append("/").append(Vitals.levelMaxHp[heroUnit.getLevelIndex()]);
+                        textBuffer.append(heroUnit.hp).append("/").append(Vitals.maxHpTable[heroUnit.getLevelIndex()]);
                     }
                 } else {
                     textBuffer.append(GameText.heroName).append("：");
-                    textBuffer.append(heroState.hp).append("/").append(Player2.maxHp[heroState.getLevelIndex()]);
+                    textBuffer.append(heroState.hp).append("/").append(Player2.maxHpByLevel[heroState.getLevelIndex()]);
                 }
                 setBanner(textBuffer.toString());
                 hitTextX = (short) (panelX - 15);
@@ -1864,12 +1857,12 @@ public final class FightScreen extends GameBase {
                     v45 += 18;
                     GameBase.graphics.drawString(GameText.attackLabel, GameBase.centerX + 18, v45,
                             Graphics.TOP | Graphics.RIGHT);
-                    GameBase.graphics.drawString(String.valueOf(Player2.attack[heroState.getLevelIndex()]),
+                    GameBase.graphics.drawString(String.valueOf(Player2.attackByLevel[heroState.getLevelIndex()]),
                             GameBase.centerX + 18, v45, Graphics.TOP | Graphics.LEFT);
                     v45 += 18;
                     GameBase.graphics.drawString(GameText.defenseLabel, GameBase.centerX + 18, v45,
                             Graphics.TOP | Graphics.RIGHT);
-                    GameBase.graphics.drawString(String.valueOf(Player2.defense[heroState.getLevelIndex()]),
+                    GameBase.graphics.drawString(String.valueOf(Player2.defenseByLevel[heroState.getLevelIndex()]),
                             GameBase.centerX + 18, v45, Graphics.TOP | Graphics.LEFT);
                     if (Animator.finished) {
                         battleSurface.heroSprite.setAction(0);
@@ -1891,12 +1884,12 @@ public final class FightScreen extends GameBase {
                     v45 += 18;
                     GameBase.graphics.drawString(GameText.attackLabel, GameBase.centerX + 18, v45,
                             Graphics.TOP | Graphics.RIGHT);
-                    GameBase.graphics.drawString(String.valueOf(Vitals.levelAttack[heroUnit.getLevelIndex()]),
+                    GameBase.graphics.drawString(String.valueOf(Vitals.damageTable[heroUnit.getLevelIndex()]),
                             GameBase.centerX + 18, v45, Graphics.TOP | Graphics.LEFT);
                     v45 += 18;
                     GameBase.graphics.drawString(GameText.defenseLabel, GameBase.centerX + 18, v45,
                             Graphics.TOP | Graphics.RIGHT);
-                    GameBase.graphics.drawString(String.valueOf(Vitals.levelDefense[heroUnit.getLevelIndex()]),
+                    GameBase.graphics.drawString(String.valueOf(Vitals.defenseTable[heroUnit.getLevelIndex()]),
                             GameBase.centerX + 18, v45, Graphics.TOP | Graphics.LEFT);
                     if (Animator.finished) {
                         battleSurface.mirrorSprite.setAction(0);
@@ -2079,8 +2072,8 @@ public final class FightScreen extends GameBase {
                         if (heroState.level < 10) {
                             heroState.level++;
                         }
-                        heroState.hp = Player2.maxHp[heroState.getLevelIndex()];
-                        heroState.addMp(Player2.maxMp[heroState.getLevelIndex()]);
+                        heroState.hp = Player2.maxHpByLevel[heroState.getLevelIndex()];
+                        heroState.addMp(Player2.maxMpByLevel[heroState.getLevelIndex()]);
                         levelUpShown = true;
                     }
                 } else {
@@ -2092,12 +2085,12 @@ public final class FightScreen extends GameBase {
                     if (heroUnit.level < Vitals.maxLevel) {
                         heroUnit.exp += totalBonus * hitRate / 100;
                         if (heroUnit != null && heroUnit.hp > 0
-                                && heroUnit.exp >= Vitals.levelExp[heroUnit.getLevelIndex()]) {
-                            heroUnit.exp -= Vitals.levelExp[heroUnit.getLevelIndex()];
+                                && heroUnit.exp >= Vitals.expTable[heroUnit.getLevelIndex()]) {
+                            heroUnit.exp -= Vitals.expTable[heroUnit.getLevelIndex()];
                             if (heroUnit.level < Vitals.maxLevel) {
                                 heroUnit.level++;
                             }
-                            heroUnit.hp = heroUnit.maxHp = Vitals.levelMaxHp[heroUnit.getLevelIndex()];
+                            heroUnit.hp = heroUnit.maxHp = Vitals.maxHpTable[heroUnit.getLevelIndex()];
                             bossDefeated = true;
                         }
                     }
@@ -2672,9 +2665,9 @@ public final class FightScreen extends GameBase {
                                     heroState.state = 4;
                                     break;
                                 case 2: // 英雄HP全满
-                                    showDamage(Player2.maxHp[heroState.getLevelIndex()] - heroState.hp, heroState.posX,
+                                    showDamage(Player2.maxHpByLevel[heroState.getLevelIndex()] - heroState.hp, heroState.posX,
                                             (short) (heroState.posY + heroState.offsetY), 16728064);
-                                    heroState.hp = Player2.maxHp[heroState.getLevelIndex()];
+                                    heroState.hp = Player2.maxHpByLevel[heroState.getLevelIndex()];
                                     startEffect((byte) 0, heroState.posX, heroState.posY);
                                     heroState.state = 4;
                                     break;
@@ -2687,7 +2680,7 @@ public final class FightScreen extends GameBase {
                                     heroState.state = 4;
                                     break;
                                 case 5: { // 英雄MP全满
-                                    short compare = Player2.maxMp[heroState.getLevelIndex()];
+                                    short compare = Player2.maxMpByLevel[heroState.getLevelIndex()];
                                     heroState.addMp(compare);
                                     showDamage(compare, heroState.posX, (short) (heroState.posY + heroState.offsetY),
                                             32767);

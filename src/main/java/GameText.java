@@ -130,7 +130,6 @@ public final class GameText {
     static final int skillCount = 5;
     static final int menuRowCount = 5;
     static final String[] recordNames = {"DIGIRED_SAVE_0", "DIGIRED_SAVE_1", "DIGIRED_SAVE_2"};
-    static final String[] saveFiles = recordNames;
     // soft-key label colour per scene
     static final int[] overlayOffsets = {
         0xfffe8d, 0xfffe8d, 0xfffe8d, 0xfffe8d, 0xfffe8d,

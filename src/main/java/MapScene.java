@@ -1226,16 +1226,16 @@ public final class MapScene extends GameBase
         GameBase.graphics.drawString(String.valueOf(player.hp), leftLabelX + labelOffset, leftLabelY, 20);
         leftLabelY += 19;
         GameBase.graphics.drawString(GameText.labelExp, leftLabelX + labelOffset, leftLabelY, 24);
-        GameBase.graphics.drawString((new StringBuffer()).append(String.valueOf(player.coins)).append("/").append(String.valueOf(Player2.priceTable[player.getLevelIndex()])).toString(), leftLabelX + labelOffset, leftLabelY, 20);
+        GameBase.graphics.drawString((new StringBuffer()).append(String.valueOf(player.coins)).append("/").append(String.valueOf(Player2.expToLevel[player.getLevelIndex()])).toString(), leftLabelX + labelOffset, leftLabelY, 20);
         leftLabelY += 19;
         GameBase.graphics.drawString(GameText.labelMp, leftLabelX + labelOffset, leftLabelY, 24);
         GameBase.graphics.drawString(String.valueOf(player.mp), leftLabelX + labelOffset, leftLabelY, 20);
         leftLabelY += 19;
         GameBase.graphics.drawString(GameText.labelAttack, leftLabelX + labelOffset, leftLabelY, 24);
-        GameBase.graphics.drawString(String.valueOf(Player2.rewardAmounts[player.getLevelIndex()]), leftLabelX + labelOffset, leftLabelY, 20);
+        GameBase.graphics.drawString(String.valueOf(Player2.attackByLevel[player.getLevelIndex()]), leftLabelX + labelOffset, leftLabelY, 20);
         leftLabelY += 19;
         GameBase.graphics.drawString(GameText.labelDefense, leftLabelX + labelOffset, leftLabelY, 24);
-        GameBase.graphics.drawString(String.valueOf(Player2.rewardGold[player.getLevelIndex()]), leftLabelX + labelOffset, leftLabelY, 20);
+        GameBase.graphics.drawString(String.valueOf(Player2.defenseByLevel[player.getLevelIndex()]), leftLabelX + labelOffset, leftLabelY, 20);
     }
 
     private void drawSceneObjects()
@@ -1672,7 +1672,7 @@ public final class MapScene extends GameBase
         byte record[];
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(GameText.saveFiles[slot], false);
+            RecordStore recordstore = RecordStore.openRecordStore(GameText.recordNames[slot], false);
             try
             {
                 if(recordstore.getNumRecords() == 0)
@@ -2226,7 +2226,7 @@ public final class MapScene extends GameBase
         byte data[] = byteStream.toByteArray();
         try
         {
-            RecordStore.deleteRecordStore(GameText.saveFiles[slot]);
+            RecordStore.deleteRecordStore(GameText.recordNames[slot]);
         }
         catch(RecordStoreNotFoundException recordstorenotfoundexception) { }
         catch(RecordStoreException recordstoreexception)
@@ -2235,7 +2235,7 @@ public final class MapScene extends GameBase
         }
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(GameText.saveFiles[slot], true);
+            RecordStore recordstore = RecordStore.openRecordStore(GameText.recordNames[slot], true);
             try
             {
                 recordstore.addRecord(data, 0, data.length);
@@ -2244,7 +2244,7 @@ public final class MapScene extends GameBase
             {
                 recordstore.closeRecordStore();
             }
-            TitleScreen.recordValues[slot] = player.level;
+            TitleScreen.savedLevels[slot] = player.level;
         }
         catch(RecordStoreFullException recordstorefullexception)
         {
@@ -2740,8 +2740,8 @@ public final class MapScene extends GameBase
             }
             if(player.itemCount > 3)
             {
-                GameBase.canvas.drawRegion(FightScreen.listTextX - 5, FightScreen.cursorY, highlightSprite.width, highlightSprite.height, 0, 0, highlightSprite);
-                GameBase.canvas.drawRegion(FightScreen.menuBaseX - arrowSprite.width / 2, (FightScreen.menuBaseY - arrowSprite.height / 2) + ((selectedItem * 10) / player.itemCount * (highlightSprite.height + arrowSprite.height / 2)) / 10, arrowSprite.width, arrowSprite.height, 0, 0, arrowSprite);
+                GameBase.canvas.drawRegion(FightScreen.listTextX - 5, FightScreen.scrollBarY, highlightSprite.width, highlightSprite.height, 0, 0, highlightSprite);
+                GameBase.canvas.drawRegion(FightScreen.scrollBallX - arrowSprite.width / 2, (FightScreen.scrollBallY - arrowSprite.height / 2) + ((selectedItem * 10) / player.itemCount * (highlightSprite.height + arrowSprite.height / 2)) / 10, arrowSprite.width, arrowSprite.height, 0, 0, arrowSprite);
             }
             menuResult = pollKey();
             if(menuResult != 0)
@@ -2782,19 +2782,19 @@ public final class MapScene extends GameBase
                     if(!Player2.itemUnlocked[itemId])
                         return;
                     if(itemId < 2)
-                        player.heal(Player2.mpCosts[itemId]);
+                        player.heal(Player2.itemValue[itemId]);
                     else
                     if(itemId == 2)
                         player.hp = Player2.maxHpByLevel[player.getLevelIndex()];
                     else
                     if(itemId < 5)
-                        player.addMp(Player2.mpCosts[itemId]);
+                        player.addMp(Player2.itemValue[itemId]);
                     else
                     if(itemId == 5)
                         player.addMp(Player2.maxMpByLevel[player.getLevelIndex()]);
                     else
                     if(itemId <= 8 && Player2.paused)
-                        player.vitals.heal(Player2.mpCosts[itemId]);
+                        player.vitals.heal(Player2.itemValue[itemId]);
                     if(itemId <= 8)
                     {
                         stateTicks = 0;
@@ -2827,8 +2827,8 @@ public final class MapScene extends GameBase
             }
             GameBase.canvas.drawRegion(43, 35, 234, 170, 0, 0, panelImage);
             FightScreen.drawSkillList(selectedItem, player.skillUnlocked, itemIcons);
-            GameBase.canvas.drawRegion(FightScreen.listTextX - 5, FightScreen.cursorY, highlightSprite.width, highlightSprite.height, 0, 0, highlightSprite);
-            GameBase.canvas.drawRegion(FightScreen.menuBaseX - arrowSprite.width / 2, (FightScreen.menuBaseY - arrowSprite.height / 2) + ((selectedItem * 10) / GameText.menuRowCount * (highlightSprite.height + arrowSprite.height / 2)) / 10, arrowSprite.width, arrowSprite.height, 0, 0, arrowSprite);
+            GameBase.canvas.drawRegion(FightScreen.listTextX - 5, FightScreen.scrollBarY, highlightSprite.width, highlightSprite.height, 0, 0, highlightSprite);
+            GameBase.canvas.drawRegion(FightScreen.scrollBallX - arrowSprite.width / 2, (FightScreen.scrollBallY - arrowSprite.height / 2) + ((selectedItem * 10) / GameText.menuRowCount * (highlightSprite.height + arrowSprite.height / 2)) / 10, arrowSprite.width, arrowSprite.height, 0, 0, arrowSprite);
             GameBase.graphics.setColor(0xbeb88d);
             GameBase.graphics.drawLine(GameBase.centerX - 40, 155, GameBase.centerX + 40, 155);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
@@ -2892,14 +2892,14 @@ public final class MapScene extends GameBase
                 else
                     GameBase.canvas.graphics.setColor(0);
                 GameBase.canvas.graphics.drawString((new StringBuffer()).append(GameText.saveSlotPrefix).append(i + 1).toString(), GameBase.centerX - 15, 90 + i * 25, 24);
-                if(TitleScreen.recordValues[i] == 0)
+                if(TitleScreen.savedLevels[i] == 0)
                     GameBase.canvas.graphics.drawString(GameText.saveEmpty, GameBase.centerX + 7, 90 + i * 25, 20);
                 else
-                    GameBase.canvas.graphics.drawString((new StringBuffer()).append(TitleScreen.recordValues[i]).append(GameText.saveSuffix).toString(), GameBase.centerX + 7, 90 + i * 25, 20);
+                    GameBase.canvas.graphics.drawString((new StringBuffer()).append(TitleScreen.savedLevels[i]).append(GameText.saveSuffix).toString(), GameBase.centerX + 7, 90 + i * 25, 20);
             }
 
-            GameBase.canvas.drawRegion(FightScreen.listTextX - 5, FightScreen.cursorY + 20, highlightSprite.width, highlightSprite.height, 0, 0, highlightSprite);
-            GameBase.canvas.drawRegion(FightScreen.menuBaseX - arrowSprite.width / 2, (20 + FightScreen.menuBaseY) - arrowSprite.height / 2 + ((selectedItem * 10) / 3 * (highlightSprite.height + arrowSprite.height / 2 + 10)) / 10, arrowSprite.width, arrowSprite.height, 0, 0, arrowSprite);
+            GameBase.canvas.drawRegion(FightScreen.listTextX - 5, FightScreen.scrollBarY + 20, highlightSprite.width, highlightSprite.height, 0, 0, highlightSprite);
+            GameBase.canvas.drawRegion(FightScreen.scrollBallX - arrowSprite.width / 2, (20 + FightScreen.scrollBallY) - arrowSprite.height / 2 + ((selectedItem * 10) / 3 * (highlightSprite.height + arrowSprite.height / 2 + 10)) / 10, arrowSprite.width, arrowSprite.height, 0, 0, arrowSprite);
             if(returnState == 52)
                 GameBase.canvas.drawSoftKeys(GameText.panelE, GameText.panelD, GameText.overlayOffsets[currentScene]);
             else
@@ -3284,17 +3284,17 @@ public final class MapScene extends GameBase
             // Long messages stretch the frame by repeating its middle part
             if(GameCanvas2.font.stringWidth(messageBuffer.toString()) > messageFrame.width - 20)
             {
-                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20, FightScreen.bannerBaseY, 40, messageFrame.height, 0, 0, messageFrame);
-                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 40, FightScreen.bannerBaseY, 60, messageFrame.height, 40, 0, messageFrame);
-                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 100, FightScreen.bannerBaseY, 60, messageFrame.height, 40, 0, messageFrame);
-                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 160, FightScreen.bannerBaseY, messageFrame.width - 100, messageFrame.height, 100, 0, messageFrame);
+                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20, FightScreen.tipY, 40, messageFrame.height, 0, 0, messageFrame);
+                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 40, FightScreen.tipY, 60, messageFrame.height, 40, 0, messageFrame);
+                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 100, FightScreen.tipY, 60, messageFrame.height, 40, 0, messageFrame);
+                GameBase.canvas.drawRegion(GameBase.centerX - GameCanvas2.font.stringWidth(messageBuffer.toString()) / 2 - 20 + 160, FightScreen.tipY, messageFrame.width - 100, messageFrame.height, 100, 0, messageFrame);
             } else
             {
-                GameBase.canvas.drawRegion(GameBase.centerX - messageFrame.width / 2, FightScreen.bannerBaseY, messageFrame.width, messageFrame.height, 0, 0, messageFrame);
+                GameBase.canvas.drawRegion(GameBase.centerX - messageFrame.width / 2, FightScreen.tipY, messageFrame.width, messageFrame.height, 0, 0, messageFrame);
             }
             GameBase.canvas.graphics.setColor(0xffffff);
             GameBase.canvas.graphics.setFont(GameCanvas2.font);
-            GameBase.canvas.graphics.drawString(messageBuffer.toString(), GameBase.centerX, FightScreen.bannerBaseY + 10, 17);
+            GameBase.canvas.graphics.drawString(messageBuffer.toString(), GameBase.centerX, FightScreen.tipY + 10, 17);
             messageTimer--;
         } else
         if(messageTimer < 0)

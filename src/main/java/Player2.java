@@ -34,14 +34,14 @@ public final class Player2 {
    byte nextState;
    byte level;
    private static final byte[] attackOffsets;
-   static final short[] priceTable;
-   static final byte[] rewardAmounts;
+   static final short[] expToLevel;
+   static final byte[] attackByLevel;
    static final short[] maxHpByLevel;
-   static final byte[] rewardGold;
-   static final byte[] skillRequirements;
+   static final byte[] defenseByLevel;
+   static final byte[] skillCost;
    static final short[] maxMpByLevel;
-   static final byte[] mpCosts;
-   static final byte[] skillThresholds;
+   static final byte[] itemValue;
+   static final byte[] skillPower;
    static boolean[] itemEnabled;
    static final boolean[] itemUnlocked;
 
@@ -106,7 +106,7 @@ public final class Player2 {
       this.mp = (short)amount;
 
       for(int i = 0; i < 5; ++i) {
-         this.skillActive[i] = this.skillUnlocked[i] && this.mp >= skillRequirements[i];
+         this.skillActive[i] = this.skillUnlocked[i] && this.mp >= skillCost[i];
       }
 
    }
@@ -320,7 +320,7 @@ public final class Player2 {
       prices[7] = 450;
       prices[8] = 500;
       prices[9] = 550;
-      priceTable = prices;
+      expToLevel = prices;
       byte[] rewards = new byte[10];
       rewards[0] = 5;
       rewards[1] = 10;
@@ -332,7 +332,7 @@ public final class Player2 {
       rewards[7] = 40;
       rewards[8] = 45;
       rewards[9] = 50;
-      rewardAmounts = rewards;
+      attackByLevel = rewards;
       byte[] gold = new byte[10];
       gold[0] = 5;
       gold[1] = 10;
@@ -344,7 +344,7 @@ public final class Player2 {
       gold[7] = 40;
       gold[8] = 45;
       gold[9] = 50;
-      rewardGold = gold;
+      defenseByLevel = gold;
       short[] maxHp = new short[10];
       maxHp[0] = 20;
       maxHp[1] = 30;
@@ -375,12 +375,12 @@ public final class Player2 {
       requirements[2] = 10;
       requirements[3] = 20;
       requirements[4] = 30;
-      skillRequirements = requirements;
+      skillCost = requirements;
       byte[] thresholds = new byte[5];
       thresholds[2] = 10;
       thresholds[3] = 25;
       thresholds[4] = 40;
-      skillThresholds = thresholds;
+      skillPower = thresholds;
       byte[] costs = new byte[9];
       costs[0] = 20;
       costs[1] = 30;
@@ -391,7 +391,7 @@ public final class Player2 {
       costs[6] = 20;
       costs[7] = 30;
       costs[8] = 50;
-      mpCosts = costs;
+      itemValue = costs;
       String[] itemNames = new String[14];
       itemNames[0] = "小瓶红药水";
       itemNames[1] = "中瓶红药水";
@@ -430,12 +430,4 @@ public final class Player2 {
       itemUnlocked = unlocked;
    }
 
-   static final short[] expToLevel = priceTable;
-   static final byte[] attack = rewardAmounts;
-   static final byte[] defense = rewardGold;
-   static final short[] maxHp = maxHpByLevel;
-   static final short[] maxMp = maxMpByLevel;
-   static final byte[] itemValue = mpCosts;
-   static final byte[] skillCost = skillRequirements;
-   static final byte[] skillPower = skillThresholds;
 }

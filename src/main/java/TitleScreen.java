@@ -14,8 +14,7 @@ public final class TitleScreen extends GameBase {
     private static final int HELP_PAGE_SIZE = 5;
 
     public static int languageIndex = 0;
-    static byte[] savedModels = new byte[3];
-    static final byte[] recordValues = savedModels;
+    static byte[] savedLevels = new byte[3];
 
     String[] coverFiles;
     SpriteLoader scene;
@@ -222,7 +221,7 @@ public final class TitleScreen extends GameBase {
             this.canvas.graphics.setColor(slot == highlighted ? 16711680 : 0);
             this.canvas.graphics.drawString(GameText.slotPrefix + (slot + 1), centerX - 20, 109 + (slot * 28), 24);
             this.canvas.graphics.drawString(
-                    savedModels[slot] == 0 ? GameText.emptySlot : "" + savedModels[slot] + GameText.slotSuffix,
+                    savedLevels[slot] == 0 ? GameText.emptySlot : "" + savedLevels[slot] + GameText.slotSuffix,
                     centerX + 20,
                     109 + (slot * 28),
                     20
@@ -349,7 +348,7 @@ public final class TitleScreen extends GameBase {
 
     private void loadRecords() {
         for (int i = 0; i < 3; i++) {
-            savedModels[i] = readRecord(i);
+            savedLevels[i] = readRecord(i);
         }
     }
 
@@ -627,9 +626,9 @@ public final class TitleScreen extends GameBase {
                     this.canvas.graphics.setColor(16776845);
                     this.canvas.drawSoftKeys(GameText.menuFooter, GameText.footerY, 16776845);
                 }
-                this.canvas.drawRegion(FightScreen.menuLeftX + 10, 115, this.imgUI.width, this.imgUI.height, 0, 0, this.imgUI);
+                this.canvas.drawRegion(FightScreen.listTextX + 10, 115, this.imgUI.width, this.imgUI.height, 0, 0, this.imgUI);
                 this.canvas.drawRegion(
-                        FightScreen.menuBaseX - this.imgThumb.width / 2 + 10 + 5,
+                        FightScreen.scrollBallX - this.imgThumb.width / 2 + 10 + 5,
                         115 - this.imgThumb.height / 2 + (this.helpTopic * 10) * (this.imgUI.height + this.imgThumb.height / 2 + 10) / 30,
                         this.imgThumb.width,
                         this.imgThumb.height,
@@ -644,7 +643,7 @@ public final class TitleScreen extends GameBase {
                         break;
                     case -6:
                     case -5:
-                        if (savedModels[this.helpTopic] > 0) {
+                        if (savedLevels[this.helpTopic] > 0) {
                             this.canvas.mapScene.loadGame(this.helpTopic);
                             this.canvas.mapScreen.switchTo(this, this.canvas.mapScene);
                         }

@@ -20,10 +20,10 @@ public final class Vitals {
    short posX;
    short offsetX;
    short offsetY;
-   static final byte[] costTable = new byte[]{5, 5, 5, 10, 10, 20};
+   static final byte[] typeExp = new byte[]{5, 5, 5, 10, 10, 20};
    static final byte[] elementTable;
-   static final byte[] speedTable = new byte[]{10, 15, 15, 15, 25, 30};
-   static final byte[] rangeTable = new byte[]{10, 20, 20, 25, 30, 50};
+   static final byte[] typeAttack = new byte[]{10, 15, 15, 15, 25, 30};
+   static final byte[] typeDefense = new byte[]{10, 20, 20, 25, 30, 50};
 
    public Vitals() {
       new SpriteLoader();
@@ -120,11 +120,4 @@ public final class Vitals {
    static final byte[] damageTable;
    static final byte[] defenseTable;
    static final byte[] maxHpTable;
-   static final byte[] levelMaxHp = maxHpTable;
-   static final short[] levelExp = expTable;
-   static final byte[] levelAttack = damageTable;
-   static final byte[] levelDefense = defenseTable;
-   static final byte[] typeAttack = speedTable;
-   static final byte[] typeDefense = rangeTable;
-   static final byte[] typeExp = costTable;
 }

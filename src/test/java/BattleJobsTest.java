@@ -96,14 +96,14 @@ public class BattleJobsTest {
         GameRun.press(GameRun.L);
         GameRun.press(FIRE, 3); // the skill list, the heal, the hero
         MapJobsTest.until(new GameRun.Check() { public boolean ok() { return f.screenState != 13; } });
-        assertEquals(Player2.maxMp[0] - Player2.skillCost[0], hero.mp);
+        assertEquals(Player2.maxMpByLevel[0] - Player2.skillCost[0], hero.mp);
         untilCommand();
         hero.level = 5; // strong enough for three monsters, one point short of level 6
-        hero.hp = Player2.maxHp[4];
+        hero.hp = Player2.maxHpByLevel[4];
         hero.coins = (short) (Player2.expToLevel[4] - 1);
         fightToTheMap(30);
         assertEquals(6, hero.level);
-        assertEquals(Player2.maxHp[5], hero.hp);
+        assertEquals(Player2.maxHpByLevel[5], hero.hp);
         assertTrue(hero.skillUnlocked[4]); // learned at level 6
         assertEquals(1, MapScene.currentScene);
         assertEquals(m.savedX, hero.posX);
@@ -133,7 +133,7 @@ public class BattleJobsTest {
         assertTrue(Player2.paused);
         assertEquals(3, MapScene.progress);
         final Vitals dragon = MapScene.player.vitals;
-        assertEquals(Vitals.levelMaxHp[0], dragon.hp);
+        assertEquals(Vitals.maxHpTable[0], dragon.hp);
 
         m.encounterCountdown = 0;
         untilCommand();
@@ -148,7 +148,7 @@ public class BattleJobsTest {
             }
         }
         MapScene.player.level = 10; // and the hero outlasts the monsters' turns, with potions to spare
-        MapScene.player.hp = Player2.maxHp[9];
+        MapScene.player.hp = Player2.maxHpByLevel[9];
         MapScene.player.addItem((byte) 1, (byte) 30);
         for (int i = 0; i < 600 && Player2.paused && c.game == f; i++) { // potions keep the monsters up until one hits it
             if (f.screenState == 11) {
@@ -185,7 +185,7 @@ public class BattleJobsTest {
         newGame();
         MapScene.player.busy = true; // the dragon game won, the clock game not
         MapScene.player.level = 10;
-        MapScene.player.hp = Player2.maxHp[9];
+        MapScene.player.hp = Player2.maxHpByLevel[9];
         bossEncounter();
         for (int i = 0; i < f.enemyUnits.length; i++) {
             if (f.enemyUnits[i] != null) {

@@ -197,8 +197,8 @@ public class MapJobsTest {
         GameRun.press(FIRE); // slot 2
         untilState(30);
         assertEquals(GameText.msgResult4, m.messageBuffer.toString());
-        assertEquals(1, TitleScreen.recordValues[1]); // the title's Load list shows level 1
-        RecordStore store = RecordStore.openRecordStore(GameText.saveFiles[1], false);
+        assertEquals(1, TitleScreen.savedLevels[1]); // the title's Load list shows level 1
+        RecordStore store = RecordStore.openRecordStore(GameText.recordNames[1], false);
         assertEquals(1, store.getRecord(1)[0]);
         store.closeRecordStore();
         place(9, 9);
@@ -236,7 +236,7 @@ public class MapJobsTest {
         GameRun.press(D, 2);
         GameRun.press(FIRE); // slot 3
         untilTitle();
-        assertEquals(4, TitleScreen.recordValues[2]);
+        assertEquals(4, TitleScreen.savedLevels[2]);
     }
 
     @Test

@@ -167,8 +167,8 @@ public class MapRulesTest {
         p.ready = p.busy = true;
         m.affinity = 3;
         assertEquals(0, save.invoke(m, 0));
-        assertEquals(5, TitleScreen.recordValues[0]);
-        RecordStore store = RecordStore.openRecordStore(GameText.saveFiles[0], false);
+        assertEquals(5, TitleScreen.savedLevels[0]);
+        RecordStore store = RecordStore.openRecordStore(GameText.recordNames[0], false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         assertEquals(5, record[0]);

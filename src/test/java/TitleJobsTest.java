@@ -133,7 +133,7 @@ public class TitleJobsTest {
             // the page is drawn once, at frameTick 0: a throw there (drawString(null)) keeps it at 0
             assertTrue(GameRun.waitFor(new GameRun.Check() { public boolean ok() { return t.frameTick > 2; } }, 2));
             assertEquals(info[lang], GameText.infoLine3);
-            TitleScreen.savedModels[0] = 1; // a slot holds a save: FIRE shows no Load here
+            TitleScreen.savedLevels[0] = 1; // a slot holds a save: FIRE shows no Load here
             GameRun.press(GameRun.FIRE);
             assertTrue(waitState(9));
             GameRun.press(GameRun.RIGHT_SOFT);
