@@ -200,8 +200,8 @@ public final class Animator {
                   this.setAction(2);
                   this.savedY = this.savedX;
                   this.offsetY = this.offsetX;
-                  this.savedX = this.stats.prevState;
-                  this.offsetX = this.stats.prevFrame;
+                  this.savedX = this.stats.targetX;
+                  this.offsetX = this.stats.targetY;
                   return;
                }
 
@@ -400,8 +400,8 @@ public final class Animator {
                   this.setAction(2);
                   this.savedY = this.savedX;
                   this.offsetY = this.offsetX;
-                  this.savedX = this.stats.prevState;
-                  this.offsetX = this.stats.prevFrame;
+                  this.savedX = this.stats.targetX;
+                  this.offsetX = this.stats.targetY;
                   return;
                }
 

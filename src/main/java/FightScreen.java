@@ -481,7 +481,7 @@ public final class FightScreen extends GameBase {
             // 物品名称及数量
             GameBase.canvas.graphics.drawString(GameText.itemNames[itemType], 68 + uSkillImg.width / 16 + 1,
                     75 + (i - startIndex) * 22, Graphics.TOP | Graphics.LEFT);
-            GameBase.canvas.graphics.drawString(player.values.elementAt(i).toString(), listTextX - 20,
+            GameBase.canvas.graphics.drawString(player.itemCounts.elementAt(i).toString(), listTextX - 20,
                     75 + (i - startIndex) * 22 - 1, Graphics.TOP | Graphics.RIGHT);
         }
     }
@@ -557,7 +557,7 @@ public final class FightScreen extends GameBase {
                         battleSurface.placeHero(0, 0);
                     }
                     battleSurface.drawUnitStatusEffects(0, 0, i);
-                    if (heroUnit != null && battleSurface.mirrorSprite.stats.prevFrame == enemyUnits[i].posY
+                    if (heroUnit != null && battleSurface.mirrorSprite.stats.targetY == enemyUnits[i].posY
                             && heroUnit.state == 2) {
                         battleSurface.moveMirrorSprite(0, 0);
                     }
@@ -666,7 +666,7 @@ public final class FightScreen extends GameBase {
                     MapScene.player.vitals = new Vitals();
                     MapScene.player.vitals.exp = 0;
                     MapScene.player.vitals.setElement((byte) 0);
-                    Player2.paused = true;
+                    Player2.hasCompanion = true;
                     MapScene.player.vitals.level = GameBase.canvas.savedCompanionLevel;
                     MapScene.player.vitals.hp = Vitals.maxHpTable[MapScene.player.vitals.getLevelIndex()];
                     MapScene.player.vitals.maxHp = (byte) MapScene.player.vitals.hp;
@@ -896,7 +896,7 @@ public final class FightScreen extends GameBase {
         backdropIndex = (byte) GameCanvas2.randomInt(0, 1);
         heroState = player;
         heroUnit = null;
-        if (Player2.paused) {
+        if (Player2.hasCompanion) {
             if (heroState.vitals != null) {
                 heroUnit = heroState.vitals;
             }
@@ -1127,7 +1127,7 @@ public final class FightScreen extends GameBase {
                     case 6:
                     case 7:
                     case 8: // 对伙伴使用
-                        if (Player2.paused) {
+                        if (Player2.hasCompanion) {
                             selectTarget((byte) 1, (byte) 16, false);
                         }
                         return;
@@ -2066,9 +2066,9 @@ public final class FightScreen extends GameBase {
 
                 // 英雄获得经验，足够时升级
                 if (heroState.level < 10) {
-                    heroState.coins += totalBonus;
-                    if (heroState.coins >= Player2.expToLevel[heroState.getLevelIndex()]) {
-                        heroState.coins -= Player2.expToLevel[heroState.getLevelIndex()];
+                    heroState.exp += totalBonus;
+                    if (heroState.exp >= Player2.expToLevel[heroState.getLevelIndex()]) {
+                        heroState.exp -= Player2.expToLevel[heroState.getLevelIndex()];
                         if (heroState.level < 10) {
                             heroState.level++;
                         }
@@ -2180,8 +2180,8 @@ public final class FightScreen extends GameBase {
         switch (animPhase) {
             case 0: // 移动到目标前方
                 if (animCounter == 0) {
-                    heroUnit.prevState = enemyUnits[targetIndex].posX + 85;
-                    heroUnit.prevFrame = enemyUnits[targetIndex].posY;
+                    heroUnit.targetX = enemyUnits[targetIndex].posX + 85;
+                    heroUnit.targetY = enemyUnits[targetIndex].posY;
                 }
                 heroUnit.state = 1;
                 animCounter++;
@@ -2329,11 +2329,11 @@ public final class FightScreen extends GameBase {
                     }
 
                     if (targetSide == turnOwner) {
-                        enemyUnits[targetIndex].prevFrame = heroState.posY;
+                        enemyUnits[targetIndex].targetY = heroState.posY;
                     } else if (targetSide == 1) {
-                        enemyUnits[targetIndex].prevFrame = heroUnit.posY;
+                        enemyUnits[targetIndex].targetY = heroUnit.posY;
                     }
-                    enemyUnits[targetIndex].prevState = 230;
+                    enemyUnits[targetIndex].targetX = 230;
 
                     if (enemyUnits[targetIndex].direction == 1) {
                         if (targetIndex != 0 && targetIndex != 2) {
@@ -2384,7 +2384,7 @@ public final class FightScreen extends GameBase {
 
                 actionCount++;
                 if (actionCount == 4) {
-                    if (Player2.paused) {
+                    if (Player2.hasCompanion) {
                         if (targetSide == 1) {
                             heroUnit.takeHit((byte) 0, computeHitDamage(targetIndex));
                         } else {
@@ -2437,7 +2437,7 @@ public final class FightScreen extends GameBase {
                     bannerTimer--;
                 }
                 if (actionCount == 3) {
-                    if (Player2.paused) {
+                    if (Player2.hasCompanion) {
                         if (targetSide == 1) {
                             heroUnit.state = 0;
                         } else {
@@ -2481,7 +2481,7 @@ public final class FightScreen extends GameBase {
                     MapScene.questFlags[i] = false;
                 }
                 GameBase.canvas.savedCompanionLevel = heroUnit.level;
-                Player2.paused = false;
+                Player2.hasCompanion = false;
                 heroUnit = null;
                 heroState.vitals = null;
                 Player2.itemEnabled[6] = false;

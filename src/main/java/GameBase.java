@@ -11,7 +11,7 @@ abstract class GameBase {
     public void keyReleased(int keyCode) {
     }
     static GameCanvas2 canvas;
-    private int ticks = 0;
+    private int key = 0;
     byte state = 0;
     static Graphics graphics;
     byte transition;
@@ -37,12 +37,12 @@ abstract class GameBase {
     static int centerY;
 
     protected final int pollKey() {
-        this.ticks = lastKey;
+        this.key = lastKey;
         lastKey = 0;
-        return this.ticks;
+        return this.key;
     }
 
     public GameBase() {
-        this.ticks = 0;
+        this.key = 0;
     }
 }

@@ -1226,7 +1226,7 @@ public final class MapScene extends GameBase
         GameBase.graphics.drawString(String.valueOf(player.hp), leftLabelX + labelOffset, leftLabelY, 20);
         leftLabelY += 19;
         GameBase.graphics.drawString(GameText.labelExp, leftLabelX + labelOffset, leftLabelY, 24);
-        GameBase.graphics.drawString((new StringBuffer()).append(String.valueOf(player.coins)).append("/").append(String.valueOf(Player2.expToLevel[player.getLevelIndex()])).toString(), leftLabelX + labelOffset, leftLabelY, 20);
+        GameBase.graphics.drawString((new StringBuffer()).append(String.valueOf(player.exp)).append("/").append(String.valueOf(Player2.expToLevel[player.getLevelIndex()])).toString(), leftLabelX + labelOffset, leftLabelY, 20);
         leftLabelY += 19;
         GameBase.graphics.drawString(GameText.labelMp, leftLabelX + labelOffset, leftLabelY, 24);
         GameBase.graphics.drawString(String.valueOf(player.mp), leftLabelX + labelOffset, leftLabelY, 20);
@@ -1709,9 +1709,9 @@ public final class MapScene extends GameBase
             player.direction = input.readByte();
             player.hp = input.readShort();
             player.mp = input.readShort();
-            player.coins = input.readShort();
-            Player2.paused = input.readBoolean();
-            if(Player2.paused)
+            player.exp = input.readShort();
+            Player2.hasCompanion = input.readBoolean();
+            if(Player2.hasCompanion)
             {
                 if(player.vitals == null)
                     player.vitals = new Vitals();
@@ -1727,7 +1727,7 @@ public final class MapScene extends GameBase
             }
 
             byte storedItems = input.readByte();
-            player.values.removeAllElements();
+            player.itemCounts.removeAllElements();
             player.itemIds.removeAllElements();
             player.itemCount = 0;
             for(int k = 0; k < storedItems; k++)
@@ -2182,9 +2182,9 @@ public final class MapScene extends GameBase
             output.writeByte(player.direction);
             output.writeShort(player.hp);
             output.writeShort(player.mp);
-            output.writeShort(player.coins);
-            output.writeBoolean(Player2.paused);
-            if(Player2.paused)
+            output.writeShort(player.exp);
+            output.writeBoolean(Player2.hasCompanion);
+            if(Player2.hasCompanion)
             {
                 output.writeByte(player.vitals.hp);
                 output.writeByte(player.vitals.level);
@@ -2199,7 +2199,7 @@ public final class MapScene extends GameBase
             for(int k = 0; k < player.itemCount; k++)
             {
                 output.writeByte(((Byte)player.itemIds.elementAt(k)).byteValue());
-                output.writeByte(((Byte)player.values.elementAt(k)).byteValue());
+                output.writeByte(((Byte)player.itemCounts.elementAt(k)).byteValue());
             }
 
             output.writeByte(dialogProgress);
@@ -2793,7 +2793,7 @@ public final class MapScene extends GameBase
                     if(itemId == 5)
                         player.addMp(Player2.maxMpByLevel[player.getLevelIndex()]);
                     else
-                    if(itemId <= 8 && Player2.paused)
+                    if(itemId <= 8 && Player2.hasCompanion)
                         player.vitals.heal(Player2.itemValue[itemId]);
                     if(itemId <= 8)
                     {

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class Player2 {
-   public Vector values;
+   public Vector itemCounts;
    byte direction;
    public static short cameraX;
    public static short cameraY;
@@ -13,7 +13,7 @@ public final class Player2 {
    short spriteIndex;
    short posX;
    short posY;
-   short coins;
+   short exp;
    byte itemCount;
    boolean busy;
    boolean locked;
@@ -28,7 +28,7 @@ public final class Player2 {
    int offsetX;
    int offsetY;
    LoadedImage spriteSheet;
-   public static boolean paused = false;
+   public static boolean hasCompanion = false;
    static final byte[] frameOffsets = new byte[]{6, 4, 5, 2};
    byte state;
    byte nextState;
@@ -58,7 +58,7 @@ public final class Player2 {
       this.frameCount = 4;
       this.itemCount = 0;
       this.itemIds = new Vector();
-      this.values = new Vector();
+      this.itemCounts = new Vector();
    }
 
    public final void heal(int amount) {
@@ -78,15 +78,15 @@ public final class Player2 {
             }
 
             this.itemIds.addElement(key);
-            this.values.addElement(new Byte((byte)count));
+            this.itemCounts.addElement(new Byte((byte)count));
          }
       } else {
-         count = (byte)(amount + ((Byte)this.values.elementAt(index)).byteValue());
+         count = (byte)(amount + ((Byte)this.itemCounts.elementAt(index)).byteValue());
          if(count > 0) {
-            this.values.setElementAt(new Byte((byte)count), index);
+            this.itemCounts.setElementAt(new Byte((byte)count), index);
          } else {
             this.itemIds.removeElementAt(index);
-            this.values.removeElementAt(index);
+            this.itemCounts.removeElementAt(index);
          }
       }
 
@@ -119,8 +119,8 @@ public final class Player2 {
    public final void reset() {
       this.itemCount = 0;
       this.itemIds.removeAllElements();
-      this.values.removeAllElements();
-      this.coins = 0;
+      this.itemCounts.removeAllElements();
+      this.exp = 0;
       this.vitals = null;
       if(GameCanvas2.cheatMode) {
          this.addItem((byte)0, (byte)10);
@@ -134,7 +134,7 @@ public final class Player2 {
          this.addItem((byte)8, (byte)12);
          this.addItem((byte)8, (byte)1);
          this.level = 9;
-         this.coins = 100;
+         this.exp = 100;
       } else {
          this.addItem((byte)0, (byte)4);
          this.addItem((byte)1, (byte)5);
@@ -147,7 +147,7 @@ public final class Player2 {
          this.addItem((byte)8, (byte)2);
          FightScreen.turnOwner = 1;
          this.level = 1;
-         paused = false;
+         hasCompanion = false;
       }
 
       this.hp = maxHpByLevel[this.getLevelIndex()];

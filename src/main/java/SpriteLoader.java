@@ -242,7 +242,7 @@ public final class SpriteLoader {
                     spriteData[16] = new SpriteFrames();
                     spriteData[16].load(dataStream);
 
-                    if (Player2.paused) {
+                    if (Player2.hasCompanion) {
                         images[17] = Image.createImage("/Dragon.png");
                         datFile = this.getClass().getResourceAsStream("/DragonMirror.dat");
                         dataStream = new DataInputStream(datFile);

@@ -8,8 +8,8 @@ public final class Vitals {
    byte poisonTurns;
    public int hp = 0;
    byte element = 0;
-   int prevState = -1;
-   int prevFrame = -1;
+   int targetX = -1;
+   int targetY = -1;
    short frame;
    short statusTimer;
    short timer;

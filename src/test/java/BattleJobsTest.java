@@ -89,7 +89,7 @@ public class BattleJobsTest {
         chooseItem(0); // the small potion (20 hp) on the hero
         MapJobsTest.until(new GameRun.Check() { public boolean ok() { return f.screenState != 13; } });
         assertTrue(hero.hp > 10);
-        assertEquals(Byte.valueOf((byte) 3), hero.values.elementAt(0)); // four at the start
+        assertEquals(Byte.valueOf((byte) 3), hero.itemCounts.elementAt(0)); // four at the start
         untilCommand();
         hero.skillUnlocked[0] = true; // the heal, as level 2 teaches it
         hero.addMp(0);
@@ -100,7 +100,7 @@ public class BattleJobsTest {
         untilCommand();
         hero.level = 5; // strong enough for three monsters, one point short of level 6
         hero.hp = Player2.maxHpByLevel[4];
-        hero.coins = (short) (Player2.expToLevel[4] - 1);
+        hero.exp = (short) (Player2.expToLevel[4] - 1);
         fightToTheMap(30);
         assertEquals(6, hero.level);
         assertEquals(Player2.maxHpByLevel[5], hero.hp);
@@ -130,7 +130,7 @@ public class BattleJobsTest {
         assertEquals(2, f.battleMode);
         chooseItem(10);
         fightToTheMap(30);
-        assertTrue(Player2.paused);
+        assertTrue(Player2.hasCompanion);
         assertEquals(3, MapScene.progress);
         final Vitals dragon = MapScene.player.vitals;
         assertEquals(Vitals.maxHpTable[0], dragon.hp);
@@ -150,14 +150,14 @@ public class BattleJobsTest {
         MapScene.player.level = 10; // and the hero outlasts the monsters' turns, with potions to spare
         MapScene.player.hp = Player2.maxHpByLevel[9];
         MapScene.player.addItem((byte) 1, (byte) 30);
-        for (int i = 0; i < 600 && Player2.paused && c.game == f; i++) { // potions keep the monsters up until one hits it
+        for (int i = 0; i < 600 && Player2.hasCompanion && c.game == f; i++) { // potions keep the monsters up until one hits it
             if (f.screenState == 11) {
                 chooseItem(1);
             } else {
                 Thread.sleep(50);
             }
         }
-        assertFalse(Player2.paused);
+        assertFalse(Player2.hasCompanion);
         assertNull(MapScene.player.vitals);
     }
 

@@ -26,7 +26,7 @@ public class BattleRulesTest {
         p.level = (byte) level;
         p.heal(200);
         p.addMp(200);
-        p.coins = (short) exp;
+        p.exp = (short) exp;
     }
 
     static byte[] bytes(String name) throws Exception {
@@ -172,7 +172,7 @@ public class BattleRulesTest {
         GameRun.press(FIRE);
         screen(34);
         assertEquals(2, p.level); // 95 + 5 reaches 100
-        assertEquals(0, p.coins);
+        assertEquals(0, p.exp);
         assertEquals(30, p.hp); // refilled
         assertEquals(30, p.mp);
         GameRun.press(FIRE);
@@ -185,7 +185,7 @@ public class BattleRulesTest {
     @Test
     public void companionGetsHalfTheExpAndNewSkillNeedsMp() throws Exception {
         hero(2, 148);
-        Player2.paused = true;
+        Player2.hasCompanion = true;
         Vitals d = p.vitals = new Vitals();
         d.setElement((byte) 0);
         d.exp = 28;
@@ -197,7 +197,7 @@ public class BattleRulesTest {
         GameRun.press(FIRE);
         screen(34);
         assertEquals(3, p.level); // 148 + 10 - 150
-        assertEquals(8, p.coins);
+        assertEquals(8, p.exp);
         assertEquals(2, d.level); // 28 + 10 x 50%
         assertEquals(3, d.exp);
         assertEquals(25, d.hp);

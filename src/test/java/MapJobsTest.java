@@ -141,7 +141,7 @@ public class MapJobsTest {
         GameRun.press(FIRE); // a small red potion: 20 HP
         untilState(51);
         assertEquals(25, MapScene.player.hp);
-        assertEquals(3, ((Byte) MapScene.player.values.elementAt(0)).byteValue());
+        assertEquals(3, ((Byte) MapScene.player.itemCounts.elementAt(0)).byteValue());
         assertEquals(GameText.itemNames[0], GameText.currentMessage);
         GameRun.press(FIRE);
         untilState(39);

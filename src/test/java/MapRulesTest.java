@@ -102,7 +102,7 @@ public class MapRulesTest {
         assertFalse(p.addItem((byte) 14, (byte) 1));
         assertTrue(p.addItem((byte) 3, (byte) 2));
         assertEquals(14, p.itemCount);
-        assertEquals(3, ((Byte) p.values.elementAt(3)).byteValue());
+        assertEquals(3, ((Byte) p.itemCounts.elementAt(3)).byteValue());
         p.addItem((byte) 3, (byte) -3);
         assertEquals(13, p.itemCount);
         assertFalse(p.itemIds.contains(new Byte((byte) 3)));
@@ -152,8 +152,8 @@ public class MapRulesTest {
         p.direction = 3;
         p.hp = 44;
         p.mp = 33;
-        p.coins = 210;
-        Player2.paused = true;
+        p.exp = 210;
+        Player2.hasCompanion = true;
         p.vitals = new Vitals();
         p.vitals.setElement((byte) 0);
         p.vitals.hp = 50;
@@ -174,7 +174,7 @@ public class MapRulesTest {
         assertEquals(5, record[0]);
         assertEquals(74, record.length); // JOBS.md's layout with a companion and 9 kinds of items
 
-        Player2.paused = false;
+        Player2.hasCompanion = false;
         p.reset();
         MapScene.progress = MapScene.itemLevel = MapScene.gold = MapScene.itemCount = 0;
         MapScene.questFlags = new boolean[3];
@@ -195,20 +195,20 @@ public class MapRulesTest {
         assertEquals(3, p.direction);
         assertEquals(44, p.hp);
         assertEquals(33, p.mp);
-        assertEquals(210, p.coins);
-        assertTrue(Player2.paused);
+        assertEquals(210, p.exp);
+        assertTrue(Player2.hasCompanion);
         assertEquals(50, p.vitals.hp);
         assertEquals(3, p.vitals.level);
         assertEquals(777, p.vitals.exp);
         assertTrue(p.skillUnlocked[1] && p.skillActive[1] && p.skillUnlocked[4] && !p.skillActive[4] && !p.skillUnlocked[0]);
         assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 12]", p.itemIds.toString());
-        assertEquals("[5, 2, 3, 5, 2, 2, 3, 2, 1]", p.values.toString());
+        assertEquals("[5, 2, 3, 5, 2, 2, 3, 2, 1]", p.itemCounts.toString());
         assertArrayEquals(stages, getStages(m));
         assertTrue(p.ready && !p.locked && p.busy);
         assertEquals(3, m.affinity);
         assertEquals(1, m.sceneMode); // the map then keeps the loaded place
 
-        Player2.paused = false; // without a companion the record stops after the affinity
+        Player2.hasCompanion = false; // without a companion the record stops after the affinity
         while (p.itemCount > 0) {
             p.addItem(p.getItemId(0), (byte) -100); // and an empty bag stays empty
         }

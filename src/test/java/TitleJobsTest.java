@@ -159,7 +159,7 @@ public class TitleJobsTest {
             Player2 p = MapScene.player;
             assertEquals(0, MapScene.currentScene);
             assertEquals(1, p.level);
-            assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8] [4, 5, 2, 3, 5, 2, 2, 3, 2]", p.itemIds + " " + p.values);
+            assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8] [4, 5, 2, 3, 5, 2, 2, 3, 2]", p.itemIds + " " + p.itemCounts);
             assertEquals(c.mapScene.groundMap.keysX[0] * 16, p.posX);
             assertEquals(0, GameCanvas2.music.currentTrack); // the begin music
         }
