@@ -14,11 +14,11 @@ public final class FightScreen extends GameBase {
     int panelX;                              // 状态条面板X坐标
     int panelY;                              // 状态条面板Y坐标
     int[] slotX;                             // 怪物血条X坐标
-    byte hitRate;                            // 伙伴获得经验的百分比
-    boolean bossDefeated;                    // 伙伴本场是否升级
+    byte companionExpShare;                  // 伙伴获得经验的百分比
+    boolean companionLeveledUp;              // 伙伴本场是否升级
     public static SpriteLoader battleSurface; // 战斗精灵渲染器
-    static int defaultMenuIndex;             // 战败时传给地图的事件号
-    boolean levelUpShown;                    // 英雄本场是否升级
+    static int defeatEvent;                  // 战败时传给地图的事件号
+    boolean heroLeveledUp;                   // 英雄本场是否升级
     static int tipX;                         // 提示框X坐标
     static int tipY;                         // 提示框Y坐标
     static int scrollBallX;                  // 滚动球X坐标
@@ -36,27 +36,27 @@ public final class FightScreen extends GameBase {
     int[] iconYPositions;                    // 菜单图标Y坐标（非英文界面）
     int[] iconYLayout;                       // 菜单图标Y坐标（英文界面）
     byte[] unitOffsets;                      // 各类怪物血条的高度偏移
-    public static int battleTimer;           // 上下两个怪物站位的X偏移
-    int[] bonusValues;                       // 各怪物站位的Y偏移
-    boolean mainMenuOpen;                    // 下一帧需要恢复音乐
-    static byte turnOwner;                   // 英雄所在行（1=无伙伴，2=有伙伴）
+    public static int monsterXOffset;        // 上下两个怪物站位的X偏移
+    int[] monsterYOffsets;                   // 各怪物站位的Y偏移
+    boolean resumeMusic;                     // 下一帧需要恢复音乐
+    static byte heroRow;                     // 英雄所在行（1=无伙伴，2=有伙伴）
     String[][][] dialogLines;                // 战斗对话数据
     static final byte bannerWidthPad;
     static final short bannerMaxWidth;
-    boolean itemPaneOpen;                    // 英雄和伙伴同时升级
+    boolean bothLeveledUp;                   // 英雄和伙伴同时升级
     int statPage;                            // 升级界面显示页（0=英雄，1=伙伴）
-    public byte lastChoice;                  // 状态界面当前页
-    int heroX;                               // 指令菜单X坐标
-    int heroY;                               // 指令菜单Y坐标
-    byte lastMode;                           // 最后使用的物品编号
+    public byte statusPage;                  // 状态界面当前页
+    int menuX;                               // 指令菜单X坐标
+    int menuY;                               // 指令菜单Y坐标
+    byte lastItem;                           // 最后使用的物品编号
 
     // ==================== 战斗单位 ====================
     Vitals heroUnit;                         // 伙伴战斗单位
     Player2 heroState;                       // 英雄
     Vitals[] enemyUnits;                     // 怪物战斗单位
     byte critChance;                         // 怪物暴击概率
-    short hitTextX;                          // 选择箭头X坐标
-    short hitTextY;                          // 选择箭头Y坐标
+    short arrowX;                            // 选择箭头X坐标
+    short arrowY;                            // 选择箭头Y坐标
     byte animPhase;                          // 伙伴攻击阶段
     byte targetIndex;                        // 伙伴攻击目标
     byte animCounter;                        // 伙伴攻击计数器
@@ -65,15 +65,15 @@ public final class FightScreen extends GameBase {
     private byte pendingBanner;              // 待显示的对话（1=开场，2=伙伴倒下）
     public byte battleMode;                  // 特殊战斗模式
     byte menuIndex;                          // 指令菜单选项
-    private byte[] skillIds;                 // 战斗奖励物品
+    private byte[] rewardItems;              // 战斗奖励物品
     private byte returnState;                // 对话结束后返回的阶段
     byte effectType;                         // 当前特效类型
     byte moveStep;                           // 特效剩余帧数
     byte attackStep;                         // 怪物攻击阶段
-    byte targetSide;                         // 怪物攻击对象（turnOwner=英雄，1=伙伴）
+    byte targetSide;                         // 怪物攻击对象（heroRow=英雄，1=伙伴）
     byte actionCount;                        // 怪物攻击计数器
     byte nextUnit;                           // 当前行动的怪物
-    private byte bonusCount;                 // 本场怪物数量
+    private byte monsterCount;               // 本场怪物数量
     int bannerColor;                         // 飘字颜色
     short bannerY2;                          // 飘字Y坐标
     short bannerX;                           // 飘字X坐标
@@ -119,15 +119,15 @@ public final class FightScreen extends GameBase {
     static {
         scrollBallX = 237;
         scrollBallY = 75;
-        turnOwner = 1;
+        heroRow = 1;
         charWidthPad = (byte) GameCanvas2.font.stringWidth(new StringBuffer().append(GameText.skillNames[0])
                 .append(Player2.skillCost[3]).append(4).toString());
         dialogTextX = (short) (12 + GameCanvas2.font.stringWidth(GameText.itemNames[0]));
         dialogRightX = (short) (dialogTextX + 10);
         bannerMaxWidth = (short) (GameCanvas2.SCREEN_WIDTH - 8);
         bannerWidthPad = (byte) (bannerMaxWidth / 2 + 4);
-        battleTimer = 40;
-        defaultMenuIndex = 3;
+        monsterXOffset = 40;
+        defeatEvent = 3;
         tipX = 90;
         tipY = 0;
     }
@@ -155,39 +155,39 @@ public final class FightScreen extends GameBase {
         menuIndex = 0;
         selectedIndex = -1;
         targetSwitchable = false;
-        hitTextX = 0;
-        hitTextY = 0;
+        arrowX = 0;
+        arrowY = 0;
         activeUnit = 0;
         stepX = 0;
         stepY = 0;
         moveStep = 0;
         totalBonus = 0;
-        bonusCount = 0;
+        monsterCount = 0;
         pendingBanner = 0;
         returnState = 0;
         critChance = 0;
         critFlag = false;
-        hitRate = 50;
-        levelUpShown = false;
-        bossDefeated = false;
+        companionExpShare = 50;
+        heroLeveledUp = false;
+        companionLeveledUp = false;
         statPage = 0;
-        itemPaneOpen = false;
-        bonusValues = new int[] { 10, 0, -5 };
+        bothLeveledUp = false;
+        monsterYOffsets = new int[] { 10, 0, -5 };
         textBuffer = new StringBuffer();
         dialogLines = null;
-        mainMenuOpen = false;
-        lastChoice = 0;
-        lastMode = 0;
+        resumeMusic = false;
+        statusPage = 0;
+        lastItem = 0;
         unitOffsets = new byte[] { 25, 30, 30, 45, 40, 70 };
         slotX = new int[] { 70, 30, 70 };
         panelX = 260;
         panelY = 70;
-        heroX = GameBase.centerX - 39 + 20;
-        heroY = GameBase.centerY;
-        iconXPositions = new int[] { heroX + 20, heroX + 55, heroX + 20, heroX - 15 };
-        iconYPositions = new int[] { heroY - 10, heroY + 25, heroY + 60, heroY + 25 };
-        iconXLayout = new int[] { heroX + 10, heroX + 50, heroX + 10, heroX - 30 };
-        iconYLayout = new int[] { heroY - 5, heroY + 30, heroY + 60, heroY + 30 };
+        menuX = GameBase.centerX - 39 + 20;
+        menuY = GameBase.centerY;
+        iconXPositions = new int[] { menuX + 20, menuX + 55, menuX + 20, menuX - 15 };
+        iconYPositions = new int[] { menuY - 10, menuY + 25, menuY + 60, menuY + 25 };
+        iconXLayout = new int[] { menuX + 10, menuX + 50, menuX + 10, menuX - 30 };
+        iconYLayout = new int[] { menuY - 5, menuY + 30, menuY + 60, menuY + 30 };
         iconXs = null;
         iconYs = null;
         iconYOffsets = new int[] { 4, 0, 5, 1 };
@@ -368,7 +368,7 @@ public final class FightScreen extends GameBase {
             iconXs = iconXPositions;
             iconYs = iconYPositions;
         }
-        GameBase.canvas.drawRegion(heroX, heroY, image.width, image.height, 0, 0, image);
+        GameBase.canvas.drawRegion(menuX, menuY, image.width, image.height, 0, 0, image);
 
         // 菜单选项换算成图标帧号
         switch (index) {
@@ -610,9 +610,9 @@ public final class FightScreen extends GameBase {
             y = 140;
         }
 
-        if (turnOwner == 1) {
+        if (heroRow == 1) {
             y = panelY;
-        } else if (turnOwner == 2) {
+        } else if (heroRow == 2) {
             y = 140;
         }
 
@@ -900,13 +900,13 @@ public final class FightScreen extends GameBase {
             if (heroState.vitals != null) {
                 heroUnit = heroState.vitals;
             }
-            turnOwner = 2;
+            heroRow = 2;
         } else {
-            turnOwner = 1;
+            heroRow = 1;
         }
         heroState.state = 0;
         heroState.posX = 280;
-        heroState.posY = (short) (70 + turnOwner * 56 - 10);
+        heroState.posY = (short) (70 + heroRow * 56 - 10);
         heroState.direction = 3;
         if (heroUnit != null) {
             heroUnit.posX = 280;
@@ -918,26 +918,26 @@ public final class FightScreen extends GameBase {
 
         enemyUnits = new Vitals[3];
         totalBonus = 0;
-        bonusCount = 0;
+        monsterCount = 0;
         for (int i = 0; i < 3; i++) {
             if (enemyTypes[i] != -1) {
                 totalBonus += Vitals.typeExp[enemyTypes[i]];
-                bonusCount++;
+                monsterCount++;
                 enemyUnits[i] = new Vitals();
                 enemyUnits[i].setElement(enemyTypes[i]);
                 enemyUnits[i].variant = levelTiers[i];
                 if (i != 0 && i != 2) {
                     enemyUnits[i].posX = 20;
                 } else {
-                    enemyUnits[i].posX = (short) (20 + battleTimer);
+                    enemyUnits[i].posX = (short) (20 + monsterXOffset);
                 }
-                enemyUnits[i].posY += 70 + i * 56 + bonusValues[i];
+                enemyUnits[i].posY += 70 + i * 56 + monsterYOffsets[i];
                 enemyUnits[i].direction = 1;
                 enemyUnits[i].state = 0;
             }
         }
 
-        skillIds = levelReq;
+        rewardItems = levelReq;
         bannerTimer = 0;
         moveStep = -1;
         this.battleMode = battleMode;
@@ -984,7 +984,7 @@ public final class FightScreen extends GameBase {
                 textBuffer.append(GameText.monsterNames[enemyUnits[activeUnit].element]).append("：");
                 textBuffer.append(enemyUnits[activeUnit].hp).append("/").append(enemyUnits[activeUnit].maxHp);
                 setBanner(textBuffer.toString());
-                hitTextX = (short) (slotX[activeUnit] + hpIconImage.width + 2);
+                arrowX = (short) (slotX[activeUnit] + hpIconImage.width + 2);
                 screenStateCounter = 0;
                 screenState = 15;
                 return;
@@ -1001,7 +1001,7 @@ public final class FightScreen extends GameBase {
                     textBuffer.append(heroState.hp).append("/").append(Player2.maxHpByLevel[heroState.getLevelIndex()]);
                 }
                 setBanner(textBuffer.toString());
-                hitTextX = (short) (panelX - 15);
+                arrowX = (short) (panelX - 15);
                 screenStateCounter = 0;
                 screenState = 16;
                 break;
@@ -1122,7 +1122,7 @@ public final class FightScreen extends GameBase {
                     case 3:
                     case 4:
                     case 5: // 对英雄使用
-                        selectTarget(turnOwner, (byte) 16, false);
+                        selectTarget(heroRow, (byte) 16, false);
                         return;
                     case 6:
                     case 7:
@@ -1190,7 +1190,7 @@ public final class FightScreen extends GameBase {
                 }
                 switch (selectedIndex) {
                     case 0: // 治疗
-                        selectTarget(turnOwner, (byte) 16, false);
+                        selectTarget(heroRow, (byte) 16, false);
                         return;
                     case 1: // 无需选择目标
                         subCounter = 0;
@@ -1438,12 +1438,12 @@ public final class FightScreen extends GameBase {
      */
     public final void step() {
         if (GameBase.canvas.soundOn) {
-            if (mainMenuOpen) {
+            if (resumeMusic) {
                 GameCanvas2.music.reopen();
-                mainMenuOpen = false;
+                resumeMusic = false;
             }
             if (GameBase.canvas.resumePending) {
-                mainMenuOpen = true;
+                resumeMusic = true;
                 GameBase.canvas.resumePending = false;
             }
             GameCanvas2.music.resume();
@@ -1621,9 +1621,9 @@ public final class FightScreen extends GameBase {
                 drawFrame();
                 GameBase.canvas.graphics.setColor(GameText.stageColors[stageIndex]);
                 GameBase.canvas.drawSoftKeys(GameText.softSelect, GameText.softBack, GameText.stageColors[stageIndex]);
-                hitTextY = (short) (enemyUnits[activeUnit].posY - unitOffsets[enemyUnits[activeUnit].element]);
+                arrowY = (short) (enemyUnits[activeUnit].posY - unitOffsets[enemyUnits[activeUnit].element]);
                 GameBase.canvas.graphics.drawRegion(arrowImage.image, 0, 0, arrowImage.width, arrowImage.height, 5,
-                        hitTextX - screenStateCounter * 2, hitTextY, Graphics.TOP | Graphics.LEFT);
+                        arrowX - screenStateCounter * 2, arrowY, Graphics.TOP | Graphics.LEFT);
                 if (++screenStateCounter == 2) {
                     screenStateCounter = 0;
                 }
@@ -1640,15 +1640,15 @@ public final class FightScreen extends GameBase {
                 GameBase.canvas.drawSoftKeys(GameText.softSelect, GameText.softBack, GameText.stageColors[stageIndex]);
                 if (heroUnit != null) {
                     if (activeUnit == 1) {
-                        hitTextY = 60;
+                        arrowY = 60;
                     } else if (activeUnit == 2) {
-                        hitTextY = 145;
+                        arrowY = 145;
                     }
                 } else {
-                    hitTextY = (short) panelY;
+                    arrowY = (short) panelY;
                 }
                 GameBase.canvas.graphics.drawRegion(arrowImage.image, 0, 0, arrowImage.width, arrowImage.height, 6,
-                        hitTextX - screenStateCounter * 2, hitTextY, Graphics.TOP | Graphics.LEFT);
+                        arrowX - screenStateCounter * 2, arrowY, Graphics.TOP | Graphics.LEFT);
                 if (++screenStateCounter == 2) {
                     screenStateCounter = 0;
                 }
@@ -1671,9 +1671,9 @@ public final class FightScreen extends GameBase {
                             5, GameBase.centerX - 33, 58, Graphics.TOP | Graphics.LEFT);
                     GameBase.canvas.graphics.drawRegion(arrowImage.image, 0, 0, arrowImage.width, arrowImage.height,
                             6, GameBase.centerX + 25, 58, Graphics.TOP | Graphics.LEFT);
-                    if (lastChoice == 0) { // 英雄
+                    if (statusPage == 0) { // 英雄
                         MapScene.drawPartyStats(TitleScreen.languageIndex == 0 ? 30 : 0, 0);
-                    } else if (lastChoice == 1) { // 伙伴
+                    } else if (statusPage == 1) { // 伙伴
                         MapScene.drawHeroStats(TitleScreen.languageIndex == 0 ? 30 : 0);
                     }
                 }
@@ -1704,13 +1704,13 @@ public final class FightScreen extends GameBase {
                         setBanner(null);
                         break;
                     case -4:
-                        if (++lastChoice > 1) {
-                            lastChoice = 0;
+                        if (++statusPage > 1) {
+                            statusPage = 0;
                         }
                         break;
                     case -3:
-                        if (--lastChoice < 0) {
-                            lastChoice = 1;
+                        if (--statusPage < 0) {
+                            statusPage = 1;
                         }
                         break;
                     default:
@@ -1772,12 +1772,12 @@ public final class FightScreen extends GameBase {
             }
 
             case 30: // 战败
-                GameBase.canvas.mapScene.showResultScreen(defaultMenuIndex);
+                GameBase.canvas.mapScene.showResultScreen(defeatEvent);
                 GameBase.canvas.mapScreen.switchTo(this, GameBase.canvas.mapScene);
                 break;
 
             case 31: // 胜利结算
-                if (skillIds[0] >= 0 && skillIds[0] < 14) {
+                if (rewardItems[0] >= 0 && rewardItems[0] < 14) {
                     screenStateCounter = 0;
                     screenState = 37;
                     GameBase.lastKey = 0;
@@ -1785,8 +1785,8 @@ public final class FightScreen extends GameBase {
                 }
                 if (heroState.level < 10) {
                     screenStateCounter = 0;
-                    levelUpShown = false;
-                    bossDefeated = false;
+                    heroLeveledUp = false;
+                    companionLeveledUp = false;
                     screenState = 38;
                     GameBase.lastKey = 0;
                     return;
@@ -1794,8 +1794,8 @@ public final class FightScreen extends GameBase {
                 if (heroUnit != null) {
                     if (heroUnit.level < Vitals.maxLevel) {
                         screenStateCounter = 0;
-                        levelUpShown = false;
-                        bossDefeated = false;
+                        heroLeveledUp = false;
+                        companionLeveledUp = false;
                         screenState = 38;
                         GameBase.lastKey = 0;
                         return;
@@ -1835,7 +1835,7 @@ public final class FightScreen extends GameBase {
                 GameBase.graphics.drawLine(GameBase.centerX - 40 - 10, v45, GameBase.centerX + 40 - 10, v45);
                 GameBase.graphics.setColor(6766141);
 
-                if (levelUpShown && statPage == 0) { // 英雄属性
+                if (heroLeveledUp && statPage == 0) { // 英雄属性
                     v45 += 4;
                     GameBase.graphics.drawString(GameText.heroName, GameBase.centerX + 18 - 10, v45,
                             Graphics.TOP | Graphics.RIGHT);
@@ -1867,7 +1867,7 @@ public final class FightScreen extends GameBase {
                     if (Animator.finished) {
                         battleSurface.heroSprite.setAction(0);
                     }
-                } else if (bossDefeated && statPage == 1) { // 伙伴属性
+                } else if (companionLeveledUp && statPage == 1) { // 伙伴属性
                     v45 += 4;
                     GameBase.graphics.drawString(GameText.companionName, GameBase.centerX + 18 - 10, v45,
                             Graphics.TOP | Graphics.RIGHT);
@@ -1900,13 +1900,13 @@ public final class FightScreen extends GameBase {
                 GameBase.canvas.drawSoftKeys(GameText.softOk, null, GameText.stageColors[stageIndex]);
                 int key;
                 if ((key = pollKey()) == -6 || key == -5) {
-                    if (itemPaneOpen) { // 两页都要显示
+                    if (bothLeveledUp) { // 两页都要显示
                         if (statPage == 0) {
                             statPage = 1;
                             battleSurface.heroSprite.setAction(0);
                             battleSurface.mirrorSprite.setAction(7);
                         } else if (statPage == 1) {
-                            if (heroState.getLevelIndex() >= 1 && heroState.getLevelIndex() <= 5 && levelUpShown) {
+                            if (heroState.getLevelIndex() >= 1 && heroState.getLevelIndex() <= 5 && heroLeveledUp) {
                                 battleSurface.mirrorSprite.setAction(0);
                                 screenState = 35;
                             } else {
@@ -1914,7 +1914,7 @@ public final class FightScreen extends GameBase {
                                 screenState = 36;
                             }
                         }
-                    } else if (levelUpShown) {
+                    } else if (heroLeveledUp) {
                         // 这些等级会学到新技能
                         if (heroState.getLevelIndex() >= 1 && heroState.getLevelIndex() <= 5) {
                             screenState = 35;
@@ -1926,7 +1926,7 @@ public final class FightScreen extends GameBase {
                             screenStateCounter = 0;
                             screenState = 36;
                         }
-                    } else if (bossDefeated) {
+                    } else if (companionLeveledUp) {
                         screenStateCounter = 0;
                         screenState = 36;
                     }
@@ -1990,19 +1990,19 @@ public final class FightScreen extends GameBase {
                 GameBase.graphics.setColor(6766141);
                 lineY += 6;
                 GameBase.graphics.drawString(GameText.gotItemLabel, v65, lineY, Graphics.TOP | Graphics.LEFT);
-                GameBase.graphics.drawString(GameText.itemNames[skillIds[0]], v65 + 30, lineY + 18,
+                GameBase.graphics.drawString(GameText.itemNames[rewardItems[0]], v65 + 30, lineY + 18,
                         Graphics.TOP | Graphics.LEFT);
                 GameBase.canvas.drawSoftKeys(GameText.softOk, null, GameText.stageColors[stageIndex]);
                 int v68;
                 if ((v68 = pollKey()) != -6 && v68 != -5) {
                     break;
                 }
-                if (skillIds[0] >= 0 && skillIds[0] < 14) {
-                    heroState.addItem(skillIds[0], (byte) 1);
+                if (rewardItems[0] >= 0 && rewardItems[0] < 14) {
+                    heroState.addItem(rewardItems[0], (byte) 1);
                 }
                 if (heroState.level < 10) {
-                    levelUpShown = false;
-                    bossDefeated = false;
+                    heroLeveledUp = false;
+                    companionLeveledUp = false;
                     screenStateCounter = 0;
                     screenState = 38;
                     GameBase.lastKey = 0;
@@ -2050,10 +2050,10 @@ public final class FightScreen extends GameBase {
                     }
                     if (TitleScreen.languageIndex == 0) {
                         GameBase.graphics.drawString(GameText.companionName + " " + GameText.expGainLabel
-                                + totalBonus * hitRate / 100, v65 - 13, lineY, Graphics.TOP | Graphics.LEFT);
+                                + totalBonus * companionExpShare / 100, v65 - 13, lineY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         GameBase.graphics.drawString(GameText.companionName + " " + GameText.expGainLabel
-                                + totalBonus * hitRate / 100, v65 + 30, lineY, Graphics.TOP | Graphics.LEFT);
+                                + totalBonus * companionExpShare / 100, v65 + 30, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 GameBase.graphics.setColor(16776845);
@@ -2074,16 +2074,16 @@ public final class FightScreen extends GameBase {
                         }
                         heroState.hp = Player2.maxHpByLevel[heroState.getLevelIndex()];
                         heroState.addMp(Player2.maxMpByLevel[heroState.getLevelIndex()]);
-                        levelUpShown = true;
+                        heroLeveledUp = true;
                     }
                 } else {
-                    levelUpShown = false;
+                    heroLeveledUp = false;
                 }
 
                 // 伙伴按比例获得经验，足够时升级
                 if (heroUnit != null) {
                     if (heroUnit.level < Vitals.maxLevel) {
-                        heroUnit.exp += totalBonus * hitRate / 100;
+                        heroUnit.exp += totalBonus * companionExpShare / 100;
                         if (heroUnit != null && heroUnit.hp > 0
                                 && heroUnit.exp >= Vitals.expTable[heroUnit.getLevelIndex()]) {
                             heroUnit.exp -= Vitals.expTable[heroUnit.getLevelIndex()];
@@ -2091,31 +2091,31 @@ public final class FightScreen extends GameBase {
                                 heroUnit.level++;
                             }
                             heroUnit.hp = heroUnit.maxHp = Vitals.maxHpTable[heroUnit.getLevelIndex()];
-                            bossDefeated = true;
+                            companionLeveledUp = true;
                         }
                     }
                 } else {
-                    bossDefeated = false;
+                    companionLeveledUp = false;
                 }
 
-                if (!levelUpShown && !bossDefeated) {
+                if (!heroLeveledUp && !companionLeveledUp) {
                     screenState = 36;
                     break;
                 }
                 Animator sprite;
                 int action;
-                if (levelUpShown && !bossDefeated) {
+                if (heroLeveledUp && !companionLeveledUp) {
                     screenStateCounter = 0;
                     statPage = 0;
-                    itemPaneOpen = false;
+                    bothLeveledUp = false;
                     screenState = 34;
                     GameBase.lastKey = 0;
                     sprite = battleSurface.heroSprite;
                     action = 11;
-                } else if (!levelUpShown && bossDefeated) {
+                } else if (!heroLeveledUp && companionLeveledUp) {
                     screenStateCounter = 0;
                     statPage = 1;
-                    itemPaneOpen = false;
+                    bothLeveledUp = false;
                     screenState = 34;
                     GameBase.lastKey = 0;
                     sprite = battleSurface.mirrorSprite;
@@ -2123,7 +2123,7 @@ public final class FightScreen extends GameBase {
                 } else {
                     screenStateCounter = 0;
                     statPage = 0;
-                    itemPaneOpen = true;
+                    bothLeveledUp = true;
                     screenState = 34;
                     GameBase.lastKey = 0;
                     sprite = battleSurface.heroSprite;
@@ -2320,15 +2320,15 @@ public final class FightScreen extends GameBase {
                     }
                     if (heroUnit != null) {
                         if (heroUnit.state != 0 && heroUnit.state != 10) {
-                            targetSide = turnOwner;
+                            targetSide = heroRow;
                         } else {
-                            targetSide = (byte) GameCanvas2.randomInt(1, turnOwner);
+                            targetSide = (byte) GameCanvas2.randomInt(1, heroRow);
                         }
                     } else {
-                        targetSide = turnOwner;
+                        targetSide = heroRow;
                     }
 
-                    if (targetSide == turnOwner) {
+                    if (targetSide == heroRow) {
                         enemyUnits[targetIndex].targetY = heroState.posY;
                     } else if (targetSide == 1) {
                         enemyUnits[targetIndex].targetY = heroUnit.posY;
@@ -2341,7 +2341,7 @@ public final class FightScreen extends GameBase {
                                 stepX = 25;
                             }
                         } else {
-                            stepX = (byte) ((200 - battleTimer) / 8);
+                            stepX = (byte) ((200 - monsterXOffset) / 8);
                         }
                         stepY = (byte) ((targetSide - targetIndex) * 7);
                     }
@@ -2527,9 +2527,9 @@ public final class FightScreen extends GameBase {
                                     stepX = -25;
                                 }
                             } else {
-                                stepX = (byte) (-(180 - battleTimer) / 8);
+                                stepX = (byte) (-(180 - monsterXOffset) / 8);
                             }
-                            stepY = (byte) ((activeUnit - turnOwner) * 7);
+                            stepY = (byte) ((activeUnit - heroRow) * 7);
                         }
                         heroState.state = 1;
                         heroState.nextState = 0;
@@ -2611,7 +2611,7 @@ public final class FightScreen extends GameBase {
                                     pendingDamage = 20;
                                     short x;
                                     short y;
-                                    if (activeUnit != turnOwner) {
+                                    if (activeUnit != heroRow) {
                                         startEffect((byte) 0, heroUnit.posX, heroUnit.posY);
                                         x = heroUnit.posX;
                                         y = (short) (heroUnit.posY + heroUnit.offsetY);
@@ -2651,15 +2651,15 @@ public final class FightScreen extends GameBase {
                         heroState.direction = (byte) (subCounter % 4);
                         subCounter++;
                         if (subCounter == 4) {
-                            lastMode = heroState.getItemId(selectedIndex);
-                            if (lastMode != 11 && lastMode != 10) {
-                                heroState.addItem(lastMode, (byte) -1);
+                            lastItem = heroState.getItemId(selectedIndex);
+                            if (lastItem != 11 && lastItem != 10) {
+                                heroState.addItem(lastItem, (byte) -1);
                             }
-                            switch (lastMode) {
+                            switch (lastItem) {
                                 case 0:
                                 case 1: // 恢复英雄HP
-                                    heroState.heal((int) Player2.itemValue[lastMode]);
-                                    showDamage(Player2.itemValue[lastMode], heroState.posX,
+                                    heroState.heal((int) Player2.itemValue[lastItem]);
+                                    showDamage(Player2.itemValue[lastItem], heroState.posX,
                                             (short) (heroState.posY + heroState.offsetY), 16728064);
                                     startEffect((byte) 0, heroState.posX, heroState.posY);
                                     heroState.state = 4;
@@ -2673,8 +2673,8 @@ public final class FightScreen extends GameBase {
                                     break;
                                 case 3:
                                 case 4: // 恢复英雄MP
-                                    heroState.addMp(Player2.itemValue[lastMode]);
-                                    showDamage(Player2.itemValue[lastMode], heroState.posX,
+                                    heroState.addMp(Player2.itemValue[lastItem]);
+                                    showDamage(Player2.itemValue[lastItem], heroState.posX,
                                             (short) (heroState.posY + heroState.offsetY), 32767);
                                     startEffect((byte) 0, heroState.posX, heroState.posY);
                                     heroState.state = 4;
@@ -2691,8 +2691,8 @@ public final class FightScreen extends GameBase {
                                 case 6:
                                 case 7:
                                 case 8: // 恢复伙伴HP
-                                    heroUnit.heal((int) Player2.itemValue[lastMode]);
-                                    showDamage(Player2.itemValue[lastMode], heroUnit.posX,
+                                    heroUnit.heal((int) Player2.itemValue[lastItem]);
+                                    showDamage(Player2.itemValue[lastItem], heroUnit.posX,
                                             (short) (heroUnit.posY + heroUnit.offsetY), 16728064);
                                     startEffect((byte) 0, heroUnit.posX, heroUnit.posY);
                                     heroUnit.state = 5;
@@ -2810,7 +2810,7 @@ public final class FightScreen extends GameBase {
         }
 
         if (isFinished) {
-            if (battleMode == 4 && lastMode == 11 && selectedIndex >= 0 && enemyUnits[activeUnit].element == 5
+            if (battleMode == 4 && lastItem == 11 && selectedIndex >= 0 && enemyUnits[activeUnit].element == 5
                     && waitInput) {
                 screenStateCounter = 0;
                 screenState = 31;

@@ -145,7 +145,7 @@ public final class Player2 {
          this.addItem((byte)6, (byte)2);
          this.addItem((byte)7, (byte)3);
          this.addItem((byte)8, (byte)2);
-         FightScreen.turnOwner = 1;
+         FightScreen.heroRow = 1;
          this.level = 1;
          hasCompanion = false;
       }
