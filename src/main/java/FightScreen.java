@@ -961,13 +961,13 @@ public final class FightScreen extends GameBase {
      * 进入目标选择并显示目标生命
      *
      * @param unitIndex 初始目标
-     * @param tmpIndex 15=选择怪物，16=选择英雄或伙伴
+     * @param mode 15=选择怪物，16=选择英雄或伙伴
      * @param switchable 是否允许左右切换目标
      */
-    private void selectTarget(byte unitIndex, byte tmpIndex, boolean switchable) {
+    private void selectTarget(byte unitIndex, byte mode, boolean switchable) {
         targetSwitchable = switchable;
         activeUnit = unitIndex;
-        switch (tmpIndex) {
+        switch (mode) {
             case 15:
                 // 从当前位置开始找第一个存活的怪物
                 for (int i = 0; i < 3; i++) {
@@ -1810,7 +1810,7 @@ public final class FightScreen extends GameBase {
 
             case 34: { // 升级属性
                 drawFrame();
-                int v45 = GameBase.centerY - 60 + 2;
+                int lineY = GameBase.centerY - 60 + 2;
                 GameBase.canvas.drawRegion(GameBase.centerX - 110, GameBase.centerY - 85, 110, 100, 0, 0,
                         dialogFrameImage);
                 GameBase.canvas.drawRegion(GameBase.centerX, GameBase.centerY - 85, 80, 100, 154, 0, dialogFrameImage);
@@ -1828,69 +1828,69 @@ public final class FightScreen extends GameBase {
                         dialogFrameImage);
                 GameBase.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 GameBase.graphics.setColor(6766141);
-                GameBase.graphics.drawString(GameText.levelUpTitle, GameBase.centerX - 10, v45,
+                GameBase.graphics.drawString(GameText.levelUpTitle, GameBase.centerX - 10, lineY,
                         Graphics.TOP | Graphics.HCENTER);
-                v45 += 18;
+                lineY += 18;
                 GameBase.graphics.setColor(16576386);
-                GameBase.graphics.drawLine(GameBase.centerX - 40 - 10, v45, GameBase.centerX + 40 - 10, v45);
+                GameBase.graphics.drawLine(GameBase.centerX - 40 - 10, lineY, GameBase.centerX + 40 - 10, lineY);
                 GameBase.graphics.setColor(6766141);
 
                 if (heroLeveledUp && statPage == 0) { // 英雄属性
-                    v45 += 4;
-                    GameBase.graphics.drawString(GameText.heroName, GameBase.centerX + 18 - 10, v45,
+                    lineY += 4;
+                    GameBase.graphics.drawString(GameText.heroName, GameBase.centerX + 18 - 10, lineY,
                             Graphics.TOP | Graphics.RIGHT);
-                    v45 += 18;
-                    GameBase.graphics.drawString(GameText.levelLabel, GameBase.centerX + 18, v45,
+                    lineY += 18;
+                    GameBase.graphics.drawString(GameText.levelLabel, GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.RIGHT);
-                    GameBase.graphics.drawString(String.valueOf(heroState.level), GameBase.centerX + 18, v45,
+                    GameBase.graphics.drawString(String.valueOf(heroState.level), GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.LEFT);
-                    v45 += 18;
-                    GameBase.graphics.drawString(GameText.hpLabel, GameBase.centerX + 18, v45,
+                    lineY += 18;
+                    GameBase.graphics.drawString(GameText.hpLabel, GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.RIGHT);
-                    GameBase.graphics.drawString(String.valueOf(heroState.hp), GameBase.centerX + 18, v45,
+                    GameBase.graphics.drawString(String.valueOf(heroState.hp), GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.LEFT);
-                    v45 += 18;
-                    GameBase.graphics.drawString(GameText.mpLabel, GameBase.centerX + 18, v45,
+                    lineY += 18;
+                    GameBase.graphics.drawString(GameText.mpLabel, GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.RIGHT);
-                    GameBase.graphics.drawString(String.valueOf(heroState.mp), GameBase.centerX + 18, v45,
+                    GameBase.graphics.drawString(String.valueOf(heroState.mp), GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.LEFT);
-                    v45 += 18;
-                    GameBase.graphics.drawString(GameText.attackLabel, GameBase.centerX + 18, v45,
+                    lineY += 18;
+                    GameBase.graphics.drawString(GameText.attackLabel, GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.RIGHT);
                     GameBase.graphics.drawString(String.valueOf(Player2.attackByLevel[heroState.getLevelIndex()]),
-                            GameBase.centerX + 18, v45, Graphics.TOP | Graphics.LEFT);
-                    v45 += 18;
-                    GameBase.graphics.drawString(GameText.defenseLabel, GameBase.centerX + 18, v45,
+                            GameBase.centerX + 18, lineY, Graphics.TOP | Graphics.LEFT);
+                    lineY += 18;
+                    GameBase.graphics.drawString(GameText.defenseLabel, GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.RIGHT);
                     GameBase.graphics.drawString(String.valueOf(Player2.defenseByLevel[heroState.getLevelIndex()]),
-                            GameBase.centerX + 18, v45, Graphics.TOP | Graphics.LEFT);
+                            GameBase.centerX + 18, lineY, Graphics.TOP | Graphics.LEFT);
                     if (Animator.finished) {
                         battleSurface.heroSprite.setAction(0);
                     }
                 } else if (companionLeveledUp && statPage == 1) { // 伙伴属性
-                    v45 += 4;
-                    GameBase.graphics.drawString(GameText.companionName, GameBase.centerX + 18 - 10, v45,
+                    lineY += 4;
+                    GameBase.graphics.drawString(GameText.companionName, GameBase.centerX + 18 - 10, lineY,
                             Graphics.TOP | Graphics.RIGHT);
-                    v45 += 18;
-                    GameBase.graphics.drawString(GameText.levelLabel, GameBase.centerX + 18, v45,
+                    lineY += 18;
+                    GameBase.graphics.drawString(GameText.levelLabel, GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.RIGHT);
-                    GameBase.graphics.drawString(String.valueOf(heroUnit.level), GameBase.centerX + 18, v45,
+                    GameBase.graphics.drawString(String.valueOf(heroUnit.level), GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.LEFT);
-                    v45 += 18;
-                    GameBase.graphics.drawString(GameText.hpLabel, GameBase.centerX + 18, v45,
+                    lineY += 18;
+                    GameBase.graphics.drawString(GameText.hpLabel, GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.RIGHT);
-                    GameBase.graphics.drawString(String.valueOf(heroUnit.hp), GameBase.centerX + 18, v45,
+                    GameBase.graphics.drawString(String.valueOf(heroUnit.hp), GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.LEFT);
-                    v45 += 18;
-                    GameBase.graphics.drawString(GameText.attackLabel, GameBase.centerX + 18, v45,
+                    lineY += 18;
+                    GameBase.graphics.drawString(GameText.attackLabel, GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.RIGHT);
                     GameBase.graphics.drawString(String.valueOf(Vitals.damageTable[heroUnit.getLevelIndex()]),
-                            GameBase.centerX + 18, v45, Graphics.TOP | Graphics.LEFT);
-                    v45 += 18;
-                    GameBase.graphics.drawString(GameText.defenseLabel, GameBase.centerX + 18, v45,
+                            GameBase.centerX + 18, lineY, Graphics.TOP | Graphics.LEFT);
+                    lineY += 18;
+                    GameBase.graphics.drawString(GameText.defenseLabel, GameBase.centerX + 18, lineY,
                             Graphics.TOP | Graphics.RIGHT);
                     GameBase.graphics.drawString(String.valueOf(Vitals.defenseTable[heroUnit.getLevelIndex()]),
-                            GameBase.centerX + 18, v45, Graphics.TOP | Graphics.LEFT);
+                            GameBase.centerX + 18, lineY, Graphics.TOP | Graphics.LEFT);
                     if (Animator.finished) {
                         battleSurface.mirrorSprite.setAction(0);
                     }
@@ -1970,8 +1970,8 @@ public final class FightScreen extends GameBase {
                     drawFrame();
                 }
                 screenStateCounter++;
-                int v64 = GameBase.centerY - 30;
-                int v65 = GameBase.centerX - 55 + 4 - 20;
+                int titleY = GameBase.centerY - 30;
+                int textX = GameBase.centerX - 55 + 4 - 20;
                 GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 50, 234,
                         40, 0, 170, dialogFrameImage);
                 GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 10, 234,
@@ -1982,19 +1982,19 @@ public final class FightScreen extends GameBase {
                         40, 0, 230, dialogFrameImage);
                 GameBase.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 GameBase.graphics.setColor(6766141);
-                GameBase.graphics.drawString(GameText.rewardTitle, GameBase.centerX, v64,
+                GameBase.graphics.drawString(GameText.rewardTitle, GameBase.centerX, titleY,
                         Graphics.TOP | Graphics.HCENTER);
-                int lineY = v64 + 18;
+                int lineY = titleY + 18;
                 GameBase.graphics.setColor(12499085);
                 GameBase.graphics.drawLine(GameBase.centerX - 50, lineY, GameBase.centerX + 50, lineY);
                 GameBase.graphics.setColor(6766141);
                 lineY += 6;
-                GameBase.graphics.drawString(GameText.gotItemLabel, v65, lineY, Graphics.TOP | Graphics.LEFT);
-                GameBase.graphics.drawString(GameText.itemNames[rewardItems[0]], v65 + 30, lineY + 18,
+                GameBase.graphics.drawString(GameText.gotItemLabel, textX, lineY, Graphics.TOP | Graphics.LEFT);
+                GameBase.graphics.drawString(GameText.itemNames[rewardItems[0]], textX + 30, lineY + 18,
                         Graphics.TOP | Graphics.LEFT);
                 GameBase.canvas.drawSoftKeys(GameText.softOk, null, GameText.stageColors[stageIndex]);
-                int v68;
-                if ((v68 = pollKey()) != -6 && v68 != -5) {
+                int key;
+                if ((key = pollKey()) != -6 && key != -5) {
                     break;
                 }
                 if (rewardItems[0] >= 0 && rewardItems[0] < 14) {
@@ -2018,8 +2018,8 @@ public final class FightScreen extends GameBase {
                     drawFrame();
                 }
                 screenStateCounter++;
-                int v64 = GameBase.centerY - 30;
-                int v65 = GameBase.centerX - 55 + 4 - 20;
+                int titleY = GameBase.centerY - 30;
+                int textX = GameBase.centerX - 55 + 4 - 20;
                 GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 50, 234,
                         40, 0, 170, dialogFrameImage);
                 GameBase.canvas.drawRegion(GameBase.centerX - dialogFrameImage.width / 2, GameBase.centerY - 10, 234,
@@ -2030,16 +2030,16 @@ public final class FightScreen extends GameBase {
                         40, 0, 230, dialogFrameImage);
                 GameBase.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 GameBase.graphics.setColor(6766141);
-                GameBase.graphics.drawString(GameText.rewardTitle, GameBase.centerX, v64,
+                GameBase.graphics.drawString(GameText.rewardTitle, GameBase.centerX, titleY,
                         Graphics.TOP | Graphics.HCENTER);
-                int lineY = v64 + 18;
+                int lineY = titleY + 18;
                 GameBase.graphics.setColor(12499085);
                 GameBase.graphics.drawLine(GameBase.centerX - 50, lineY, GameBase.centerX + 50, lineY);
                 GameBase.graphics.setColor(6766141);
 
                 if (heroState.level < 10) {
                     lineY += 6;
-                    GameBase.graphics.drawString(GameText.heroName + " " + GameText.expGainLabel + totalBonus, v65,
+                    GameBase.graphics.drawString(GameText.heroName + " " + GameText.expGainLabel + totalBonus, textX,
                             lineY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (heroUnit != null && heroUnit.level < Vitals.maxLevel) {
@@ -2050,17 +2050,17 @@ public final class FightScreen extends GameBase {
                     }
                     if (TitleScreen.languageIndex == 0) {
                         GameBase.graphics.drawString(GameText.companionName + " " + GameText.expGainLabel
-                                + totalBonus * companionExpShare / 100, v65 - 13, lineY, Graphics.TOP | Graphics.LEFT);
+                                + totalBonus * companionExpShare / 100, textX - 13, lineY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         GameBase.graphics.drawString(GameText.companionName + " " + GameText.expGainLabel
-                                + totalBonus * companionExpShare / 100, v65 + 30, lineY, Graphics.TOP | Graphics.LEFT);
+                                + totalBonus * companionExpShare / 100, textX + 30, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 GameBase.graphics.setColor(16776845);
                 GameBase.canvas.drawSoftKeys(GameText.softOk, null, GameText.stageColors[stageIndex]);
 
-                int v68;
-                if ((v68 = pollKey()) != -6 && v68 != -5) {
+                int key;
+                if ((key = pollKey()) != -6 && key != -5) {
                     break;
                 }
 
