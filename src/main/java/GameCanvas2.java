@@ -19,7 +19,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     Vector wrapped;
     Thread gameThread = null;
     GameAppBase app;
-    public javax.microedition.lcdui.Image backBuffer = null;
+    public Image backBuffer = null;
 
     public static final String musicNames[] = {
         "/gamebegin.mid", "/gamefight.mid", "/gameover.mid", "/laser.wav", "/laser.wav"
@@ -58,7 +58,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         SCREEN_WIDTH = 320;
         this.setFullScreenMode(true);
         this.gridCount = Math.max(SCREEN_WIDTH, SCREEN_HEIGHT) / 16 + 1;
-        this.backBuffer = javax.microedition.lcdui.Image.createImage(320, 240);
+        this.backBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
         this.graphics = this.backBuffer.getGraphics();
         this.images = new LoadedImage[30];
         int n = this.images.length - 1;
@@ -113,18 +113,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             if (sy + size2 > li.image.getHeight()) {
                 return;
             }
-            final Graphics graphics = this.graphics;
-            final Image image = li.image;
-            final int n = 0;
-            final int x_src = sx;
-            final int y_src = sy;
-            final int width = size;
-            final int height = size2;
-            final int transform = n;
-            final int x_dest = dx;
-            final int y_dest = dy;
-            final int anchor = 20;
-            graphics.drawRegion(image, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
+            this.graphics.drawRegion(li.image, sx, sy, size, size2, 0, dx, dy, 20);
             return;
         }
         catch (Exception ex) {
@@ -138,18 +127,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     public final void drawSoftKeys(final String leftLabel, final String rightLabel, final int color) {
         this.graphics.setFont(GameCanvas2.font);
         this.graphics.setColor(color);
-        final Graphics graphics = this.graphics;
-        final String char1 = (leftLabel == null) ? "" : leftLabel;
-        final int x = GameCanvas2.SCREEN_WIDTH - 2;
-        final int b = GameCanvas2.SCREEN_HEIGHT - 2;
-        final byte b2 = 40;
-        graphics.drawString(char1, x, b, (int)b2);
-        final Graphics graphics2 = this.graphics;
-        final String char2 = (rightLabel == null) ? "" : rightLabel;
-        final int x2 = GameCanvas2.SCREEN_WIDTH - 2;
-        final byte b3 = 2;
-        final byte b4 = 24;
-        graphics2.drawString(char2, x2, b3, (int)b4);
+        this.graphics.drawString((leftLabel == null) ? "" : leftLabel, GameCanvas2.SCREEN_WIDTH - 2, GameCanvas2.SCREEN_HEIGHT - 2, 40);
+        this.graphics.drawString((rightLabel == null) ? "" : rightLabel, GameCanvas2.SCREEN_WIDTH - 2, 2, 24);
     }
 
     public static int randomInt(int min, int max) {
