@@ -360,7 +360,7 @@ public final class FightScreen extends GameBase {
      * @param image 菜单底图
      * @param image2 菜单图标
      */
-    private void drawBattleSprites(int index, LoadedImage image, LoadedImage image2) {
+    private void drawCommandMenu(int index, LoadedImage image, LoadedImage image2) {
         if (TitleScreen.languageIndex == 0) { // 英文
             iconXs = iconXLayout;
             iconYs = iconYLayout;
@@ -651,7 +651,7 @@ public final class FightScreen extends GameBase {
     /**
      * 战斗结束后按战斗模式更新剧情状态并返回地图
      */
-    private void updateMenuAction() {
+    private void finishBattle() {
         switch (battleMode) {
             case 1:
                 if (waitInput) {
@@ -1474,7 +1474,7 @@ public final class FightScreen extends GameBase {
                 if (bannerTimer > 0 && moveStep <= 0) {
                     drawStatusText();
                 }
-                attack(nextUnit);
+                updateMonster(nextUnit);
                 GameBase.canvas.drawSoftKeys(null, null, GameText.stageColors[stageIndex]);
                 break;
 
@@ -1484,7 +1484,7 @@ public final class FightScreen extends GameBase {
                 }
                 GameBase.canvas.graphics.setColor(GameText.stageColors[stageIndex]);
                 GameBase.canvas.drawSoftKeys(GameText.softSelect, GameText.softMenu, GameText.stageColors[stageIndex]);
-                drawBattleSprites(menuIndex, menuBaseImage, menuItemImage);
+                drawCommandMenu(menuIndex, menuBaseImage, menuItemImage);
                 screenStateCounter++;
                 int key;
                 if ((key = pollKey()) != 0) {
@@ -1608,12 +1608,12 @@ public final class FightScreen extends GameBase {
                 break;
 
             case 13: // 英雄行动
-                updateAttack();
+                updateHero();
                 GameBase.canvas.drawSoftKeys(null, null, GameText.stageColors[stageIndex]);
                 break;
 
             case 14: // 伙伴行动
-                updateHero();
+                updateCompanion();
                 GameBase.canvas.drawSoftKeys(null, null, GameText.stageColors[stageIndex]);
                 break;
 
@@ -1962,7 +1962,7 @@ public final class FightScreen extends GameBase {
             }
 
             case 36: // 结束战斗
-                updateMenuAction();
+                finishBattle();
                 break;
 
             case 37: { // 获得奖励物品
@@ -2170,7 +2170,7 @@ public final class FightScreen extends GameBase {
     /**
      * 伙伴自动攻击生命最低的怪物
      */
-    private void updateHero() {
+    private void updateCompanion() {
         drawFrame();
         if (bannerTimer > 0) {
             drawStatusText();
@@ -2254,7 +2254,7 @@ public final class FightScreen extends GameBase {
      *
      * @param targetIndex 行动的怪物
      */
-    private void attack(byte targetIndex) {
+    private void updateMonster(byte targetIndex) {
         if (targetIndex < 0 && targetIndex > 3) {
             return;
         }
@@ -2509,7 +2509,7 @@ public final class FightScreen extends GameBase {
     /**
      * 英雄执行选定的指令（攻击、技能、物品、逃跑）
      */
-    private void updateAttack() {
+    private void updateHero() {
         drawFrame();
         if (bannerTimer > 0 && moveStep <= 0) {
             drawStatusText();
