@@ -2195,7 +2195,7 @@ public final class FightScreen extends GameBase {
 
             case 1: // 攻击
                 if (animCounter == 0) {
-                    heroUnit.frame = (short) animCounter;
+                    heroUnit.frame = animCounter;
                     heroUnit.state = 2;
                 }
                 animCounter++;
@@ -2367,7 +2367,7 @@ public final class FightScreen extends GameBase {
             case 1: // 攻击并结算伤害
                 if (critFlag) {
                     enemyUnits[targetIndex].state = 4;
-                    enemyUnits[targetIndex].frame = (short) actionCount;
+                    enemyUnits[targetIndex].frame = actionCount;
                     if (enemyUnits[targetIndex].element == 4) {
                         enemyUnits[targetIndex].variant = 0;
                     }
@@ -2379,7 +2379,7 @@ public final class FightScreen extends GameBase {
                     }
                 } else {
                     enemyUnits[targetIndex].state = 2;
-                    enemyUnits[targetIndex].frame = (short) actionCount;
+                    enemyUnits[targetIndex].frame = actionCount;
                 }
 
                 actionCount++;
@@ -2533,7 +2533,7 @@ public final class FightScreen extends GameBase {
                         }
                         heroState.state = 1;
                         heroState.nextState = 0;
-                        heroState.move((short) stepX, (short) stepY);
+                        heroState.move(stepX, stepY);
                         subCounter++;
                         if (subCounter == 8) {
                             subCounter = 0;
@@ -2566,7 +2566,7 @@ public final class FightScreen extends GameBase {
             case 1: {
                 switch (menuIndex) {
                     case 0: // 普攻
-                        heroState.frame = (short) subCounter;
+                        heroState.frame = subCounter;
                         subCounter++;
                         if (subCounter == 2) {
                             enemyUnits[activeUnit].takeHit((byte) 0, computeSkillDamage(activeUnit, (byte) 5));
@@ -2615,12 +2615,12 @@ public final class FightScreen extends GameBase {
                                         startEffect((byte) 0, heroUnit.posX, heroUnit.posY);
                                         x = heroUnit.posX;
                                         y = (short) (heroUnit.posY + heroUnit.offsetY);
-                                        heroUnit.heal((int) pendingDamage);
+                                        heroUnit.heal(pendingDamage);
                                     } else {
                                         startEffect((byte) 0, heroState.posX, heroState.posY);
                                         x = heroState.posX;
                                         y = (short) (heroState.posY + heroState.offsetY);
-                                        heroState.heal((int) pendingDamage);
+                                        heroState.heal(pendingDamage);
                                     }
                                     showDamage(pendingDamage, x, y, 16728064);
                                     break;
@@ -2658,7 +2658,7 @@ public final class FightScreen extends GameBase {
                             switch (lastItem) {
                                 case 0:
                                 case 1: // 恢复英雄HP
-                                    heroState.heal((int) Player2.itemValue[lastItem]);
+                                    heroState.heal(Player2.itemValue[lastItem]);
                                     showDamage(Player2.itemValue[lastItem], heroState.posX,
                                             (short) (heroState.posY + heroState.offsetY), 16728064);
                                     startEffect((byte) 0, heroState.posX, heroState.posY);
@@ -2691,7 +2691,7 @@ public final class FightScreen extends GameBase {
                                 case 6:
                                 case 7:
                                 case 8: // 恢复伙伴HP
-                                    heroUnit.heal((int) Player2.itemValue[lastItem]);
+                                    heroUnit.heal(Player2.itemValue[lastItem]);
                                     showDamage(Player2.itemValue[lastItem], heroUnit.posX,
                                             (short) (heroUnit.posY + heroUnit.offsetY), 16728064);
                                     startEffect((byte) 0, heroUnit.posX, heroUnit.posY);
@@ -2732,7 +2732,7 @@ public final class FightScreen extends GameBase {
                             stepY = (byte) -stepY;
                         }
                         if (subCounter < 8) {
-                            heroState.move((short) stepX, (short) stepY);
+                            heroState.move(stepX, stepY);
                         }
                         if (bannerTimer > 0) {
                             driftText();

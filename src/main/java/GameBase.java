@@ -11,7 +11,6 @@ abstract class GameBase {
     public void keyReleased(int keyCode) {
     }
     static GameCanvas2 canvas;
-    private int key = 0;
     byte state = 0;
     static Graphics graphics;
     byte transition;
@@ -37,12 +36,8 @@ abstract class GameBase {
     static int centerY;
 
     protected final int pollKey() {
-        this.key = lastKey;
+        int key = lastKey;
         lastKey = 0;
-        return this.key;
-    }
-
-    public GameBase() {
-        this.key = 0;
+        return key;
     }
 }

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
 
 final class GameCanvas2 extends GameCanvas implements Runnable {
 
@@ -83,7 +84,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             if (this.mapScene != null) {
                 this.mapScene.stepRequested = false;
             }
-            if (music.player != null && music.player.getState() == 400) {
+            if (music.player != null && music.player.getState() == Player.STARTED) {
                 music.closePlayer();
                 this.musicWasPlaying = true;
             }
@@ -178,7 +179,6 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     public final String[][] wrapRows(final String[][] array) {
         final String[][] array2 = new String[array.length][];
-        int n = 0;
         for (int i = 0; i < array.length; ++i) {
             int n2 = 0;
             for (int j = 0; j < array[i].length; ++j) {
@@ -205,7 +205,6 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     public final String[][] wrapRowsWith(final String[][] array, final int n) {
         final String[][] array2 = new String[array.length][];
-        int n2 = 0;
         for (int i = 0; i < array.length; ++i) {
             int n3 = 0;
             for (int j = 0; j < array[i].length; ++j) {
@@ -234,7 +233,6 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         final Vector<String> vector = new Vector<String>();
         final int n = Math.min(4, "\u4e2d\u6587\u793a\u4f8b".length());
         int n2 = size * n / font.stringWidth("\u4e2d\u6587\u793a\u4f8b".substring(0, n));
-        int n3 = 0;
         final int length = s.length();
         final StringBuffer stringBuffer = new StringBuffer();
         int step = 0;
@@ -287,7 +285,6 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         final Vector<String> vector = new Vector<String>();
         final int n = Math.min(50, s.length());
         int n2 = size * n / font.stringWidth(s.substring(0, n)) + 1;
-        int n3 = 0;
         final int length = s.length();
         int step = 0;
         for (int i = 0; i < s.length() - 1; i += step) {

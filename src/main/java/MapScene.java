@@ -1212,7 +1212,6 @@ public final class MapScene extends GameBase
 
     public static void drawPartyStats(int labelOffset, int baseOffset)
     {
-        int row = 0;
         int headerY = 55 + baseOffset;
         GameBase.canvas.graphics.setColor(0);
         GameBase.canvas.graphics.setFont(GameCanvas2.font);
@@ -3305,7 +3304,7 @@ public final class MapScene extends GameBase
     private void updateFrame()
     {
         // The player may only turn while standing or at the start of a step
-        boolean canTurn = (player.state != 0) && (player.state != 1 || player.frame != 0) ? false : true;
+        boolean canTurn = player.state == 0 || player.state == 1 && player.frame == 0;
         if(canTurn && playerFacing != player.direction)
             player.direction = (byte)playerFacing;
         if(player.state == 0 && stepRequested)

@@ -63,7 +63,7 @@ public final class MapScreen extends GameBase {
    public final void step() {
       if(this.previousScreen != null) {
          this.drawAnimation(super.lineIndex, this.itemCount, super.transition);
-         GameBase.canvas.drawSoftKeys((String)null, (String)null, 16776845);
+         GameBase.canvas.drawSoftKeys(null, null, 16776845);
       }
 
       if(!this.showNextLine()) {

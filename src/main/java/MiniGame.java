@@ -333,11 +333,11 @@ public final class MiniGame extends GameBase
             }
             graphics.drawImage(background, 0, 0, 20);
             ballY += 2;
-            if(keys[3] && ballX < 320 - ball.getWidth())
+            if(keys[3] && ballX < screenWidth - ball.getWidth())
                 ballX += 7;
             if(keys[2] && ballX > 0)
                 ballX -= 7;
-            if(keys[1] && ballY < 240 - ball.getHeight())
+            if(keys[1] && ballY < screenHeight - ball.getHeight())
                 ballY += 7;
             if(keys[0] && ballY > 0)
                 ballY -= 14;
@@ -346,7 +346,7 @@ public final class MiniGame extends GameBase
             {
                 for(int i = 0; i < 7; i++)
                 {
-                    if(fireY[i] > 240)
+                    if(fireY[i] > screenHeight)
                     {
                         fireX[i] = Math.abs(random.nextInt() % 304);
                         fireY[i] = -Math.abs(random.nextInt() % 240);
@@ -415,8 +415,6 @@ public final class MiniGame extends GameBase
             sequenceCount = 0;
             losses = 0;
             wins = 0;
-            losses = 0;
-            sequenceCount = 0;
             phase = 0;
             stage = 1;
         } else

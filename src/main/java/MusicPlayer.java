@@ -77,7 +77,7 @@ public final class MusicPlayer {
         if (this.player == null) {
             return;
         }
-        if (this.player.getState() == 400) {
+        if (this.player.getState() == Player.STARTED) {
             return;
         }
         try {
@@ -88,7 +88,7 @@ public final class MusicPlayer {
 
     final void stop() {
         if (this.player != null) {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 try {
                     this.player.stop();
                 } catch (MediaException ex) {

@@ -53,8 +53,8 @@ public final class Player2 {
       this.offsetX = this.offsetY = 8;
       this.spriteWidth = this.spriteHeight = 16;
       this.state = -1;
-      this.skillUnlocked = new boolean[5];
-      this.skillActive = new boolean[5];
+      this.skillUnlocked = new boolean[GameText.skillCount];
+      this.skillActive = new boolean[GameText.skillCount];
       this.frameCount = 4;
       this.itemCount = 0;
       this.itemIds = new Vector();
@@ -105,7 +105,7 @@ public final class Player2 {
 
       this.mp = (short)amount;
 
-      for(int i = 0; i < 5; ++i) {
+      for(int i = 0; i < GameText.skillCount; ++i) {
          this.skillActive[i] = this.skillUnlocked[i] && this.mp >= skillCost[i];
       }
 
@@ -153,7 +153,7 @@ public final class Player2 {
       this.hp = maxHpByLevel[this.getLevelIndex()];
       this.mp = maxMpByLevel[this.getLevelIndex()];
 
-      for(int i = 0; i < 5; ++i) {
+      for(int i = 0; i < GameText.skillCount; ++i) {
          this.skillUnlocked[i] = false;
          this.skillActive[i] = false;
       }
@@ -198,22 +198,22 @@ public final class Player2 {
       case 0:
          cameraX = (short)(this.posX - viewX + 2);
          cameraY = (short)(this.posY - viewY);
-         drawAngle = (short)((int)((3 * this.direction + 1) * 16));
+         drawAngle = (short)((3 * this.direction + 1) * 16);
          break;
       case 1:
          cameraX = (short)(this.posX - viewX + 2);
          cameraY = (short)(this.posY - viewY);
-         drawAngle = (short)((int)((3 * this.direction + attackOffsets[this.frame]) * 16));
+         drawAngle = (short)((3 * this.direction + attackOffsets[this.frame]) * 16);
          break;
       case 2:
          cameraX = (short)(this.posX - viewX + 2 - 8 * this.frame);
          cameraY = (short)(this.posY - viewY);
-         drawAngle = (short)((int)((12 + this.frame / 2) * 16));
+         drawAngle = (short)((12 + this.frame / 2) * 16);
          break;
       case 3:
          cameraX = (short)(this.posX - viewX + 2 + frameOffsets[this.frame]);
          cameraY = (short)(this.posY - viewY);
-         drawAngle = (short)((int)((3 * this.direction + 1) * 16));
+         drawAngle = (short)((3 * this.direction + 1) * 16);
          ++this.frame;
          if(this.frame == 4) {
             this.frame = 0;
@@ -392,21 +392,6 @@ public final class Player2 {
       costs[7] = 30;
       costs[8] = 50;
       itemValue = costs;
-      String[] itemNames = new String[14];
-      itemNames[0] = "小瓶红药水";
-      itemNames[1] = "中瓶红药水";
-      itemNames[2] = "大瓶红药水";
-      itemNames[3] = "小瓶蓝药水";
-      itemNames[4] = "中瓶蓝药水";
-      itemNames[5] = "大瓶蓝药水";
-      itemNames[6] = "小瓶绿药水";
-      itemNames[7] = "中瓶绿药水";
-      itemNames[8] = "大瓶绿药水";
-      itemNames[9] = "小地图";
-      itemNames[10] = "妖精粉";
-      itemNames[11] = "解除魔障牌";
-      itemNames[12] = "龙涎";
-      itemNames[13] = "魔法球";
       boolean[] enabled = new boolean[14];
       enabled[0] = true;
       enabled[1] = true;

@@ -15,7 +15,6 @@ public final class SpriteFrames {
 
   public final void drawFrame(Graphics g, Image atlas, int x, int y, boolean flipH, boolean flipV, int frameIndex) {
     byte[] raw = frames[frameIndex];
-    int count = 0;
 
     // Each frame part is 4 bytes: region index, flip bits, x offset, y offset.
     for (int idx = 0; idx < raw.length; idx += 4) {
@@ -37,7 +36,6 @@ public final class SpriteFrames {
 
   public final void drawFrameFromAtlas(Graphics g, int atlasIdx, int x, int y, boolean flipH, boolean flipV, int frameIndex) {
     byte[] raw = frames[frameIndex];
-    int count = 0;
 
     for (int idx = 0; idx < raw.length; idx += 4) {
       int region = (raw[idx] & 0xFF) << 2;

@@ -115,7 +115,7 @@ public final class TileMap {
             while (cellIndex < this.rows) {
                 int k = 0;
                 while (k < this.cols) {
-                    this.cells[cellIndex][k] = (short) stream.readByte();
+                    this.cells[cellIndex][k] = stream.readByte();
                     k++;
                 }
                 cellIndex++;
@@ -217,7 +217,7 @@ public final class TileMap {
             while (row < this.rows) {
                 int col = 0;
                 while (col < this.cols) {
-                    this.cells[row][col] = (short) stream.readByte();
+                    this.cells[row][col] = stream.readByte();
                     col++;
                 }
                 row++;
@@ -261,7 +261,6 @@ public final class TileMap {
         }
         int endCol = Math.min(this.cols, startCol + this.viewCols);
         int endRow = Math.min(this.rows, startRow + this.viewRows);
-        int level = 0;
         int row = startRow;
         while (row < endRow) {
             int col = startCol;

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -159,8 +158,6 @@ public final class TitleScreen extends GameBase {
         String appName = this.canvas.app.getAppProperty("MIDlet-Name");
         String appVersion = "Ver " + this.canvas.app.getAppProperty("MIDlet-Version");
         String author = this.canvas.app.getAppProperty("MIDlet-Vendor");
-        Font font = Font.getFont(0, 0, 8);
-        this.graphics.setFont(font);
         this.graphics.drawString(GameText.gameTitle, centerX, 80, 33);
         this.graphics.setColor(12499085);
         this.graphics.drawLine(centerX - 40, 81, centerX + 40, 81);
@@ -178,7 +175,7 @@ public final class TitleScreen extends GameBase {
         this.canvas.drawRegion(100, 45, 60, 170, 80, 0, this.imgMenu);
         this.canvas.drawRegion(150, 45, 80, 170, 80, 0, this.imgMenu);
         this.canvas.drawRegion(230, 45, 74, 170, 160, 0, this.imgMenu);
-        this.graphics.setFont(Font.getFont(0, 0, 8));
+        this.graphics.setFont(GameCanvas2.font);
         byte pageIdx = this.helpTopic;
         this.graphics.setColor(0);
         this.graphics.setFont(GameCanvas2.font);
@@ -309,7 +306,7 @@ public final class TitleScreen extends GameBase {
                 }
                 break;
             case -2:
-                this.menuCursor = (byte)(++this.menuCursor > this.menuCount - 1 ? 0 : this.menuCursor);
+                this.menuCursor = ++this.menuCursor > this.menuCount - 1 ? 0 : this.menuCursor;
                 break;
             case -1:
                 this.menuCursor = (byte)(--this.menuCursor < 0 ? this.menuCount - 1 : this.menuCursor);
@@ -622,7 +619,7 @@ public final class TitleScreen extends GameBase {
             case 5: { // 存档
                 if (this.frameTick == 0) {
                     this.canvas.drawRegion(0, 0, this.imgCover.width, this.imgCover.height, 0, 0, this.imgCover);
-                    this.drawOptionList(GameText.saveTitle, (byte)this.helpTopic);
+                    this.drawOptionList(GameText.saveTitle, this.helpTopic);
                     this.canvas.graphics.setColor(16776845);
                     this.canvas.drawSoftKeys(GameText.menuFooter, GameText.footerY, 16776845);
                 }
@@ -674,7 +671,7 @@ public final class TitleScreen extends GameBase {
                 this.canvas.graphics.setColor(0xFFFFFF);
                 if (this.contentPages[this.cursor].length * (GameCanvas2.font.getHeight() + 2) > this.imgBegin.height + 20) {
                     // 文字超出图片高度时向上滚动
-                    if (this.frameTick * 1 > this.contentPages[this.cursor].length * (GameCanvas2.font.getHeight() + 2) + 20) {
+                    if (this.frameTick > this.contentPages[this.cursor].length * (GameCanvas2.font.getHeight() + 2) + 20) {
                         this.frameTick = 0;
                     }
                     this.canvas.graphics.setClip(170, 60, screenWidth - 170, this.imgBegin.height);
@@ -682,7 +679,7 @@ public final class TitleScreen extends GameBase {
                         this.canvas.graphics.drawString(
                                 this.contentPages[this.cursor][i],
                                 170,
-                                60 + this.imgBegin.height - 20 + i * (GameCanvas2.font.getHeight() + 2) - this.frameTick * 1,
+                                60 + this.imgBegin.height - 20 + i * (GameCanvas2.font.getHeight() + 2) - this.frameTick,
                                 36
                         );
                     }

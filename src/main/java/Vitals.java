@@ -90,11 +90,6 @@ public final class Vitals {
    }
 
    static {
-      byte[] offsets = new byte[]{6, 4, 5, 2};
-      byte[] weightsA = new byte[]{0, 0, 100, 50, 50};
-      byte[] weightsB = new byte[]{0, 0, 50, 50, 100};
-      byte[] weightsC = new byte[]{0, 0, 50, 100, 50};
-      byte[] weightsD = new byte[]{0, 0, 100, 50, 50};
       byte[] hpByElement = new byte[6];
       hpByElement[0] = 15;
       hpByElement[1] = 15;
@@ -103,8 +98,6 @@ public final class Vitals {
       hpByElement[4] = 30;
       hpByElement[5] = 40;
       elementTable = hpByElement;
-      byte[][] weights = new byte[][]{weightsA, weightsB, weightsB, weightsB, weightsD, weightsC};
-      byte[] extra = new byte[]{24, 24, 0, 24};
       Vitals.maxLevel = 9;
       short[] exp = new short[]{30, 60, 90, 120, 150, 180, 210, 240, 270};
       expTable = exp;
