@@ -21,18 +21,7 @@ public final class MusicPlayer {
         if (this.loadedTrack == track) {
             return;
         }
-        if (this.player != null) {
-            this.closePlayer();
-        }
-        try {
-            this.player = Manager.createPlayer(getClass().getResourceAsStream(this.tracks[track * 2]), this.tracks[track * 2 + 1]);
-            this.player.setLoopCount(loop ? -1 : 1);
-            this.loadedTrack = track;
-            this.currentTrack = this.loadedTrack;
-            this.looping = loop;
-        } catch (MediaException ex) {
-        } catch (Exception ex) {
-        }
+        this.preload(track, loop);
     }
 
     final void closePlayer() {
